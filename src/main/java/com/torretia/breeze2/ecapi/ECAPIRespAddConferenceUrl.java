@@ -1,0 +1,7 @@
+package com.torretia.breeze2.ecapi;
+
+/**
+ * Adds nothing to its string-response base.
+ */
+public class ECAPIRespAddConferenceUrl extends ECAPIRespStringBase {
+}
