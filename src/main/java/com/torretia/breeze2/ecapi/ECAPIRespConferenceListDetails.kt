@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Parsed view of a conference's details: whether it belongs to the organisation, its owner and its
  * settings. Fields keep their defaults until parse runs.
  */
-class ECAPIRespConferenceListDetails : ECAPIResponse() {
+open class ECAPIRespConferenceListDetails : ECAPIResponse() {
 
     var conf_in_org: Boolean = false
     var owner: Owner = Owner()

@@ -101,7 +101,7 @@ class ArchivedChats : BaseInner(), MainIMConversationsBase.OnFragmentInteraction
     override fun createConvContextMenu(visibleIdentifiers: ArrayList<String>) {
         // An open menu is not rebuilt, so the first set of identifiers stays until it is
         // dismissed.
-        if (contextMenu.isVisible()) {
+        if (contextMenu.isVisible) {
             return
         }
         contextMenu.makeVisible(visibleIdentifiers)
@@ -112,7 +112,7 @@ class ArchivedChats : BaseInner(), MainIMConversationsBase.OnFragmentInteraction
     }
 
     override fun isConvContextMenuVisible(): Boolean {
-        return contextMenu.isVisible()
+        return contextMenu.isVisible
     }
 
     private lateinit var conversationFragment: MainIMConversationsArchived

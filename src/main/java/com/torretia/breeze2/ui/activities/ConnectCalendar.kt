@@ -38,8 +38,7 @@ class ConnectCalendar : BaseInner(), View.OnClickListener {
     private var fromCalendarBanner: Boolean = false
     private var connectButtonClicked: Boolean = false
 
-    override val activityChoice: IECAPIListener.Choice
-        get() = IECAPIListener.Choice.CONNECT_CALENDAR
+    override fun getActivityChoice(): IECAPIListener.Choice = IECAPIListener.Choice.CONNECT_CALENDAR
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -43,7 +43,7 @@ public class MainRecentCalls extends MainIMSearchBase {
 
   @Override
   protected ECAPIRespCache.CommandIMSearchLists makeFetcher() {
-    return new ECAPIRespCache.CommandIMSearchLists<IMCallsSearchData, IMCallsSearchResultsCache>(
+    return new ECAPIRespCache.CommandIMSearchLists<IMCallsSearchResultsCache>(
         SLEnums.IMSearchType.CALLS, IMCallsSearchResultsCache.factory);
   }
 

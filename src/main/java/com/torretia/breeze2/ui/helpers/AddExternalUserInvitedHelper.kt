@@ -8,12 +8,9 @@ import com.torretia.breeze2.R
 
 class AddExternalUserInvitedHelper(parent_view: View) : AddExternalUserHelperBase(parent_view) {
 
-    override val positiveButtonID: Int
-        get() = R.id.add_external_user_invited_button
-    override val negativeButtonID: Int
-        get() = -1
-    override val onlyOneButton: Boolean
-        get() = true
+    override fun getPositiveButtonID(): Int = R.id.add_external_user_invited_button
+    override fun getNegativeButtonID(): Int = -1
+    override fun getOnlyOneButton(): Boolean = true
 
     override fun fillInDetails(data: Intent) {
         // The invited email comes from the "XtraExternalUserEmail" extra; if it is absent, null is

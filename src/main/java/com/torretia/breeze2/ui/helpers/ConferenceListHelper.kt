@@ -118,7 +118,7 @@ class ConferenceListHelper : ECAPIRespCache.OnECAPICacheListener<ECAPIRespConfer
         }
         val status = decorator_state.scheduled_conferences.conference_list.status
         // Loading means any status other than ACTIVE or INACTIVE.
-        isConferenceListLoading = status != Ecapi.ECAPIConferenceListStatus.ACTIVE.`val` && status != Ecapi.ECAPIConferenceListStatus.INACTIVE.`val`
+        isConferenceListLoading = status.toInt() != Ecapi.ECAPIConferenceListStatus.ACTIVE.`val` && status.toInt() != Ecapi.ECAPIConferenceListStatus.INACTIVE.`val`
         // Updates for a subscription window other than the chosen start are ignored, though the
         // loading flag above is still updated.
         if (decorator_state.scheduled_conferences.conference_list.subscription.start != chosenStartTime) {
@@ -225,7 +225,7 @@ class ConferenceListHelper : ECAPIRespCache.OnECAPICacheListener<ECAPIRespConfer
          * Lazily creates the singleton; there is no locking, so concurrent first calls may build
          * two helpers.
          */
-        operator fun get(): ConferenceListHelper {
+        fun get(): ConferenceListHelper {
             if (instance != null) {
                 return instance!!
             } else {

@@ -11,8 +11,7 @@ import com.torretia.breeze2.ecapi.decor.response.IMNewConversation
  */
 class CreateDuologueWithUID(var callback: Callback, override var maxCreateAttempts: Int, var hideConversation: Boolean) :
         CreateDuologueBase<String>() {
-    override val requiredField: String?
-        get() {
+    override fun getRequiredField(): String? {
             val userUID = callback.userUID
             // An empty UID is treated like a missing one, so no attempt is made with "".
             return if (userUID?.isNotEmpty() == true) {
@@ -27,7 +26,7 @@ class CreateDuologueWithUID(var callback: Callback, override var maxCreateAttemp
     }
 
     override fun onValidDataReceived(newData: IMNewConversation) {
-        callback.setConvId(getConvId())
+        callback.setConvId(convId)
     }
 
     /**
@@ -38,7 +37,7 @@ class CreateDuologueWithUID(var callback: Callback, override var maxCreateAttemp
     }
 
     override fun makeAttempt(field: String) {
-        val command = getNewConvCommand()
+        val command = newConvCommand
         if (command != null) {
             val req = command.makeRequest(field, hideConversation)
         }

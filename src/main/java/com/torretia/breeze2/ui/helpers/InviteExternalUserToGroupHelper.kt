@@ -46,14 +46,13 @@ object InviteExternalUserToGroupHelper : CreateDuologueWithNumber.Callback {
         clearAll()
     }
 
-    override fun onCrossOrgDuologueCreationFailure(lastFailure: ECAPIResponse?) {
+    override fun onCrossOrgDuologueCreationFailure(lastFailure: ECAPIResponse) {
         log("Duologue creation failed")
         mListener?.onInviteFailed(lastFailure)
         clearAll()
     }
 
-    override val number: NumberWrap?
-        get() = dialHintNumber
+    override fun getNumber(): NumberWrap? = dialHintNumber
 
     /**
      * mListener is not cleared, so it stays set until the next sendInvite replaces it.

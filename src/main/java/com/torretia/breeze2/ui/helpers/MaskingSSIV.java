@@ -76,9 +76,6 @@ public class MaskingSSIV extends SubsamplingScaleImageView {
         horizontalOffset = (x - radius * 2) / 2;
         Logger.get().log(Log.DEBUG, getClass().getSimpleName(), "Window is " + x + "x" + y +
                 " radius " + radius + " vertical offset " + verticalOffset + " horizontal " + horizontalOffset);
-        // Extra space lets the image be panned so its edges can reach the window border rather
-        // than the view border.
-        setExtraSpace(horizontalOffset, verticalOffset, horizontalOffset, verticalOffset);
         makeBitmap(x, y);
         // Forces scale limits to be recomputed against the new radius.
         hasSetScalingParams = false;
@@ -168,6 +165,9 @@ public class MaskingSSIV extends SubsamplingScaleImageView {
         setMaxScale((float)maxScale);
         // Custom type makes the library use the explicit min scale set above.
         setMinimumScaleType(SCALE_TYPE_CUSTOM);
+        // The library has no extra space around the view, so panning is limited to the view centre
+        // instead, letting the image's edges reach the window border rather than the view border.
+        setPanLimit(PAN_LIMIT_CENTER);
         Logger.get().log(Log.DEBUG, getClass().getSimpleName(), "Scale is " + getMinScale() + " to " + getMaxScale());
         hasSetScalingParams = true;
     }

@@ -82,14 +82,14 @@ class MeetingUpgradeDialog {
                     if (phoneState.account.plan.can_upgrade_billing) {
                         // Can upgrade by self with a billing link. So launch it.
                         BillingLinksUpdater.getUpgradeBillingUpdater(object : BillingLinksUpdater.Callback {
-                            override fun onURLSuccess(url: String) {
+                            override fun onURLSuccess(url: String?) {
                                 // Dismissing before navigating resets alreadyShowing whether the
                                 // fetch succeeds or fails.
                                 o.dismiss()
                                 activity.linkToWebURL(url)
                             }
 
-                            override fun onURLFailure(response: ECAPIResponse) {
+                            override fun onURLFailure(response: ECAPIResponse?) {
                                 o.dismiss()
                                 activity.showError(response, null)
                             }

@@ -119,8 +119,8 @@ class ReplyContextLoader(replyContextView: View) : ImagePreviewLoader.MinimalCal
                 if (imMemberData.hasFlag(MessageTypes.ImMemberFlags.SELF)) ApplicationBreeze2.getStr(R.string.you_label)
                 else imMemberData.ecapiData.name
         textContent = imReplyData.replyContent
-        messageIndex = imReplyData.replyIndex
-        memberIndex = imReplyData.replyOrigin
+        messageIndex = imReplyData.getReplyIndex()
+        memberIndex = imReplyData.getReplyOrigin()
         isComposing = loadAsDraft
         isAttachment = imReplyData.isReplyAttachment
         attachmentPreviewPath = imReplyData.replyAttachmentPreviewPath

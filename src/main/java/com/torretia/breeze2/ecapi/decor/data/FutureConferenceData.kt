@@ -42,17 +42,17 @@ class FutureConferenceData(var ecapiData: ECAPIRespConferenceList.Conference) {
          * SOON counts as joinable but not as started; NOW_QUIET counts as both.
          */
         val isJoinable get() = (
-                ecapiData.state == MessageTypes.ScheduledConfState.SOON.ordinal ||
-                ecapiData.state == MessageTypes.ScheduledConfState.NOW.ordinal ||
-                ecapiData.state == MessageTypes.ScheduledConfState.NOW_QUIET.ordinal)
+                ecapiData.state.toInt() == MessageTypes.ScheduledConfState.SOON.ordinal ||
+                ecapiData.state.toInt() == MessageTypes.ScheduledConfState.NOW.ordinal ||
+                ecapiData.state.toInt() == MessageTypes.ScheduledConfState.NOW_QUIET.ordinal)
         val isStarted get() = (
-                ecapiData.state == MessageTypes.ScheduledConfState.NOW.ordinal ||
-                ecapiData.state == MessageTypes.ScheduledConfState.NOW_QUIET.ordinal)
-        val isNow get() = (ecapiData.state == MessageTypes.ScheduledConfState.NOW.ordinal)
-        val isTorreTia get() = (ecapiData.variety == Ecapi.ECAPIConferenceVariety.VIDEO_TORRETIA.`val`)
-        val isMultiJoin get() = (ecapiData.variety == Ecapi.ECAPIConferenceVariety.VIDEO_NON_TORRETIA.`val`)
-        val isVideoMeeting get() = (ecapiData.variety == Ecapi.ECAPIConferenceVariety.VIDEO_TORRETIA.`val` || ecapiData.variety == Ecapi.ECAPIConferenceVariety.VIDEO_NON_TORRETIA.`val`)
-        val isCalendarEvent get() = (ecapiData.variety == Ecapi.ECAPIConferenceVariety.NON_VIDEO.`val`)
+                ecapiData.state.toInt() == MessageTypes.ScheduledConfState.NOW.ordinal ||
+                ecapiData.state.toInt() == MessageTypes.ScheduledConfState.NOW_QUIET.ordinal)
+        val isNow get() = (ecapiData.state.toInt() == MessageTypes.ScheduledConfState.NOW.ordinal)
+        val isTorreTia get() = (ecapiData.variety.toInt() == Ecapi.ECAPIConferenceVariety.VIDEO_TORRETIA.`val`)
+        val isMultiJoin get() = (ecapiData.variety.toInt() == Ecapi.ECAPIConferenceVariety.VIDEO_NON_TORRETIA.`val`)
+        val isVideoMeeting get() = (ecapiData.variety.toInt() == Ecapi.ECAPIConferenceVariety.VIDEO_TORRETIA.`val` || ecapiData.variety.toInt() == Ecapi.ECAPIConferenceVariety.VIDEO_NON_TORRETIA.`val`)
+        val isCalendarEvent get() = (ecapiData.variety.toInt() == Ecapi.ECAPIConferenceVariety.NON_VIDEO.`val`)
 }
 
 /** calendars for converting time to UTC or local time */

@@ -58,7 +58,7 @@ public class ConferenceListDetails(var conferenceID: String) : ECAPIRespConferen
             R.string.meeting_day_ordinal_31
                          )
 
-    override fun parse(jsonRoot: JSONObject)
+    override fun parse(jsonRoot: JSONObject?)
     {
         super.parse(jsonRoot)
 
@@ -71,7 +71,7 @@ public class ConferenceListDetails(var conferenceID: String) : ECAPIRespConferen
      * Builds the frequency text, adds a day or month pattern unless the rule is daily, then
      * appends the count or until ending.
      */
-    fun getRepeatText(): String
+    val repeatText: String get()
     {
         val repeatFrequency = getRepeatFrequency(settings.repetition.frequency,
                                                  settings.repetition.interval)
@@ -442,7 +442,7 @@ public class ConferenceListDetails(var conferenceID: String) : ECAPIRespConferen
         return repeatFrequency
     }
 
-    fun isEmpty(): Boolean
+    val isEmpty: Boolean get()
     {
         return empty
     }
