@@ -1,0 +1,186 @@
+package com.torretia.breeze2;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Engine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the tests and the start: launches the launcher, creates each activity
+ * and service the app starts as Android would, idles the main looper and waits for the engine
+ * stand-in's replies (they come from its own thread).
+ */
+public final class Host {
+	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	private static final List<Service> services = new ArrayList<>();
+
+	private Host() {}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Launches the app from its launcher activity and follows it until it settles. */
+	public static Activity launch() {
+		activities.clear();
+		services.clear();
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		start(launcher);
+		return settle();
+	}
+
+	/** Starts an activity from an intent as Android would, then settles. */
+	public static Activity open(Intent intent) {
+		start(intent);
+		return settle();
+	}
+
+	private static void start(Intent intent) {
+		try {
+			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			activities.add(Robolectric.buildActivity(cls, intent).setup());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void startService(Intent intent) {
+		try {
+			ComponentName component = intent.getComponent();
+			Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
+			for (Service s : services) {
+				if (s.getClass() == cls) {
+					s.onStartCommand(intent, 0, services.size() + 1);
+					return;
+				}
+			}
+			ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			services.add(controller.get());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Idles the main looper, waits for the engine, starts what the app asked for and destroys what
+	 * it finished, until nothing moves; returns the activity on top.
+	 */
+	public static Activity settle() {
+		ShadowApplication shadowApp = shadowOf(app());
+		int quiet = 0;
+		for (int round = 0; round < 400 && quiet < 3; round++) {
+			Engine.awaitIdle(2000);
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean moved = false;
+			Intent intent;
+			while ((intent = shadowApp.getNextStartedService()) != null) {
+				startService(intent);
+				moved = true;
+			}
+			while ((intent = shadowApp.getNextStartedActivity()) != null) {
+				if (intent.getComponent() != null) {
+					start(intent);
+					moved = true;
+				}
+			}
+			for (int i = activities.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> c = activities.get(i);
+				if (c.get().isFinishing()) {
+					activities.remove(i);
+					c.pause().stop().destroy();
+					moved = true;
+				}
+			}
+			quiet = moved ? 0 : quiet + 1;
+			sleep(moved ? 10 : 40);
+		}
+		return current();
+	}
+
+	/** The activity on top, or null. */
+	public static Activity current() {
+		return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+	}
+
+	/** Settles until the top activity is of the class, and returns it. */
+	public static <T extends Activity> T await(Class<T> cls) {
+		for (int i = 0; i < 50; i++) {
+			Activity a = settle();
+			if (cls.isInstance(a))
+				return cls.cast(a);
+			sleep(100);
+		}
+		throw new AssertionError("expected " + cls.getSimpleName() + " but the screen is " + describe(current()));
+	}
+
+	/** The activity's name and its visible texts. */
+	public static String describe(Activity activity) {
+		if (activity == null)
+			return "(no activity)";
+		StringBuilder sb = new StringBuilder(activity.getClass().getSimpleName());
+		texts(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0)
+				sb.append("\n  ").append(t);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++)
+				texts(g.getChildAt(i), sb);
+		}
+	}
+
+	/** Draws the activity's window into a PNG. */
+	public static File screenshot(Activity activity, String name) {
+		View root = activity.getWindow().getDecorView();
+		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		File file = new File("target", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return file;
+	}
+
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}

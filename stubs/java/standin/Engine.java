@@ -1,0 +1,791 @@
+/*
+ * Stand-in for the maker's native engine (libTorreTiaBreeze) and the servers behind it, which are
+ * not rebuilt. stubs/native/engine_standin.c hands BreezeJNI's native calls to this class. It
+ * answers every action once, on its own thread, through BreezeJNI.actionFinish, keeps the state in
+ * memory (sign-in here, chats and directory in Chats, calls and meetings in Calls) and long-polls
+ * "state". What another party does is a static method a test calls; nothing fires by itself.
+ */
+package standin;
+
+import com.torretia.breeze2.BreezeJNI;
+import com.torretia.breeze2.service.JNIConnectivityInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class Engine {
+	// ProvisioningPastaPage ordinals
+	static final int DONE = 1, EMAIL = 2, ACTIVATION_CODE = 4, USER_DETAIL = 5, PHONE_NUMBER = 6, ORG_DETAIL = 7,
+			CONFIRM_NEW_ORG = 9, INVITES = 12;
+	private static final int[] KNOWN_USER_PAGES = {EMAIL, ACTIVATION_CODE, DONE};
+	private static final int[] NEW_USER_PAGES = {EMAIL, ACTIVATION_CODE, USER_DETAIL, PHONE_NUMBER, ORG_DETAIL, CONFIRM_NEW_ORG, INVITES, DONE};
+	// ECAPIEndpointCapability values the app reads; all on but the rotate hint (34)
+	private static final int[] CAPABILITIES = {0, 1, 3, 20, 24, 25, 26, 27, 28, 29, 32, 33, 34, 35, 38, 39, 40, 42};
+	static final String[] CAMERAS = {"Front-facing camera", "Back-facing camera"};
+	static final String[] MICROPHONES = {"Android microphone", "Android null microphone"};
+	static final String[] SPEAKERS = {"Speakerphone", "Handset", "Bluetooth pending", "Bluetooth", "Wired headphones", "Wired headset"};
+	static final String OK = "{}";
+	private static final long QUOTA = 1L << 30;
+
+	static final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "standin-engine");
+		t.setDaemon(true);
+		return t;
+	});
+	private static final Object LOCK = new Object();
+	private static final List<JSONObject> received = new ArrayList<>();
+	private static long receivedCount, answeredCount;
+	private static final Random random = new Random();
+
+	static final JSONObject data = load();
+	static final List<Person> people = new ArrayList<>();
+	static volatile String filesDir = System.getProperty("java.io.tmpdir");
+
+	static long counter = 1, provCounter = 1;
+	private static long pendingState = -1;
+	private static ScheduledFuture<?> pendingTimer;
+	private static volatile boolean networkUp = true, online = true, newUserPages;
+	static int page, netStatus, userError;
+	static long userErrorCounter;
+	private static String email, mailedCode, firstName, lastName, phone, orgName;
+	private static volatile String lastMailed;
+	static Person self;
+	static boolean audioMute, videoMute;
+	static int pcShare;
+	private static boolean dnd, calendars, bandwidthTest, tlsVerification;
+	private static long dndEnd, bandwidth, tunnel, feedback, recordings;
+	private static int camera, microphone, speaker;
+	private static String configServer;
+	private static final Map<Long, Object> settings = new HashMap<>();
+
+	static {
+		JSONArray list = data.optJSONArray("people");
+		for (int i = 0; i < list.length(); i++)
+			people.add(new Person(list.optJSONObject(i)));
+		fresh();
+	}
+
+	private Engine() {
+	}
+
+	/** One directory entry, from the people file or made up for a new address. */
+	static final class Person {
+		final String uid, first, last, email, org;
+		final JSONArray numbers;
+
+		Person(JSONObject p) {
+			this(p.optString("uid"), p.optString("first_name"), p.optString("last_name"), p.optString("email"),
+					p.optString("org"), p.optJSONArray("numbers"));
+		}
+
+		Person(String uid, String first, String last, String email, String org, JSONArray numbers) {
+			this.uid = uid;
+			this.first = first;
+			this.last = last;
+			this.email = email;
+			this.org = org;
+			this.numbers = numbers != null ? numbers : new JSONArray();
+		}
+
+		String name() {
+			return (first + " " + last).trim();
+		}
+
+		String number() {
+			JSONObject n = numbers.optJSONObject(0);
+			return n != null ? n.optString("number") : "";
+		}
+
+		JSONObject avatar() {
+			return Engine.avatar(uid, name(), 0);
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Native entry points (from engine_standin.c)
+
+	public static void start(String files, String noBackup) {
+		filesDir = files;
+	}
+
+	public static void connectivityUpdate() {
+		JNIConnectivityInfo info = BreezeJNI.getConnectivityInfo();
+		boolean up = info != null && info.hasConnectivity;
+		exec.execute(() -> {
+			if (networkUp != up) {
+				networkUp = up;
+				changed();
+			}
+		});
+	}
+
+	public static void action(long id, byte[] utf8) {
+		JSONObject a;
+		try {
+			a = new JSONObject(new String(utf8, StandardCharsets.UTF_8));
+		} catch (JSONException e) {
+			a = new JSONObject();
+		}
+		final JSONObject act = a;
+		if ("state".equals(act.optString("action"))) {
+			exec.execute(() -> stateRequest(id, act.optLong("counter")));
+			return;
+		}
+		synchronized (LOCK) {
+			received.add(act);
+			receivedCount++;
+		}
+		exec.execute(() -> {
+			String reply;
+			try {
+				reply = handle(act);
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+				reply = error(1, String.valueOf(e));
+			}
+			finish(id, reply);
+			synchronized (LOCK) {
+				answeredCount++;
+				LOCK.notifyAll();
+			}
+		});
+	}
+
+	private static void finish(long id, String reply) {
+		BreezeJNI.actionFinish(id, reply.getBytes(StandardCharsets.UTF_8));
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// State long-poll
+
+	private static void stateRequest(long id, long requested) {
+		if (pendingState >= 0)
+			replyState();
+		pendingState = id;
+		if (requested != counter) {
+			replyState();
+			return;
+		}
+		pendingTimer = exec.schedule(() -> {
+			if (pendingState == id)
+				replyState();
+		}, 3, TimeUnit.SECONDS);
+	}
+
+	private static void replyState() {
+		long id = pendingState;
+		pendingState = -1;
+		if (pendingTimer != null)
+			pendingTimer.cancel(false);
+		pendingTimer = null;
+		finish(id, state().toString());
+	}
+
+	/** Moves the state on and answers a held state request with it. */
+	static void changed() {
+		counter++;
+		if (pendingState >= 0)
+			replyState();
+	}
+
+	private static void provChanged() {
+		provCounter = counter + 1;
+		changed();
+	}
+
+	static boolean reachable() {
+		return networkUp && online;
+	}
+
+	static boolean connected() {
+		return reachable() && self != null;
+	}
+
+	static boolean dndOn() {
+		return dnd && (dndEnd <= 0 || dndEnd > now());
+	}
+
+	private static JSONObject state() {
+		boolean in = page == DONE && self != null;
+		JSONObject caps = new JSONObject();
+		for (int c : CAPABILITIES)
+			put(caps, String.valueOf(c), c != 34);
+		JSONObject cal = o("status", 1, "network_status", calendars ? 2 : 0);
+		return o("counter", counter,
+				"provisioning", o("counter", provCounter, "status", in ? 2 : page == EMAIL ? 0 : 5, "type", 2, "error", 0,
+						"active_reason", 10, "username", email, "org_name", orgName, "password_reset_link", "",
+						"pasta", o("page", page, "network_status", netStatus, "launch_status", 0, "phone_number_required", newUserPages,
+								"old_display_name", self != null ? self.name() : "", "old_first_name", firstName,
+								"old_second_name", lastName, "old_phone_number", phone, "old_org_name", orgName,
+								"can_rejoin_mom", false, "old_display_name_still_loading", false,
+								"user_error", o("error", userError, "counter", userErrorCounter))),
+				"setup", o("counter", counter, "network_up", networkUp, "provisioned", in, "upgraded", false,
+						"evsip_connected", connected(), "status", networkUp ? 0 : 5, "out_of_date", false),
+				"account", o("counter", counter, "username", email, "display_name", in ? self.name() : "", "user_uid", uid(),
+						"im_presence", !in ? 0 : dndOn() ? 4 : Calls.ongoing() != null ? 3 : 2, "app_prompt", 0,
+						"can_record_voicemail_greeting", in, "avatar", in ? self.avatar() : new JSONObject(),
+						"numbers", in ? self.numbers : new JSONArray(),
+						"org", o("name", orgName, "user_count", orgSize(), "guest", false),
+						"plan", o("name", "Free", "show_basic_lozenge", true, "is_host", false, "offer_upgrade", true,
+								"billing_name", "", "can_manage_billing", false, "can_upgrade_billing", true,
+								"storage", o("user_used", Chats.storageUsed, "user", o("total", QUOTA, "available", QUOTA - Chats.storageUsed)),
+								"host", o("has_management_email", false, "management_email", "")),
+						"links", o("plans", url("/plans"), "upgrade", url("/billing/upgrade")),
+						"dnd", o("supported", true, "enabled", dndOn(), "end", dnd ? dndEnd : 0),
+						"integrations", o("google", cal, "microsoft", cal)),
+				"endpoint", o("counter", counter, "missed_calls", Calls.missed, "message_count", Chats.unreadTotal(),
+						"dnd", dndOn(), "user_uid", uid(), "capabilities", caps),
+				"im", Chats.state(),
+				"calls", o("counter", counter, "list", Calls.list()),
+				"scheduled_conferences", Calls.conferences(),
+				"cloud_contacts", o("counter", counter, "change_sequence", 0),
+				"line", !in ? o("counter", counter) : o("counter", counter, "id", 1, "legacy_uri", "", "name", self.name(),
+						"number", self.number(), "uri", "sip:" + self.email, "initials", initials(self.name()),
+						"colour", colour(self.uid), "avatar", self.avatar()),
+				"audio", o("counter", counter, "mute", audioMute, "audio_error", 0),
+				"video", o("counter", counter, "mute", videoMute, "pc_share_status", pcShare, "adjunct_attached", false),
+				"device_selection", o("counter", counter, "cameras", devices(CAMERAS, camera),
+						"microphones", devices(MICROPHONES, microphone), "speakers", devices(SPEAKERS, speaker)),
+				"version", o("counter", counter, "build_stamp", "clean", "version_string", "standin", "revision", 1),
+				"time", o("counter", counter, "date_time", o("day_of_year", LocalDate.now().getDayOfYear())),
+				"notifications", o("change_seq", Chats.noteSeq),
+				"options", o("network", o("test_running", bandwidthTest, "receive_bandwidth", bandwidth, "send_bandwidth", bandwidth / 2,
+								"media_availability", bandwidth > 0 ? 6 : -1, "receive_bandwidth_max_display", 20000,
+								"send_bandwidth_max_display", 10000),
+						"debug", o("config_server_fqdn", configServer, "tls_verification", tlsVerification, "tunnel_implementation", tunnel)),
+				"debug", o("audio_recording_state", recordings));
+	}
+
+	private static JSONObject devices(String[] names, int current) {
+		JSONArray list = new JSONArray();
+		for (String n : names)
+			list.put(o("model_id", n, "name", n, "unique_id", n));
+		return o("current", current, "preferred", current, "active", current, "devices", list);
+	}
+
+	private static int orgSize() {
+		int n = 0;
+		for (Person p : people)
+			if (p.org.equals(orgName))
+				n++;
+		return n;
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Actions: sign-in, account, settings, links, devices, upkeep
+
+	private static String handle(JSONObject a) {
+		String name = a.optString("action");
+		String reply = account(name, a);
+		if (reply == null)
+			reply = Chats.handle(name, a);
+		if (reply == null)
+			reply = Calls.handle(name, a);
+		return reply != null ? reply : error(3, "unknown action " + name);
+	}
+
+	private static String account(String name, JSONObject a) {
+		switch (name) {
+		case "pasta_email":
+			if (!reachable())
+				return error(13, "offline");
+			email = a.optString("email").trim();
+			busy(() -> {
+				mail();
+				page = ACTIVATION_CODE;
+			});
+			return OK;
+		case "pasta_resend_email":
+			if (page == ACTIVATION_CODE)
+				busy(Engine::mail);
+			return OK;
+		case "pasta_activate":
+			String code = a.optString("code");
+			busy(() -> {
+				if (mailedCode == null || !mailedCode.equals(code)) {
+					userError = 4; // INCORRECT_CODE
+					userErrorCounter++;
+					return;
+				}
+				mailedCode = null;
+				Person known = personByEmail(email);
+				if (known != null)
+					provision(known);
+				else if (newUserPages)
+					page = USER_DETAIL;
+				else
+					provision(newPerson());
+			});
+			return OK;
+		case "pasta_clear_error":
+			userError = -1;
+			provChanged();
+			return OK;
+		case "pasta_new_user":
+			firstName = a.optString("firstname");
+			lastName = a.optString("secondname");
+			busy(() -> next(USER_DETAIL));
+			return OK;
+		case "pasta_set_phone":
+			phone = a.optString("phone_number");
+			busy(() -> next(PHONE_NUMBER));
+			return OK;
+		case "pasta_new_org":
+			orgName = a.optString("org_name");
+			busy(() -> next(ORG_DETAIL));
+			return OK;
+		case "pasta_invite":
+			busy(() -> next(INVITES));
+			return OK;
+		case "pasta_next_page":
+			next((int) a.optLong("old_page", page));
+			provChanged();
+			return OK;
+		case "pasta_back":
+			int[] pages = pages();
+			int i = indexOf(pages, page);
+			if (a.optLong("old_page", page) == page && i > 0)
+				page = pages[i - 1];
+			if (page == EMAIL)
+				mailedCode = null;
+			provChanged();
+			return OK;
+		case "signout":
+			fresh();
+			provChanged();
+			return OK;
+		case "invite":
+			return reachable() ? OK : error(13, "offline");
+		case "dnd_timed":
+			dnd = true;
+			dndEnd = a.optLong("end");
+			changed();
+			return OK;
+		case "dnd_off":
+			dnd = false;
+			dndEnd = 0;
+			changed();
+			return OK;
+		case "settings_get":
+			Object v = settings.get(a.optLong("key"));
+			return v == null ? "0" : v instanceof String ? JSONObject.quote((String) v) : String.valueOf(v);
+		case "settings_set":
+			settings.put(a.optLong("key"), a.opt("value"));
+			return OK;
+		case "manage_account":
+			return JSONObject.quote(url("/account"));
+		case "manage_billing_url":
+			return JSONObject.quote(url("/billing"));
+		case "upgrade_billing_url":
+			return JSONObject.quote(url("/billing/upgrade"));
+		case "integration_link":
+			return JSONObject.quote(url("/calendar/" + (a.optLong("integration") == 0 ? "google" : "microsoft")));
+		case "integration_subscribe":
+		case "integration_unsubscribe":
+			calendars = name.equals("integration_subscribe");
+			changed();
+			return OK;
+		case "send_feedback":
+			return o("ocr_id", "ocr-" + (++feedback)).toString();
+		case "bandwidth_test":
+			bandwidthTest = true;
+			changed();
+			exec.execute(() -> {
+				bandwidthTest = false;
+				bandwidth = reachable() ? 20000 : 0;
+				changed();
+			});
+			return OK;
+		case "ds_camera_select":
+			camera = Math.max(0, indexOf(CAMERAS, a.optString("id")));
+			changed();
+			return OK;
+		case "ds_microphone_select":
+			microphone = Math.max(0, indexOf(MICROPHONES, a.optString("id")));
+			changed();
+			return OK;
+		case "ds_speaker_select":
+			speaker = Math.max(0, indexOf(SPEAKERS, a.optString("id")));
+			changed();
+			return OK;
+		case "debug_set_config_server":
+		case "debug_clear_config_server":
+			configServer = a.optString("fqdn");
+			tlsVerification = a.optBoolean("tls_verification", true);
+			changed();
+			return OK;
+		case "debug_set_tunnel_implementation":
+			tunnel = a.optLong("tunnel_implementation");
+			changed();
+			return OK;
+		case "start_audio_recordings":
+		case "upload_audio_recordings":
+		case "discard_audio_recordings":
+			recordings = name.startsWith("start") ? 1 : 0;
+			changed();
+			return OK;
+		case "pasta_rejoin_mom":
+		case "pasta_clear_rejoin":
+		case "pasta_retry_launch":
+		case "pasta_cancel_launch":
+		case "pasta_clear_launch_status":
+		case "provisioning_quiesce":
+		case "provisioning_dequiesce":
+		case "set_status":
+		case "set_notification_token":
+		case "report_system_info":
+		case "report_android_stats":
+		case "analytics_app_prompt_shown":
+		case "analytics_connect_calendar":
+		case "analytics_suggested_contact_clicked":
+		case "ds_refresh_video":
+		case "ds_refresh_audio":
+		case "vm_screens_info":
+		case "internal_layout":
+			return OK;
+		default:
+			return null;
+		}
+	}
+
+	/** The server is busy with a sign-in step: network status goes active, then the step lands. */
+	private static void busy(Runnable step) {
+		netStatus = 1;
+		provChanged();
+		exec.execute(() -> {
+			netStatus = 0;
+			step.run();
+			provChanged();
+		});
+	}
+
+	private static void mail() {
+		mailedCode = lastMailed = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+		System.out.println("standin: mailed activation code " + mailedCode + " to " + email);
+	}
+
+	private static int[] pages() {
+		return newUserPages && personByEmail(email) == null ? NEW_USER_PAGES : KNOWN_USER_PAGES;
+	}
+
+	private static void next(int from) {
+		if (from != page)
+			return;
+		int[] pages = pages();
+		int i = indexOf(pages, page);
+		int to = i >= 0 && i + 1 < pages.length ? pages[i + 1] : DONE;
+		if (to == DONE)
+			provision(self != null ? self : personByEmail(email) != null ? personByEmail(email) : newPerson());
+		else
+			page = to;
+	}
+
+	private static Person newPerson() {
+		String local = email.contains("@") ? email.substring(0, email.indexOf('@')) : email;
+		String[] parts = local.split("[._-]+", 2);
+		String first = firstName.isEmpty() ? cap(parts[0]) : firstName;
+		String last = firstName.isEmpty() ? (parts.length > 1 ? cap(parts[1]) : "") : lastName;
+		String org = orgName.isEmpty() ? email.substring(email.indexOf('@') + 1) : orgName;
+		JSONArray numbers = new JSONArray();
+		if (!phone.isEmpty())
+			numbers.put(o("type", 3, "number", phone, "display_number", phone, "label", "Mobile"));
+		return new Person("uid-" + local.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", ""), first, last, email, org, numbers);
+	}
+
+	private static String cap(String s) {
+		return s.isEmpty() ? s : s.substring(0, 1).toUpperCase(Locale.ROOT) + s.substring(1);
+	}
+
+	private static void provision(Person p) {
+		self = p;
+		email = p.email;
+		orgName = p.org;
+		page = DONE;
+		userError = -1;
+		Chats.seed();
+	}
+
+	/** Back to a signed-out engine with nothing in memory; counters only ever go up. */
+	private static void fresh() {
+		page = EMAIL;
+		netStatus = 0;
+		userError = -1;
+		email = mailedCode = firstName = lastName = phone = orgName = configServer = "";
+		mailedCode = lastMailed = null;
+		self = null;
+		dnd = calendars = bandwidthTest = audioMute = videoMute = false;
+		tlsVerification = true;
+		dndEnd = bandwidth = tunnel = recordings = 0;
+		pcShare = camera = microphone = 0;
+		speaker = 1;
+		settings.clear();
+		Chats.fresh();
+		Calls.fresh();
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// For tests and runs: what the other side does, and what reached the engine
+
+	/** Back to a fresh signed-out engine, online, with no new-account pages; forgets the actions received. */
+	public static void reset() {
+		restart(false);
+	}
+
+	/** As reset(), but already signed in as the people file's default user ("self"). */
+	public static void signedIn() {
+		restart(true);
+	}
+
+	private static void restart(boolean signedIn) {
+		onEngine(() -> {
+			fresh();
+			newUserPages = false;
+			online = true;
+			synchronized (LOCK) {
+				received.clear();
+			}
+			if (signedIn)
+				provision(person(data.optString("self")));
+			provChanged();
+			return null;
+		});
+	}
+
+	/** Whether an address not in the people file goes through the new-account pages. */
+	public static void newUser(boolean pages) {
+		newUserPages = pages;
+	}
+
+	/** The connection to the servers comes and goes (setup.evsip_connected). */
+	public static void setOnline(boolean on) {
+		onEngine(() -> {
+			online = on;
+			changed();
+			return null;
+		});
+	}
+
+	/** The activation code last "mailed" by pasta_email or pasta_resend_email (only the latest is accepted), or null. */
+	public static String lastMailedCode() {
+		return lastMailed;
+	}
+
+	/**
+	 * Waits until every action received so far (state requests aside) has been answered and what
+	 * they set going on the engine's thread has run (e.g. the sign-in page that follows).
+	 */
+	public static boolean awaitIdle(long ms) {
+		long deadline = System.currentTimeMillis() + ms;
+		try {
+			synchronized (LOCK) {
+				long target = receivedCount;
+				while (answeredCount < target) {
+					long left = deadline - System.currentTimeMillis();
+					if (left <= 0)
+						return false;
+					LOCK.wait(left);
+				}
+			}
+			exec.submit(() -> { }).get(Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The actions received since the start or the last reset, oldest first (state requests left out). */
+	public static List<JSONObject> actions() {
+		synchronized (LOCK) {
+			return new ArrayList<>(received);
+		}
+	}
+
+	/** The last action of that name received, or null. */
+	public static JSONObject lastAction(String name) {
+		synchronized (LOCK) {
+			for (int i = received.size() - 1; i >= 0; i--)
+				if (name.equals(received.get(i).optString("action")))
+					return received.get(i);
+		}
+		return null;
+	}
+
+	/** Someone rings the user; returns the call id. */
+	public static long incomingCall(String fromName) {
+		return onEngine(() -> Calls.incoming(personByName(fromName), fromName));
+	}
+
+	/** The far end picks up the calls the user is dialling. */
+	public static void remoteAnswer() {
+		onEngine(() -> {
+			Calls.remoteAnswer();
+			return null;
+		});
+	}
+
+	/** The far end hangs up every call (a ringing one becomes a missed call). */
+	public static void remoteHangup() {
+		onEngine(() -> {
+			Calls.remoteHangup();
+			return null;
+		});
+	}
+
+	/**
+	 * Someone sends a chat message: into convId, or when that is null into the duologue with the
+	 * person of that name (made if needed). Returns the conversation id.
+	 */
+	public static String receiveMessage(String convId, String fromName, String text) {
+		return onEngine(() -> Chats.receive(convId, personByName(fromName), text));
+	}
+
+	/** The meeting with that title starts now; returns its id. */
+	public static long meetingStarting(String title) {
+		return onEngine(() -> Calls.starting(title));
+	}
+
+	private static <T> T onEngine(Callable<T> task) {
+		try {
+			return exec.submit(task).get(10, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---------------------------------------------------------------------------------------------
+	// Shared helpers
+
+	static JSONObject o(Object... kv) {
+		JSONObject j = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2)
+			put(j, (String) kv[i], kv[i + 1]);
+		return j;
+	}
+
+	static JSONObject put(JSONObject j, String key, Object value) {
+		try {
+			j.put(key, value);
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+		return j;
+	}
+
+	static JSONObject copy(JSONObject j) {
+		try {
+			return new JSONObject(j.toString());
+		} catch (JSONException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	static String error(int code, String message) {
+		return o("error_code", code, "error_message", message).toString();
+	}
+
+	static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	static String url(String path) {
+		return System.getProperty("standin.baseUrl", "http://localhost:8080") + path;
+	}
+
+	static String uid() {
+		return self != null ? self.uid : "";
+	}
+
+	static JSONObject avatar(String target, String title, int type) {
+		return o("initials", initials(title), "colour", colour(target), "type", type, "target_id", target);
+	}
+
+	static String initials(String name) {
+		StringBuilder sb = new StringBuilder();
+		for (String w : name.trim().split("\\s+"))
+			if (!w.isEmpty() && sb.length() < 2)
+				sb.append(Character.toUpperCase(w.charAt(0)));
+		return sb.toString();
+	}
+
+	static long colour(String key) {
+		long[] palette = {0xFF3F51B5L, 0xFF009688L, 0xFFE91E63L, 0xFFFF9800L, 0xFF8BC34AL, 0xFF9C27B0L, 0xFF03A9F4L, 0xFF795548L};
+		return palette[Math.floorMod(key.hashCode(), palette.length)];
+	}
+
+	static int indexOf(int[] list, int value) {
+		for (int i = 0; i < list.length; i++)
+			if (list[i] == value)
+				return i;
+		return -1;
+	}
+
+	static int indexOf(String[] list, String value) {
+		for (int i = 0; i < list.length; i++)
+			if (list[i].equals(value))
+				return i;
+		return -1;
+	}
+
+	static Person person(String uid) {
+		for (Person p : people)
+			if (p.uid.equals(uid))
+				return p;
+		return self != null && self.uid.equals(uid) ? self : null;
+	}
+
+	static Person personByEmail(String address) {
+		for (Person p : people)
+			if (p.email.equalsIgnoreCase(address))
+				return p;
+		return null;
+	}
+
+	static Person personByName(String name) {
+		String n = name.toLowerCase(Locale.ROOT);
+		for (Person p : people)
+			if (p.name().toLowerCase(Locale.ROOT).equals(n))
+				return p;
+		for (Person p : people)
+			if (p.name().toLowerCase(Locale.ROOT).contains(n))
+				return p;
+		return null;
+	}
+
+	static Person personByNumber(String number) {
+		String digits = number.replaceAll("[^0-9]", "");
+		for (Person p : people)
+			for (int i = 0; i < p.numbers.length(); i++)
+				if (!digits.isEmpty() && p.numbers.optJSONObject(i).optString("number").replaceAll("[^0-9]", "").equals(digits))
+					return p;
+		return null;
+	}
+
+	private static JSONObject load() {
+		try (InputStream in = Engine.class.getResourceAsStream("/standin-people.json")) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; )
+				out.write(buf, 0, n);
+			return new JSONObject(new String(out.toByteArray(), StandardCharsets.UTF_8));
+		} catch (Exception e) {
+			throw new IllegalStateException("standin-people.json not readable", e);
+		}
+	}
+}
