@@ -135,6 +135,21 @@ public final class Host {
 		throw new AssertionError("expected " + cls.getSimpleName() + " but the screen is " + describe(current()));
 	}
 
+	/** Clicks the view with the id on the activity on top, then settles. */
+	public static Activity click(int id) {
+		View v = current().findViewById(id);
+		if (v == null)
+			throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + describe(current()));
+		v.performClick();
+		return settle();
+	}
+
+	/** Types the text into the text field with the id on the activity on top. */
+	public static void type(int id, String text) {
+		((TextView) current().findViewById(id)).setText(text);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The activity's name and its visible texts. */
 	public static String describe(Activity activity) {
 		if (activity == null)
