@@ -61,7 +61,7 @@ final class Chats {
 
 		Conv(int type, int flags) {
 			this.num = ++nextConv;
-			this.id = "c" + num;
+			this.id = Long.toString(num); // the app takes a push's numeric conversation id as the convid (EVSIPUgly)
 			this.type = type;
 			this.flags = flags;
 			this.lastActivity = Engine.now();
