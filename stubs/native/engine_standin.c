@@ -66,6 +66,7 @@ JNIEXPORT void JNICALL Java_com_torretia_breeze2_BreezeJNI_JNIdebugLog(JNIEnv *e
 JNIEXPORT void JNICALL Java_com_torretia_breeze2_BreezeJNI_JNIgenerateCrash(JNIEnv *env, jclass c, jstring message)
 {
 	print_line(env, "crash requested: ", NULL, message);
+	call_engine(env, "crash", "(Ljava/lang/String;)V", message);
 }
 
 /* Media: no capture, rendering or audio device behind them. */

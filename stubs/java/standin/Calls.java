@@ -65,8 +65,8 @@ final class Calls {
 		final long id = ++nextCall, created = Engine.now();
 		final boolean incoming;
 		int state, reason = -1, layout;
-		boolean audioOnly, answered, locked, recording;
-		long connectedAt, partSeq;
+		boolean audioOnly, answered, locked, recording, mom;
+		long connectedAt, connectedUptime, partSeq;
 		String title, number = "", dtmf = "";
 		Engine.Person who;
 		Meeting meeting;
@@ -160,10 +160,10 @@ final class Calls {
 				"call_time", c.connectedAt > 0 ? Engine.now() - c.connectedAt : 0,
 				"evsip_permitted_actions", meet ? 0x458 | (org ? 0x980 : 0) : 0x22,
 				"evsip_video_availability", c.audioOnly ? 1 : 2, "evsip_pc_availability", meet ? 2 : 1,
-				"local_rendering_mask", 0, "is_mom_call", false, "show_quality_indicator", false,
+				"local_rendering_mask", 0, "is_mom_call", c.mom, "show_quality_indicator", false,
 				"can_start_content_sharing", meet, "recording_active", c.recording, "can_raise_and_lower_hand", meet,
 				"title", c.title, "number", c.number, "label", "", "start_time", c.created,
-				"start_time_local", c.created + TimeZone.getDefault().getOffset(c.created * 1000) / 1000,
+				"start_time_local", c.connectedUptime / 1000, // the device's uptime clock, which the call timer counts on
 				"conf_state", meet ? 2 : 1, "conference_control_set", meet ? 1 : 0, "lobby_state", 0,
 				"hangup_policy", org ? 1 : 0, "participants_change_seq", c.partSeq, "participant_count", active,
 				"supports_chat", meet && c.meeting.chat != null, "can_mute_all", org, "can_unmute_all", org,
@@ -511,9 +511,16 @@ final class Calls {
 		return Engine.OK;
 	}
 
+	/** Meeting-only mode: the signed-out user's guest call into the meeting. */
+	static void joinAsGuest(Meeting m) {
+		join(m);
+		calls.get(calls.size() - 1).mom = true;
+	}
+
 	private static void connect(Call c) {
 		c.state = IN_CALL;
 		c.connectedAt = Engine.now();
+		c.connectedUptime = android.os.SystemClock.uptimeMillis();
 		if (c.meeting != null) {
 			List<Engine.Person> in = new ArrayList<>();
 			in.add(Engine.self);
@@ -546,6 +553,8 @@ final class Calls {
 		boolean missedIt = c.incoming && !c.answered && (reason == NO_ANSWER || reason == REMOTE_DISCONNECT);
 		c.state = ENDED;
 		c.reason = reason;
+		if (c.mom)
+			Engine.momCallEnded();
 		if (ongoing() == null)
 			Engine.pcShare = 0;
 		if (missedIt) {
@@ -557,7 +566,7 @@ final class Calls {
 		history.add(0, o("id", ++historyId, "result_type", c.who != null ? 1 : 15, "display_name", c.title,
 				"user_uid", c.who != null ? c.who.uid : "", "time", c.created, "outcome", outcome,
 				"duration", c.connectedAt > 0 ? Engine.now() - c.connectedAt : 0, "media_status", c.audioOnly ? 0 : 1, "count", 1,
-				"duologue_id", d != null ? d.id : "", "number", o("type", 0, "number", c.number, "display_number", c.number, "label", ""),
+				"duologue_id", d != null ? d.id : "", "number", numberOf(c),
 				"avatar", c.who != null ? c.who.avatar() : Engine.avatar(c.title, c.title, c.meeting != null ? 10 : 1)));
 		Chats.searchChanged();
 		Engine.changed();
@@ -565,6 +574,14 @@ final class Calls {
 			if (calls.remove(c))
 				Engine.changed();
 		}, 3, TimeUnit.SECONDS);
+	}
+
+	/** The number the call was on: the person's own entry (type, label) when it is one of theirs. */
+	private static JSONObject numberOf(Call c) {
+		for (int i = 0; c.who != null && i < c.who.numbers.length(); i++)
+			if (c.who.numbers.optJSONObject(i).optString("number").equals(c.number))
+				return Engine.copy(c.who.numbers.optJSONObject(i));
+		return o("type", 0, "number", c.number, "display_number", c.number, "label", "");
 	}
 
 	private static void partsChanged(Call c) {
@@ -607,7 +624,7 @@ final class Calls {
 	}
 
 	/** The meeting a dial string, link, token or id names. */
-	private static Meeting meetingIn(String text) {
+	static Meeting meetingIn(String text) {
 		for (Meeting m : meetings)
 			if (text.equals("meeting:" + m.id) || text.equals(m.uid) || text.replaceAll("[^0-9]", "").equals(m.dn)
 					|| text.contains("/join/" + m.dn) || text.contains("/" + m.uid + "/"))

@@ -27,7 +27,7 @@ final class Chats {
 	static final int PROVISIONAL = 1, VISIBLE = 2, PUBLIC = 4, MUTED = 8, FAVOURITE = 16, HIDDEN = 64, MEETING_CHAT = 256, SENT_INVITE = 2048;
 	static final int CREATOR = 1, ADMIN = 2, ACTIVE = 4, SELF = 8, ARCHIVED = 1 << 13, UNREAD = 1 << 14, BLOCKED = 1 << 16;
 	static final int STRING = 0, MEMBER_ADDED = 1, MEMBER_REMOVED = 2, MEMBER_JOINED = 3, MEMBER_LEFT = 4, COMMITTED = 9,
-			TITLE_CHANGED = 10, MAKING_PUBLIC = 11, MAKING_PRIVATE = 12, ATTACHMENT = 14;
+			TITLE_CHANGED = 10, MAKING_PUBLIC = 11, MAKING_PRIVATE = 12, ATTACHMENT = 14, MEETING_CHAT_COMMITTED = 20;
 	static final int DUOLOGUE = 0, GROUP = 1;
 
 	static final class Member {
@@ -71,6 +71,7 @@ final class Chats {
 	static final Map<String, Conv> convs = new LinkedHashMap<>();
 	private static final Map<String, JSONObject> avatars = new LinkedHashMap<>();
 	private static final List<JSONObject> notes = new ArrayList<>();
+	private static final Map<String, byte[]> server = new LinkedHashMap<>(); // received files not yet downloaded, by path
 	private static long nextConv, searchSeq = 1, imSeq, avatarSeq, nextFile;
 	static long noteSeq, storageUsed;
 
@@ -81,6 +82,7 @@ final class Chats {
 		convs.clear();
 		avatars.clear();
 		notes.clear();
+		server.clear();
 		storageUsed = 0;
 		searchSeq++;
 	}
@@ -97,15 +99,17 @@ final class Chats {
 					continue;
 				c = duologue(p);
 			} else {
-				c = new Conv(GROUP, VISIBLE);
+				c = new Conv(GROUP, VISIBLE | (chat.optBoolean("public") ? PUBLIC : 0));
 				c.title = chat.optString("title");
-				c.members.add(new Member(Engine.self, ACTIVE | SELF | CREATOR | ADMIN));
+				if (chat.optBoolean("joined", true)) // a public group the user is not in can be joined
+					c.members.add(new Member(Engine.self, ACTIVE | SELF | CREATOR | ADMIN));
 				JSONArray uids = chat.optJSONArray("members");
 				for (int k = 0; k < uids.length(); k++) {
 					Engine.Person p = Engine.person(uids.optString(k));
 					if (p != null && p != Engine.self)
 						c.members.add(new Member(p, ACTIVE));
 				}
+				event(c, COMMITTED, 0, -1, c.title);
 				convs.put(c.id, c);
 			}
 			JSONArray msgs = chat.optJSONArray("messages");
@@ -185,6 +189,7 @@ final class Chats {
 		for (Engine.Person p : people)
 			if (p != Engine.self && indexOf(c, p) < 0)
 				c.members.add(new Member(p, ACTIVE));
+		event(c, (flags & MEETING_CHAT) != 0 ? MEETING_CHAT_COMMITTED : COMMITTED, 0, -1, title); // a group opens with its creation (the app lists from the one after)
 		c.changeSeq = ++imSeq;
 		convs.put(c.id, c);
 		return c;
@@ -587,6 +592,13 @@ final class Chats {
 			if (index < 1 || index > c.msgs.size() || c.msgs.get((int) index - 1).type != ATTACHMENT)
 				return Engine.error(8, "not_an_attachment");
 			Msg m = c.msgs.get((int) index - 1);
+			byte[] held = name.equals("im_attachment_download") ? server.get(m.payload.optString("path")) : null;
+			if (held != null && !new File(m.payload.optString("path")).isFile())
+				try {
+					Files.write(new File(m.payload.optString("path")).toPath(), held);
+				} catch (IOException e) {
+					return Engine.error(13, "download_failed");
+				}
 			boolean there = new File(m.payload.optString("path")).isFile();
 			int st = name.endsWith("download") ? (there ? 11 : 8) : name.endsWith("download_cancel") ? 8
 					: name.endsWith("upload_cancel") ? 2 : (there ? 3 : 7);
@@ -645,6 +657,8 @@ final class Chats {
 			return o("algorithm", "no-chat-yet", "contacts", rows).toString();
 		}
 		case "im_subscribe":
+			Engine.changed(); // the subscribed conversation is loaded: the state moves on
+			return Engine.OK;
 		case "im_unsubscribe":
 		case "im_set_typing":
 		case "im_messages_older":
@@ -699,7 +713,7 @@ final class Chats {
 			storageUsed += new File(path).length();
 		JSONObject image = meta.optJSONObject("image");
 		JSONObject payload = o("string", a.optString("message"), "path", path, "preview_path", image != null ? path : "",
-				"state", there ? 3 : 7, "progress", there ? 100 : 0, "metadata", o("mimetype", meta.optString("mimetype"),
+				"state", !there ? 7 : Engine.connected() ? 3 : 0, "progress", there && Engine.connected() ? 100 : 0, "metadata", o("mimetype", meta.optString("mimetype"),
 						"filesize", meta.optLong("filesize"), "filename", filename,
 						"image", image == null ? new JSONObject() : o("cropped_width", image.optLong("width"), "cropped_height", image.optLong("height"))));
 		Msg m = send(c, a, ATTACHMENT, payload);
@@ -708,6 +722,16 @@ final class Chats {
 		JSONObject message = put(Engine.copy(payload), "index", m.index);
 		notes.add(o("type", 9003, "change_seq", ++noteSeq, "attachment", o("message", message, "conversation", base(c))));
 		Engine.changed();
+	}
+
+	/** Back online: the uploads that waited (UPLOAD_PENDING, not cancelled) go up. */
+	static void uploadPending() {
+		for (Conv c : convs.values())
+			for (Msg m : c.msgs)
+				if (m.type == ATTACHMENT && m.payload.optInt("state") == 0) {
+					put(put(m.payload, "state", 3), "progress", 100);
+					dirty(c, m);
+				}
 	}
 
 	/** Copies (or moves) a file into the engine's store; returns the stored path, or the given one if absent. */
@@ -735,6 +759,18 @@ final class Chats {
 
 	/** Someone else posts in a conversation (see Engine.receiveMessage). */
 	static String receive(String convId, Engine.Person from, String text) {
+		return receive(convId, from, STRING, o("string", text));
+	}
+
+	/** Someone else posts a file: it stays on the "server" (DOWNLOAD_AVAILABLE) until downloaded to its path. */
+	static String receiveFile(String convId, Engine.Person from, String filename, String mimetype, byte[] content) {
+		File f = storeFile(filename);
+		server.put(f.getPath(), content);
+		return receive(convId, from, ATTACHMENT, o("string", "", "path", f.getPath(), "preview_path", "", "state", 8, "progress", 0,
+				"metadata", o("mimetype", mimetype, "filesize", content.length, "filename", filename, "image", new JSONObject())));
+	}
+
+	private static String receive(String convId, Engine.Person from, int type, JSONObject payload) {
 		if (from == null || Engine.self == null)
 			throw new IllegalArgumentException(from == null ? "no such person" : "not signed in");
 		Conv c = convId != null ? convs.get(convId) : duologue(from);
@@ -746,7 +782,7 @@ final class Chats {
 			origin = c.members.size() - 1;
 		}
 		if (!has(me(c), BLOCKED)) {
-			add(c, origin, STRING, o("string", text));
+			add(c, origin, type, payload);
 			touch(c);
 		}
 		return c.id;
@@ -818,6 +854,11 @@ final class Chats {
 					"number", o("type", 0, "number", q.replace(" ", ""), "display_number", q, "label", ""),
 					"avatar", o("initials", "#", "colour", Engine.colour(q), "type", meeting ? 11 : 7, "target_id", "")));
 		}
+		// An address from outside the directory can be invited to a group (a DIALHINT_DUOLOGUE hint).
+		if (name.equals("search_imable_contacts_and_xorg_hint") && q.matches("[^@\\s]+@[^@\\s]+\\.[a-z]{2,}") && Engine.personByEmail(q) == null)
+			rows.add(o("result_type", 15, "match_mask", 1 << 3, "id", -2, "display_name", q, "email", q, "user_uid", "",
+					"number", o("type", 0, "number", q, "display_number", q, "label", ""),
+					"avatar", o("initials", "@", "colour", Engine.colour(q), "type", 13, "target_id", "")));
 		return page(rows, a, o("view_sequence", 1)).toString();
 	}
 

@@ -11,7 +11,12 @@ import com.torretia.breeze2.BreezeJNI;
 import com.torretia.breeze2.service.JNIConnectivityInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -33,7 +38,9 @@ import org.json.JSONObject;
 public final class Engine {
 	// ProvisioningPastaPage ordinals
 	static final int DONE = 1, EMAIL = 2, ACTIVATION_CODE = 4, USER_DETAIL = 5, PHONE_NUMBER = 6, ORG_DETAIL = 7,
-			CONFIRM_NEW_ORG = 9, INVITES = 12;
+			CONFIRM_NEW_ORG = 9, INVITES = 12, MOM = 15, MOM_LAUNCHING = 16;
+	// ProvisioningLaunchStatus values
+	static final int LAUNCH_ACTIVE = 1, LAUNCH_FAILED = 2;
 	private static final int[] KNOWN_USER_PAGES = {EMAIL, ACTIVATION_CODE, DONE};
 	private static final int[] NEW_USER_PAGES = {EMAIL, ACTIVATION_CODE, USER_DETAIL, PHONE_NUMBER, ORG_DETAIL, CONFIRM_NEW_ORG, INVITES, DONE};
 	// ECAPIEndpointCapability values the app reads; all on but the rotate hint (34)
@@ -62,18 +69,22 @@ public final class Engine {
 	private static long pendingState = -1;
 	private static ScheduledFuture<?> pendingTimer;
 	private static volatile boolean networkUp = true, online = true, newUserPages;
-	static int page, netStatus, userError;
+	static int page, netStatus, userError, launchStatus;
+	private static boolean canRejoinMom;
+	private static Calls.Meeting momMeeting;
 	static long userErrorCounter;
 	private static String email, mailedCode, firstName, lastName, phone, orgName;
 	private static volatile String lastMailed;
+	private static volatile String lastCrash;
 	static Person self;
 	static boolean audioMute, videoMute;
 	static int pcShare;
 	private static boolean dnd, calendars, bandwidthTest, tlsVerification;
-	private static long dndEnd, bandwidth, tunnel, feedback, recordings;
+	private static long dndEnd, bandwidth, sendBandwidth, tunnel, feedback, recordings;
 	private static int camera, microphone, speaker;
 	private static String configServer;
 	private static final Map<Long, Object> settings = new HashMap<>();
+	private static final List<Integer> capabilitiesOff = new ArrayList<>();
 
 	static {
 		JSONArray list = data.optJSONArray("people");
@@ -134,6 +145,11 @@ public final class Engine {
 				changed();
 			}
 		});
+	}
+
+	/** The app asked for a native crash (BreezeJNI.generateCrash); nothing crashes here. */
+	public static void crash(String message) {
+		lastCrash = message;
 	}
 
 	public static void action(long id, byte[] utf8) {
@@ -226,15 +242,15 @@ public final class Engine {
 		boolean in = page == DONE && self != null;
 		JSONObject caps = new JSONObject();
 		for (int c : CAPABILITIES)
-			put(caps, String.valueOf(c), c != 34);
+			put(caps, String.valueOf(c), c != 34 && !capabilitiesOff.contains(c));
 		JSONObject cal = o("status", 1, "network_status", calendars ? 2 : 0);
 		return o("counter", counter,
 				"provisioning", o("counter", provCounter, "status", in ? 2 : page == EMAIL ? 0 : 5, "type", 2, "error", 0,
 						"active_reason", 10, "username", email, "org_name", orgName, "password_reset_link", "",
-						"pasta", o("page", page, "network_status", netStatus, "launch_status", 0, "phone_number_required", newUserPages,
+						"pasta", o("page", page, "network_status", netStatus, "launch_status", launchStatus, "phone_number_required", newUserPages,
 								"old_display_name", self != null ? self.name() : "", "old_first_name", firstName,
 								"old_second_name", lastName, "old_phone_number", phone, "old_org_name", orgName,
-								"can_rejoin_mom", false, "old_display_name_still_loading", false,
+								"can_rejoin_mom", canRejoinMom, "old_display_name_still_loading", false,
 								"user_error", o("error", userError, "counter", userErrorCounter))),
 				"setup", o("counter", counter, "network_up", networkUp, "provisioned", in, "upgraded", false,
 						"evsip_connected", connected(), "status", networkUp ? 0 : 5, "out_of_date", false),
@@ -266,7 +282,7 @@ public final class Engine {
 				"version", o("counter", counter, "build_stamp", "clean", "version_string", "standin", "revision", 1),
 				"time", o("counter", counter, "date_time", o("day_of_year", LocalDate.now().getDayOfYear())),
 				"notifications", o("change_seq", Chats.noteSeq),
-				"options", o("network", o("test_running", bandwidthTest, "receive_bandwidth", bandwidth, "send_bandwidth", bandwidth / 2,
+				"options", o("network", o("test_running", bandwidthTest, "receive_bandwidth", bandwidth, "send_bandwidth", sendBandwidth,
 								"media_availability", bandwidth > 0 ? 6 : -1, "receive_bandwidth_max_display", 20000,
 								"send_bandwidth_max_display", 10000),
 						"debug", o("config_server_fqdn", configServer, "tls_verification", tlsVerification, "tunnel_implementation", tunnel)),
@@ -408,8 +424,10 @@ public final class Engine {
 			bandwidthTest = true;
 			changed();
 			exec.execute(() -> {
+				long[] kbps = reachable() ? measure() : new long[2];
 				bandwidthTest = false;
-				bandwidth = reachable() ? 20000 : 0;
+				bandwidth = kbps[0];
+				sendBandwidth = kbps[1];
 				changed();
 			});
 			return OK;
@@ -441,11 +459,35 @@ public final class Engine {
 			recordings = name.startsWith("start") ? 1 : 0;
 			changed();
 			return OK;
+		case "dial_lookup_meeting":
+			if (self != null)
+				return null;
+			// Signed out, joining a meeting launches meeting-only mode as a guest.
+			momMeeting = Calls.meetingIn(a.optString("blob"));
+			if (momMeeting == null)
+				return error(8, "target_not_found");
+			launchMom();
+			return OK;
 		case "pasta_rejoin_mom":
-		case "pasta_clear_rejoin":
+			if (canRejoinMom && momMeeting != null && page == EMAIL)
+				launchMom();
+			return OK;
 		case "pasta_retry_launch":
+			if (launchStatus == LAUNCH_FAILED)
+				launchMom();
+			return OK;
 		case "pasta_cancel_launch":
 		case "pasta_clear_launch_status":
+			if (launchStatus == (name.equals("pasta_cancel_launch") ? LAUNCH_ACTIVE : LAUNCH_FAILED)) {
+				page = EMAIL;
+				launchStatus = 0;
+				provChanged();
+			}
+			return OK;
+		case "pasta_clear_rejoin":
+			canRejoinMom = false;
+			provChanged();
+			return OK;
 		case "provisioning_quiesce":
 		case "provisioning_dequiesce":
 		case "set_status":
@@ -474,6 +516,73 @@ public final class Engine {
 			step.run();
 			provChanged();
 		});
+	}
+
+	/**
+	 * The bandwidth test: times a transfer each way over the loopback interface (no server here)
+	 * and gives {receive, send} in kbit/s, or zeros when the sockets fail.
+	 */
+	private static long[] measure() {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = new ServerSocket(0, 1, loopback);
+				Socket near = new Socket(loopback, server.getLocalPort());
+				Socket far = server.accept()) {
+			return new long[] {transfer(far, near), transfer(near, far)};
+		} catch (IOException | InterruptedException e) {
+			return new long[2];
+		}
+	}
+
+	private static long transfer(Socket from, Socket to) throws IOException, InterruptedException {
+		final int total = 4 << 20;
+		Thread writer = new Thread(() -> {
+			byte[] chunk = new byte[64 * 1024];
+			try {
+				OutputStream out = from.getOutputStream();
+				for (int sent = 0; sent < total; sent += chunk.length)
+					out.write(chunk);
+				out.flush();
+			} catch (IOException ignored) {
+				// the reader sees the short count
+			}
+		}, "standin-bandwidth");
+		long start = System.nanoTime();
+		writer.start();
+		InputStream in = to.getInputStream();
+		byte[] buf = new byte[64 * 1024];
+		int got = 0;
+		for (int n; got < total && (n = in.read(buf)) > 0; )
+			got += n;
+		long ns = Math.max(1, System.nanoTime() - start);
+		writer.join();
+		return got * 8_000_000L / ns;
+	}
+
+	/** Meeting-only mode: the guest launch goes through the servers; it fails when they can't be reached. */
+	private static void launchMom() {
+		page = MOM_LAUNCHING;
+		launchStatus = LAUNCH_ACTIVE;
+		provChanged();
+		exec.execute(() -> {
+			if (page != MOM_LAUNCHING || launchStatus != LAUNCH_ACTIVE)
+				return;
+			if (reachable()) {
+				page = MOM;
+				launchStatus = 0;
+				canRejoinMom = true;
+				Calls.joinAsGuest(momMeeting);
+			} else
+				launchStatus = LAUNCH_FAILED;
+			provChanged();
+		});
+	}
+
+	/** The guest's meeting call ended: meeting-only mode is over, back to the email page. */
+	static void momCallEnded() {
+		if (page == MOM) {
+			page = EMAIL;
+			provChanged();
+		}
 	}
 
 	private static void mail() {
@@ -525,17 +634,20 @@ public final class Engine {
 	/** Back to a signed-out engine with nothing in memory; counters only ever go up. */
 	private static void fresh() {
 		page = EMAIL;
-		netStatus = 0;
+		netStatus = launchStatus = 0;
+		canRejoinMom = false;
+		momMeeting = null;
 		userError = -1;
 		email = mailedCode = firstName = lastName = phone = orgName = configServer = "";
 		mailedCode = lastMailed = null;
 		self = null;
 		dnd = calendars = bandwidthTest = audioMute = videoMute = false;
 		tlsVerification = true;
-		dndEnd = bandwidth = tunnel = recordings = 0;
+		dndEnd = bandwidth = sendBandwidth = tunnel = recordings = 0;
 		pcShare = camera = microphone = 0;
 		speaker = 1;
 		settings.clear();
+		capabilitiesOff.clear();
 		Chats.fresh();
 		Calls.fresh();
 	}
@@ -573,13 +685,31 @@ public final class Engine {
 		newUserPages = pages;
 	}
 
+	/** The servers turn one of the endpoint's capabilities (an ECAPIEndpointCapability value) on or off. */
+	public static void capability(int value, boolean on) {
+		onEngine(() -> {
+			capabilitiesOff.remove(Integer.valueOf(value));
+			if (!on)
+				capabilitiesOff.add(value);
+			changed();
+			return null;
+		});
+	}
+
 	/** The connection to the servers comes and goes (setup.evsip_connected). */
 	public static void setOnline(boolean on) {
 		onEngine(() -> {
 			online = on;
+			if (connected())
+				Chats.uploadPending();
 			changed();
 			return null;
 		});
+	}
+
+	/** The message of the last native crash the app asked for, or null. */
+	public static String lastCrash() {
+		return lastCrash;
 	}
 
 	/** The activation code last "mailed" by pasta_email or pasta_resend_email (only the latest is accepted), or null. */
@@ -654,6 +784,11 @@ public final class Engine {
 	 */
 	public static String receiveMessage(String convId, String fromName, String text) {
 		return onEngine(() -> Chats.receive(convId, personByName(fromName), text));
+	}
+
+	/** Someone sends a file, as receiveMessage; it shows as ready to download. Returns the conversation id. */
+	public static String receiveFile(String convId, String fromName, String filename, String mimetype, byte[] content) {
+		return onEngine(() -> Chats.receiveFile(convId, personByName(fromName), filename, mimetype, content));
 	}
 
 	/** The meeting with that title starts now; returns its id. */

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -35,6 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 	private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 	private static final List<Service> services = new ArrayList<>();
+	/** For each activity started for a result: {started, caller, intent}, to hand the result back. */
+	private static final List<Object[]> forResult = new ArrayList<>();
+	/** Activities paused and stopped: all but the top one, as another covers them, or all when hidden. */
+	private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
 
 	private Host() {}
 
@@ -46,6 +51,8 @@ public final class Host {
 	public static Activity launch() {
 		activities.clear();
 		services.clear();
+		forResult.clear();
+		stopped.clear();
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		start(launcher);
 		return settle();
@@ -60,7 +67,14 @@ public final class Host {
 	private static void start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			// The one below pauses, the new one comes up, then the one below stops.
+			ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+			boolean cover = below != null && stopped.add(below.get());
+			if (cover)
+				below.pause();
 			activities.add(Robolectric.buildActivity(cls, intent).setup());
+			if (cover)
+				below.stop();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -100,23 +114,68 @@ public final class Host {
 				moved = true;
 			}
 			while ((intent = shadowApp.getNextStartedActivity()) != null) {
+				Activity caller = current();
+				ShadowActivity.IntentForResult started = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
 				if (intent.getComponent() != null) {
 					start(intent);
+					if (started != null && started.intent == intent && started.requestCode >= 0)
+						forResult.add(new Object[] {current(), caller, intent});
 					moved = true;
 				}
 			}
 			for (int i = activities.size() - 1; i >= 0; i--) {
 				ActivityController<? extends Activity> c = activities.get(i);
 				if (c.get().isFinishing()) {
+					boolean top = i == activities.size() - 1, shown = !stopped.remove(c.get());
 					activities.remove(i);
-					c.pause().stop().destroy();
+					if (shown)
+						c.pause();
+					deliverResult(c.get());
+					// The one uncovered comes back.
+					if (top && shown && !activities.isEmpty() && stopped.remove(current()))
+						activities.get(activities.size() - 1).restart().resume();
+					if (shown)
+						c.stop();
+					c.destroy();
 					moved = true;
 				}
 			}
+			// Android's back from the bottom activity leaves the task.
+			for (int i = 0; i < activities.size(); i++)
+				shadowOf(activities.get(i).get()).setIsTaskRoot(i == 0);
 			quiet = moved ? 0 : quiet + 1;
 			sleep(moved ? 10 : 40);
 		}
 		return current();
+	}
+
+	/** Hands a finished activity's result to the activity that started it for one, if still there. */
+	private static void deliverResult(Activity finished) {
+		for (int k = forResult.size() - 1; k >= 0; k--) {
+			Object[] r = forResult.get(k);
+			if (r[0] != finished)
+				continue;
+			forResult.remove(k);
+			Activity caller = (Activity) r[1];
+			for (ActivityController<? extends Activity> c : activities)
+				if (c.get() == caller && !caller.isFinishing())
+					shadowOf(caller).receiveResult((Intent) r[2], shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		}
+	}
+
+	/** Sends the app to the background, as the Home key would: every activity is stopped. */
+	public static void hide() {
+		for (ActivityController<? extends Activity> c : activities)
+			if (stopped.add(c.get()))
+				c.pause().stop();
+		settle();
+	}
+
+	/** Brings the app back: the activity on top is started and resumed again. */
+	public static void show() {
+		if (stopped.remove(current()))
+			activities.get(activities.size() - 1).restart().resume();
+		settle();
 	}
 
 	/** The activity on top, or null. */

@@ -144,7 +144,7 @@ public abstract class ECAPIRespCache<T extends ECAPIResponse> {
 			}
 			
 
-			for (OnECAPICacheListener<T> listener : cacheListeners) {
+			for (OnECAPICacheListener<T> listener : new ArrayList<>(cacheListeners)) {
 				listener.onCacheUpdated(newData);
 			}
 		}

@@ -1247,7 +1247,9 @@ public class PhoneLoopService extends LoggingService implements StateListener,
       QuiesceTracker.getInstance().start();
 
       // The service may have been destroyed while the native loop started, so the instance is
-      // checked before the system details are reported.
+      // checked before the system details are reported; on the main thread, after the onCreate
+      // that started this task has set it.
+      new Handler(android.os.Looper.getMainLooper()).post(() -> {
       PhoneLoopService instance = PhoneLoopService.getInstance();
       if (instance != null) {
         new SystemReporter().run(instance);
@@ -1256,6 +1258,7 @@ public class PhoneLoopService extends LoggingService implements StateListener,
             "Unable to report system details to elastic search as " +
                 "PhoneLoopService is no longer running!");
       }
+      });
     }
   }
 }

@@ -2,6 +2,8 @@ package com.torretia.breeze2.calls;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,22 +14,28 @@ import com.torretia.breeze2.ui.activities.ConversationActivity;
 import com.torretia.breeze2.ui.activities.InCall;
 import com.torretia.breeze2.ui.activities.MainView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
 
 import standin.Engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: place a call to a contact from their chat; dialling, the call, mute, keypad, hang up. */
+/** J20: place a call to a contact from their chat; dialling, the call, speaker, hang up and why it ended; refused offline. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceCallTest {
 	@Test
-	public void placeCall() {
+	public void placeCall() throws Exception {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		Engine.signedIn();
 		Host.launch();
@@ -36,12 +44,64 @@ public class PlaceCallTest {
 		Host.await(ConversationActivity.class);
 		Host.click(R.id.immessages_toolbar_call);
 		Host.click(R.id.immessages_call_voice);
-		System.out.println("dial: " + Engine.lastAction("dial_member"));
-		Activity call = Host.await(InCall.class);
-		System.out.println(Host.describe(call));
+		JSONObject dial = Engine.lastAction("dial_member");
+		assertEquals(1, dial.getInt("member_index"));
+		assertEquals(1, dial.getInt("call_type")); // voice
+		InCall call = Host.await(InCall.class);
+		assertEquals("Ben Okafor", text(call, R.id.incall_title));
+		assertEquals(Host.app().getString(R.string.call_calling), text(call, R.id.incall_status_line));
 		Engine.remoteAnswer();
 		Host.settle();
-		System.out.println(Host.describe(Host.current()));
+		assertEquals("0:00", text(call, R.id.incall_status_line));
+
+		// The speaker: the engine is asked for the speakerphone, and the button lights up once it has it.
+		Host.click(R.id.incall_audioswitch);
+		assertEquals("Speakerphone", Engine.lastAction("ds_speaker_select").getString("id"));
+		assertTrue(call.findViewById(R.id.incall_audioswitch_background_highlighted).isShown());
+
+		// Hang up: the ended screen says why, then the call window goes.
+		Host.click(R.id.incall_button_hangup);
+		assertNotNull(Engine.lastAction("hangup"));
+		assertEquals(Host.app().getString(R.string.call_ended), text(call, R.id.call_ended_reason));
+		untilCallGone();
+		Host.await(ConversationActivity.class);
+
+		// Offline: the call is refused with a message and nothing is dialled.
+		int dials = Engine.actions().size();
+		Engine.setOnline(false);
+		Host.settle();
+		Host.click(R.id.immessages_toolbar_call);
+		Host.click(R.id.immessages_call_voice);
+		Dialog refused = ShadowDialog.getLatestDialog();
+		assertTrue(refused.isShowing());
+		assertEquals(Host.app().getString(R.string.error_online_not_connected), text(refused, android.R.id.message));
+		assertNull(next(dials, "dial_member"));
+	}
+
+	/** Lets time pass, for the engine and the app's clock, until the ended call and its window have gone. */
+	private static void untilCallGone() {
+		for (int i = 0; i < 40 && Host.current() instanceof InCall; i++) {
+			Host.sleep(250);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Host.settle();
+		}
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	/** The first action of that name received after the first n, or null. */
+	private static JSONObject next(int n, String name) {
+		List<JSONObject> all = Engine.actions();
+		for (int i = n; i < all.size(); i++)
+			if (name.equals(all.get(i).optString("action")))
+				return all.get(i);
+		return null;
 	}
 
 	/** Clicks the clickable view holding the text, as a finger on that row would. */

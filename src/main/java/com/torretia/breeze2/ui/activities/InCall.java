@@ -511,10 +511,13 @@ public class InCall extends BaseInner {
 				});
 	}
 
-	/** Opens the toolbar sheet on wide screens, the full-screen buttons otherwise. */
+	/**
+	 * Folds away the toolbar sheet when it is up (wide screens show it by default), otherwise opens
+	 * the full-screen buttons, which on wide screens also hold the layout buttons.
+	 */
 	public void toggleControlsSheet() {
-		if (isWide()) {
-			toolbarSheet.toggle();
+		if (toolbarSheet.isOpenOrDragging()) {
+			toolbarSheet.close();
 		} else {
 			fullScreenButtons = true;
 			updateFragment();

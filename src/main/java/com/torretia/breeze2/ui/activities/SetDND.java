@@ -99,6 +99,8 @@ public class SetDND extends BaseInner implements View.OnClickListener {
             if (chosenTime.getTimeInMillis() <= System.currentTimeMillis()) {
                 /* Chosen time has already passed, reset to now */
                 chosenTime = Calendar.getInstance();
+                chosenTime.set(Calendar.SECOND, 0);
+                chosenTime.set(Calendar.MILLISECOND, 0);
                 updateText();
                 return false;
             }

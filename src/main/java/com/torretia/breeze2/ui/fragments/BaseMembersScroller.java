@@ -1,5 +1,10 @@
 package com.torretia.breeze2.ui.fragments;
 
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
 import com.torretia.breeze2.R;
 import com.torretia.breeze2.ecapi.ECAPICommands;
 import com.torretia.breeze2.ecapi.decor.data.IMMemberData;
@@ -46,6 +51,28 @@ public abstract class BaseMembersScroller extends FragmentBase {
         });
         builder.setNegativeButton(R.string.dialog_cancel, null);
         builder.show();
+    }
+
+    /**
+     * The menu of the member last picked (a row of the members list, or a sender's avatar in the
+     * messages): an admin may remove anyone else from the group.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        IMMemberData member = getSelectedMemberData();
+        if (member == null || member.hasFlag(MessageTypes.ImMemberFlags.SELF) || !isAdmin() || isDuologue())
+            return;
+        menu.setHeaderTitle(member.ecapiData.name);
+        menu.add(Menu.NONE, R.id.member_menu_remove, Menu.NONE, R.string.group_member_remove);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.member_menu_remove)
+            return super.onContextItemSelected(item);
+        ECAPICommands.get().actionIMMemberRemoveByIndex(getConvID(), getSelectedMemberIndex());
+        return true;
     }
 
     /**

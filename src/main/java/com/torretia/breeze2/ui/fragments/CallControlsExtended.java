@@ -14,9 +14,10 @@ import com.torretia.breeze2.ecapi.ECAPIPhoneState;
 import com.torretia.breeze2.ecapi.decor.StateDecorator;
 
 /**
- * Call screen whose "more" button opens the extended controls (the toolbar buttons): as a sheet
- * on wide screens, as a full-screen page otherwise. It also shows the call while it is being
- * dialled, and counts the unread messages of the call's chat on the more button.
+ * Call screen whose "more" button folds away the toolbar sheet when it is up (wide screens show it
+ * by default) and otherwise opens the extended controls as a full-screen page. It also shows the
+ * call while it is being dialled, and counts the unread messages of the call's chat on the more
+ * button.
  */
 public abstract class CallControlsExtended extends CallControls {
 	private long unreadMessages = -1;

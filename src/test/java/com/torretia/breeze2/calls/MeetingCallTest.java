@@ -1,0 +1,178 @@
+package com.torretia.breeze2.calls;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.torretia.breeze2.Host;
+import com.torretia.breeze2.R;
+import com.torretia.breeze2.StateTracker;
+import com.torretia.breeze2.ui.activities.InCall;
+import com.torretia.breeze2.ui.activities.InMeetingConversationActivity;
+import com.torretia.breeze2.ui.activities.MainView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import standin.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J22: join a meeting from the Meetings tab through the pre-meeting screen (dial-in numbers and
+ * their country), then host it: raise and lower a hand, record, mute and remove participants,
+ * lock it, chat in it and end it for everyone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeetingCallTest {
+	@Test
+	public void meetingCall() throws Exception {
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+		Engine.signedIn();
+		Engine.meetingStarting("Design review"); // organised by the signed-in user, Ava
+		Host.launch();
+		Host.await(MainView.class);
+		Host.click(R.id.main_nav_meetings);
+		Host.current().findViewById(R.id.future_conferences_recycler_view).scrollBy(0, 400);
+		Host.settle();
+		row("Design review", R.id.future_conference_join).performClick();
+		assertEquals("4101002", Engine.lastAction("dial").getString("scheduled_conference_dn"));
+
+		// Pre-meeting: the dial-in numbers, for another country, then join
+		Activity call = Host.await(InCall.class);
+		assertText("Join now");
+		Host.click(R.id.pre_meeting_dial_numbers_button);
+		assertNotNull(Engine.lastAction("conference_dial_info"));
+		assertText("+1 555 010 0100");
+		clickText("Change");
+		clickText("United Kingdom");
+		JSONObject country = Engine.lastAction("settings_set");
+		assertEquals(5, country.getInt("key"));
+		assertEquals("GB", country.getString("value"));
+		assertText("+44 20 7946 0000");
+		Host.click(R.id.pre_meeting_main_button);
+		Host.click(R.id.pre_meeting_join_full_width);
+		long callId = Engine.lastAction("pre_meeting_join").getLong("callid");
+		assertText("Design review");
+
+		// The meeting's buttons: raise a hand, record
+		Host.click(R.id.incall_more);
+		Host.click(R.id.call_buttons_raise_hand_button);
+		assertEquals(callId, Engine.lastAction("raise_hand").getLong("callid"));
+		Host.click(R.id.call_buttons_record_button);
+		assertNotNull(Engine.lastAction("start_recording"));
+		assertText("Stop recording");
+
+		// Participants: own hand shows and is lowered, Grace muted, Hugo removed, the meeting locked
+		Host.click(R.id.call_buttons_participants_button);
+		assertEquals(View.VISIBLE, row("Ava Morgan (you)", R.id.call_participant_lower_hand).getVisibility());
+		participantAction("Ava Morgan (you)", R.id.participant_lower_hand_frame);
+		assertEquals(View.GONE, row("Ava Morgan (you)", R.id.call_participant_lower_hand).getVisibility());
+		assertTrue(!Engine.lastAction("lower_hand").has("partid"));
+		participantAction("Grace Kim", R.id.participant_mute_frame);
+		long grace = Engine.lastAction("mute_participant").getLong("partid");
+		assertEquals(View.VISIBLE, row("Grace Kim", R.id.call_participant_mic_off).getVisibility());
+		participantAction("Hugo Martin", R.id.participant_remove_frame);
+		confirm(); // Remove Hugo Martin?
+		long hugo = Engine.lastAction("kick_participant").getLong("partid");
+		assertTrue(hugo != grace);
+		assertNull(find(Host.current().getWindow().getDecorView(), "Hugo Martin"));
+		Host.click(R.id.call_participants_lock);
+		assertEquals(callId, Engine.lastAction("lock_conference").getLong("callid"));
+		assertEquals(View.VISIBLE, call.findViewById(R.id.call_participants_unlock).getVisibility());
+		assertText("Meeting locked");
+		Host.current().onBackPressed();
+		Host.settle();
+
+		// The meeting's chat
+		String chatId = StateTracker.get().getPhoneState().getCallOngoingAny().conversation.conversation_id;
+		Engine.receiveMessage(chatId, "Grace Kim", "Hello all"); // the first post in the meeting's chat
+		Host.settle();
+		Host.click(R.id.incall_more);
+		Host.click(R.id.call_buttons_chat_button);
+		Host.await(InMeetingConversationActivity.class);
+		assertText("Meeting messages");
+		assertText("Hello all");
+		Host.type(R.id.immessages_edittext, "Slides are in the chat");
+		Host.click(R.id.immessages_send);
+		assertEquals("Slides are in the chat", Engine.lastAction("im_send_message").getString("message"));
+		assertEquals(chatId, Engine.lastAction("im_send_message").getString("convid"));
+		assertText("Slides are in the chat");
+		Host.current().onBackPressed();
+		Host.await(InCall.class);
+
+		// End the meeting for everyone
+		Host.click(R.id.incall_more);
+		Host.click(R.id.call_buttons_participants_button);
+		Host.click(R.id.call_participants_end);
+		confirm(); // End the meeting for everyone?
+		assertEquals(callId, Engine.lastAction("end_conference").getLong("callid"));
+		assertText("The host ended the meeting");
+	}
+
+	/** Opens the participant's dialog from their row and picks the action. */
+	private static void participantAction(String name, int action) {
+		row(name, R.id.call_participant).performClick();
+		Host.settle();
+		ShadowDialog.getLatestDialog().findViewById(action).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		Host.settle();
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+	}
+
+	/** The view with the id in the list row that shows the text. */
+	private static View row(String text, int id) {
+		View v = find(Host.current().getWindow().getDecorView(), text);
+		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
+		while (v.findViewById(id) == null)
+			v = (View) v.getParent();
+		return v.findViewById(id);
+	}
+
+	private static void assertText(String text) {
+		assertNotNull("no " + text + " on " + Host.describe(Host.current()), find(Host.current().getWindow().getDecorView(), text));
+	}
+
+	/** Clicks the clickable view holding the text, as a finger on that row would. */
+	private static void clickText(String text) {
+		View v = find(Host.current().getWindow().getDecorView(), text);
+		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		Host.settle();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}

@@ -1,0 +1,155 @@
+package com.torretia.breeze2.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.torretia.breeze2.Host;
+import com.torretia.breeze2.R;
+import com.torretia.breeze2.ui.activities.AttachmentPost;
+import com.torretia.breeze2.ui.activities.ConversationActivity;
+import com.torretia.breeze2.ui.activities.MainView;
+import com.torretia.breeze2.ui.activities.SearchView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import standin.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13: pick a file and post it with a caption; download a received file; cancel an upload waiting for the network; forward a message. */
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentsTest {
+	@Test
+	public void attachments() throws Exception {
+		Engine.signedIn();
+		Host.launch();
+		Host.await(MainView.class);
+		clickText("Ben Okafor");
+		ConversationActivity chat = Host.await(ConversationActivity.class);
+		String conv = chat.getConvID();
+
+		// Attach -> another app picks agenda.txt -> AttachmentPost shows it; Send posts it with the caption.
+		AttachmentPost post = attach(chat, "agenda.txt", "1. Standup\n2. Review\n");
+		assertNotNull(find(post, "agenda.txt"));
+		Host.type(R.id.immessages_edittext, "Today's agenda");
+		Host.click(R.id.immessages_send);
+		JSONObject sent = Engine.lastAction("im_copy_then_send_attachment");
+		assertEquals(conv, sent.getString("convid"));
+		assertEquals("Today's agenda", sent.getString("message"));
+		assertEquals("agenda.txt", sent.getJSONObject("attachment_meta").getString("filename"));
+		assertEquals("text/plain", sent.getJSONObject("attachment_meta").getString("mimetype"));
+		assertEquals(21, sent.getJSONObject("attachment_meta").getLong("filesize"));
+		assertTrue(sent.getBoolean("move_file"));
+		assertTrue(Host.await(ConversationActivity.class) == chat);
+		assertNotNull(find(chat, "agenda.txt"));
+		assertNotNull(find(chat, "Today's agenda"));
+
+		// Ben sends a file: it waits on the server until a tap downloads it.
+		Engine.receiveFile(conv, "Ben Okafor", "plan.pdf", "application/pdf", "%PDF-1.4 plan".getBytes("UTF-8"));
+		Host.settle();
+		View label = within(find(chat, "plan.pdf"), R.id.immessage_attachment_label);
+		View waiting = within(label, R.id.immessages_attachment_label_progress_backdrop);
+		assertEquals(View.VISIBLE, waiting.getVisibility());
+		label.performClick();
+		Host.settle();
+		JSONObject download = Engine.lastAction("im_attachment_download");
+		assertEquals(conv, download.getString("convid"));
+		assertEquals(4, download.getLong("message_index"));
+		assertEquals(View.GONE, within(find(chat, "plan.pdf"), R.id.immessages_attachment_label_progress_backdrop).getVisibility());
+
+		// Offline the upload waits; tapping its progress cancels it.
+		Engine.setOnline(false);
+		attach(chat, "minutes.txt", "Minutes\n");
+		Host.click(R.id.immessages_send);
+		Host.await(ConversationActivity.class);
+		View progress = within(find(chat, "minutes.txt"), R.id.immessages_attachment_label_progress_backdrop);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		progress.performClick();
+		Host.settle();
+		JSONObject cancel = Engine.lastAction("im_attachment_upload_cancel");
+		assertEquals(conv, cancel.getString("convid"));
+		assertEquals(5, cancel.getLong("message_index"));
+		Engine.setOnline(true);
+		Host.settle();
+		assertNull(find(chat, "minutes.txt"));
+		assertNotNull(find(chat, "agenda.txt"));
+
+		// Forward Ben's first message to the group: long press -> Forward -> pick the chat.
+		find(chat, "Morning! The standup moved to 9:30.").performLongClick();
+		Host.settle();
+		Host.click(R.id.context_menu_text_forward);
+		assertTrue(Host.await(SearchView.class) != null);
+		clickText("Onboarding redesign");
+		ConversationActivity group = Host.await(ConversationActivity.class);
+		JSONObject forward = Engine.lastAction("im_forward_message");
+		assertEquals(conv, forward.getString("src_convid"));
+		assertEquals(group.getConvID(), forward.getString("dst_convid"));
+		assertEquals(1, forward.getLong("index"));
+		assertNotNull(find(group, "Morning! The standup moved to 9:30."));
+		assertTrue(Host.describe(group), Host.describe(group).contains("Forwarded"));
+	}
+
+	/** Attach -> Android's chooser -> the other app hands back a file from its cache (content://). */
+	private static AttachmentPost attach(ConversationActivity chat, String name, String content) throws Exception {
+		File file = new File(Host.app().getCacheDir(), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(content.getBytes("UTF-8"));
+		}
+		Uri uri = FileProvider.getUriForFile(Host.app(), "com.torretia.breeze2", file);
+		Host.click(R.id.immessages_attach);
+		Intent pick = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), null);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+		Host.settle();
+		return Host.await(AttachmentPost.class);
+	}
+
+	private static void clickText(String text) {
+		View v = find(Host.current(), text);
+		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		Host.settle();
+	}
+
+	/** The view with the id in the message row holding v. */
+	private static View within(View v, int id) {
+		while (v.findViewById(id) == null)
+			v = (View) v.getParent();
+		return v.findViewById(id);
+	}
+
+	private static View find(Activity a, String text) {
+		return find(a.getWindow().getDecorView(), text);
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}

@@ -1,0 +1,152 @@
+package com.torretia.breeze2.people;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.torretia.breeze2.Host;
+import com.torretia.breeze2.R;
+import com.torretia.breeze2.ui.activities.ConversationActivity;
+import com.torretia.breeze2.ui.activities.GroupDetail;
+import com.torretia.breeze2.ui.activities.GroupTitle;
+import com.torretia.breeze2.ui.activities.InCall;
+import com.torretia.breeze2.ui.activities.MainView;
+import com.torretia.breeze2.ui.activities.SearchView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import standin.Engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16: a group's details: star, mute, add, remove and invite people, edit the title, meet now. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupDetailTest {
+	@Test
+	public void groupDetail() {
+		Engine.signedIn();
+		Host.launch();
+		Host.await(MainView.class);
+		clickText("Onboarding redesign");
+		Host.await(ConversationActivity.class);
+		Host.click(R.id.immessages_toolbar_info);
+		GroupDetail detail = Host.await(GroupDetail.class);
+		assertNotNull(find(detail.getWindow().getDecorView(), "4 members"));
+		assertNotNull(find(detail.getWindow().getDecorView(), "Grace Kim"));
+		String convId = Engine.lastAction("im_detail").optString("convid");
+
+		Host.click(R.id.imconv_detail_star);
+		assertEquals(convId, Engine.lastAction("im_add_favourite").optString("convid"));
+		Host.click(R.id.imconv_detail_mute);
+		JSONObject mute = Engine.lastAction("im_set_properties");
+		assertEquals(convId, mute.optString("convid"));
+		assertTrue(mute.optBoolean("mute"));
+
+		// Add a colleague: the engine's member count shows on the detail.
+		Host.click(R.id.imconv_detail_add_members);
+		Host.await(SearchView.class);
+		search("Jonas");
+		clickText("Jonas Weber");
+		JSONObject add = Engine.lastAction("im_add_member");
+		assertEquals(convId, add.optString("convid"));
+		assertEquals("uid-jonas", add.optString("user_uid"));
+		Host.await(GroupDetail.class);
+		assertNotNull(find(detail.getWindow().getDecorView(), "5 members"));
+
+		// An admin removes a member from the member's row menu.
+		clickText("Hugo Martin");
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, menu.getListView().getCount());
+		menu.getListView().performItemClick(null, 0, 0);
+		Host.settle();
+		JSONObject remove = Engine.lastAction("im_remove_member");
+		assertEquals(convId, remove.optString("convid"));
+		assertNotNull(find(detail.getWindow().getDecorView(), "4 members"));
+		assertNull(find(detail.getWindow().getDecorView(), "Hugo Martin"));
+
+		// Invite an address from outside: a duologue by address, then the invite in it.
+		Host.click(R.id.imconv_detail_add_members);
+		Host.await(SearchView.class);
+		search("mia.nowak@harbourlabs.example");
+		clickText("Call mia.nowak@harbourlabs.example");
+		Host.await(GroupDetail.class);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.imconv_detail_invite_external_user_dialog).getVisibility());
+		Host.click(R.id.add_external_user_invite_button);
+		JSONObject byAddress = Engine.lastAction("im_create_duologue_by_address");
+		assertEquals("mia.nowak@harbourlabs.example", byAddress.optJSONObject("number").optString("number"));
+		String duologue = Engine.lastAction("im_duologue_invite").optString("convid");
+		assertFalse(duologue.isEmpty() || duologue.equals(convId));
+
+		// Title and description.
+		Host.click(R.id.imconv_detail_title_edit);
+		GroupTitle title = Host.await(GroupTitle.class);
+		assertEquals("Onboarding redesign", ((TextView) title.findViewById(R.id.imconv_title_group_name)).getText().toString());
+		Host.type(R.id.imconv_title_group_name, "Onboarding v2");
+		Host.type(R.id.imconv_title_group_description, "Second round");
+		shadowOf(title).clickMenuItem(R.id.menu_action_save);
+		Host.await(GroupDetail.class);
+		assertTrue(hasAction("im_set_properties", "title", "Onboarding v2"));
+		assertTrue(hasAction("im_set_properties", "description", "Second round"));
+		assertEquals("Onboarding v2", ((CollapsingToolbarLayout) detail.findViewById(R.id.imconv_detail_collapsing_layout)).getTitle().toString());
+		assertNotNull(find(detail.getWindow().getDecorView(), "Second round"));
+
+		// Meet now asks first, then starts the group's meeting.
+		Host.click(R.id.imconv_detail_meet);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.immessages_meeting_options_dialog).getVisibility());
+		Host.click(R.id.immessages_meet_now);
+		assertEquals(convId, Engine.lastAction("im_meet_now").optString("convid"));
+		Host.await(InCall.class);
+	}
+
+	private static boolean hasAction(String name, String key, String value) {
+		for (JSONObject a : Engine.actions())
+			if (name.equals(a.optString("action")) && value.equals(a.optString(key)))
+				return true;
+		return false;
+	}
+
+	private static void search(String text) {
+		Host.type(R.id.search_box_edittext_misc, text);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Host.settle();
+	}
+
+	/** Clicks the clickable view holding the text, as a finger on that row would. */
+	private static void clickText(String text) {
+		View v = find(Host.current().getWindow().getDecorView(), text);
+		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		Host.settle();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
