@@ -98,6 +98,8 @@ final class Chats {
 				if (p == null || p == Engine.self)
 					continue;
 				c = duologue(p);
+				if (chat.optBoolean("favourite"))
+					c.flags |= FAVOURITE;
 			} else {
 				c = new Conv(GROUP, VISIBLE | (chat.optBoolean("public") ? PUBLIC : 0));
 				c.title = chat.optString("title");

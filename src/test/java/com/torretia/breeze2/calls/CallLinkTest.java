@@ -50,7 +50,6 @@ public class CallLinkTest {
 		InCall call = (InCall) Host.open(tel.setComponent(target));
 		assertEquals("tel:+442079460123", Engine.lastAction("dial_uri").getString("uri"));
 		String screen = Host.describe(call);
-		System.out.println(screen);
 		assertTrue(screen, screen.contains("+442079460123"));
 
 		// The far end hangs up; once the call is gone, a meeting link joins the meeting.
@@ -61,7 +60,6 @@ public class CallLinkTest {
 		assertEquals(link, Engine.lastAction("lookup_meeting").getString("target"));
 		assertEquals("meeting:1", Engine.lastAction("dial_lookup_meeting").getString("blob"));
 		call = Host.await(InCall.class);
-		System.out.println(Host.describe(call));
 		assertTrue(call.findViewById(R.id.pre_meeting_join_full_width).isShown());
 		assertEquals("Team standup", StateTracker.get().getPhoneState().getCallPreMeeting().title);
 	}

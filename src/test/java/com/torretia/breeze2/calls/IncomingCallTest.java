@@ -73,7 +73,6 @@ public class IncomingCallTest {
 		Host.click(R.id.incall_incoming_call_reject);
 		assertEquals(elena, Engine.lastAction("reject").getLong("callid"));
 		String screen = Host.describe(Host.current());
-		System.out.println(screen);
 		assertTrue(screen, screen.contains("Dev Patel"));
 		assertFalse(screen, screen.contains("Elena Rossi"));
 	}

@@ -73,7 +73,6 @@ public class JoinMeetingTest {
 		assertEquals("meeting:1", dial.getString("blob"));
 		InCall call = Host.await(InCall.class);
 		assertTrue(join.isFinishing());
-		System.out.println(Host.describe(call));
 		assertTrue(call.findViewById(R.id.pre_meeting_join_full_width).isShown());
 		assertEquals("Team standup", StateTracker.get().getPhoneState().getCallPreMeeting().title);
 	}

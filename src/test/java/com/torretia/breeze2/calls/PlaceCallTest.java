@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: place a call to a contact from their chat; dialling, the call, speaker, hang up and why it ended; refused offline. */
+/** J20: place a call to a contact from their chat; dialling, the call, speaker, mute, keypad, hang up and why it ended; video mute in a video call; refused offline. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceCallTest {
 	@Test
@@ -59,10 +59,40 @@ public class PlaceCallTest {
 		assertEquals("Speakerphone", Engine.lastAction("ds_speaker_select").getString("id"));
 		assertTrue(call.findViewById(R.id.incall_audioswitch_background_highlighted).isShown());
 
+		// Mute: the engine is asked to mute, and once it has, the button offers to unmute.
+		Host.click(R.id.incall_audiomute);
+		assertTrue(Engine.lastAction("audio_mute").getBoolean("on"));
+		assertEquals(Host.app().getString(R.string.call_micUnmuteButton_tooltip), description(call, R.id.incall_audiomute));
+
+		// The keypad: each key pressed reaches the engine as its digit and shows above the keys.
+		Host.click(R.id.incall_dtmf_button_frame);
+		assertTrue(call.findViewById(R.id.incall_keypad).isShown());
+		int keys = Engine.actions().size();
+		clickText("5");
+		clickText("#");
+		assertEquals("5", next(keys, "keypad").getString("digits"));
+		assertEquals("#", Engine.lastAction("keypad").getString("digits"));
+		assertEquals("5#", text(call, R.id.incall_keypad_digits));
+		Host.click(R.id.incall_keypad_close);
+
 		// Hang up: the ended screen says why, then the call window goes.
 		Host.click(R.id.incall_button_hangup);
 		assertNotNull(Engine.lastAction("hangup"));
 		assertEquals(Host.app().getString(R.string.call_ended), text(call, R.id.call_ended_reason));
+		untilCallGone();
+		Host.await(ConversationActivity.class);
+
+		// A video call: the camera is turned off through the engine, then the button offers to turn it on.
+		Host.click(R.id.immessages_toolbar_call);
+		Host.click(R.id.immessages_call_video);
+		InCall video = Host.await(InCall.class);
+		Engine.remoteAnswer();
+		Host.settle();
+		assertEquals(Host.app().getString(R.string.call_videoMuteButton_tooltip), description(video, R.id.incall_videomute));
+		Host.click(R.id.incall_videomute);
+		assertNotNull(Engine.lastAction("video_mute"));
+		assertEquals(Host.app().getString(R.string.call_videoUnmuteButton_tooltip), description(video, R.id.incall_videomute));
+		Host.click(R.id.incall_button_hangup);
 		untilCallGone();
 		Host.await(ConversationActivity.class);
 
@@ -89,6 +119,10 @@ public class PlaceCallTest {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String description(Activity a, int id) {
+		return a.findViewById(id).getContentDescription().toString();
 	}
 
 	private static String text(Dialog d, int id) {

@@ -43,7 +43,6 @@ public class CallsTabTest {
 		assertEquals("1", badge.getText().toString());
 
 		Host.click(R.id.main_nav_calls);
-		System.out.println(Host.describe(main));
 		View row = row("Ben Okafor");
 		assertNotNull("no missed call on " + Host.describe(main), row);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.recent_icon).getVisibility());
@@ -63,7 +62,7 @@ public class CallsTabTest {
 		JSONObject dial = Engine.lastAction("dial");
 		assertNotNull(dial);
 		assertEquals("2002", dial.getJSONObject("number").getString("number"));
-		System.out.println(Host.describe(Host.await(InCall.class)));
+		Host.await(InCall.class);
 	}
 
 	/** The recent-call row whose title is that name, on the screen on top, or null. */

@@ -1,6 +1,5 @@
 package com.torretia.breeze2.main;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +12,7 @@ import com.torretia.breeze2.ui.activities.MainView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Engine;
 
@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7: Recents and Favourites list the chats; a row's menu archives, and the chat moves to ArchivedChats. */
+/** J7: Recents and Favourites list the chats; a row's menu mutes, archives and unarchives, and ArchivedChats lists the archived. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListsTest {
 	@Test
@@ -30,16 +30,43 @@ public class ChatListsTest {
 		Host.launch();
 		MainView main = Host.await(MainView.class);
 		Host.click(R.id.main_nav_recents);
-		System.out.println(Host.describe(main));
 		assertNotNull(row("Ben Okafor"));
 		assertNotNull(row("Onboarding redesign"));
+		assertNotNull(row("Keiko Tanaka"));
 
-		row("Ben Okafor").performLongClick();
+		// Favourites lists only the starred chat.
+		Host.click(R.id.main_nav_favorites);
+		assertNotNull(row("Keiko Tanaka"));
+		assertNull(row("Ben Okafor"));
+		Host.click(R.id.main_nav_recents);
+
+		// A row's menu mutes the chat.
+		menu("Onboarding redesign", R.id.context_menu_conversations_mute);
+		String group = Engine.lastAction("im_set_properties").optString("convid");
+		assertTrue(Engine.lastAction("im_set_properties").optBoolean("mute"));
+		assertEquals(group, Engine.lastAction("im_subscribe").optString("convid"));
+
+		// Archiving moves the chat out of Recents into ArchivedChats, offered in the + sheet.
+		menu("Ben Okafor", R.id.context_menu_conversations_archive);
+		String ben = Engine.lastAction("im_archive_conversation").optString("convid");
+		assertNull(row("Ben Okafor"));
+		Host.click(R.id.main_fab);
+		ShadowDialog.getLatestDialog().findViewById(R.id.main_archived_chats).performClick();
+		Host.await(ArchivedChats.class);
+		assertNotNull(row("Ben Okafor"));
+
+		// Unarchiving brings it back; with none left, ArchivedChats closes.
+		menu("Ben Okafor", R.id.context_menu_conversations_unarchive);
+		assertEquals(ben, Engine.lastAction("im_unarchive_conversation").optString("convid"));
+		assertEquals(main, Host.await(MainView.class));
+		assertNotNull(row("Ben Okafor"));
+	}
+
+	/** Long-presses the chat's row and picks the entry of its menu. */
+	private static void menu(String title, int entry) {
+		row(title).performLongClick();
 		Host.settle();
-		System.out.println(Host.describe(main));
-		Host.click(R.id.context_menu_conversations_archive);
-		System.out.println(Host.describe(main));
-		System.out.println(Engine.actions());
+		Host.click(entry);
 	}
 
 	/** The card of the chat row with that title on the screen on top, or null. */

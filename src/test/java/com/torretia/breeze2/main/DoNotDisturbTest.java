@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J24: MainView's quick dialog sets DND for an hour and the banner says until when; it turns DND
- * off again; SetDND refuses a time already past and sets a chosen end time.
+ * off again; SetDND refuses a time already past, sets a chosen end time and brings one past 30 days back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoNotDisturbTest {
@@ -67,7 +67,6 @@ public class DoNotDisturbTest {
 		// "Until…" opens SetDND; its starting time (now) has passed, so Set sends nothing.
 		quickDialog(main).findViewById(R.id.account_dnd_dialog_until).performClick();
 		SetDND set = Host.await(SetDND.class);
-		System.out.println(Host.describe(set));
 		JSONObject quickOne = Engine.lastAction("dnd_timed");
 		shadowOf(set).clickMenuItem(R.id.menu_action_set);
 		Host.settle();
@@ -95,6 +94,25 @@ public class DoNotDisturbTest {
 		assertEquals(tomorrow.getTimeInMillis() / 1000, Engine.lastAction("dnd_timed").getLong("end"));
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertTrue(banner.getText().toString().contains("10:30"));
+
+		// 40 days ahead is past the 30-day limit: the end is brought back to 30 days from now, to the minute.
+		quickDialog(main).findViewById(R.id.account_dnd_dialog_until).performClick();
+		set = Host.await(SetDND.class);
+		long from = System.currentTimeMillis() / 1000 + 30 * 24 * 3600;
+		Calendar far = Calendar.getInstance();
+		far.add(Calendar.DAY_OF_MONTH, 40);
+		Host.click(R.id.dnd_date_layout);
+		date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(far.get(Calendar.YEAR), far.get(Calendar.MONTH), far.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		long to = System.currentTimeMillis() / 1000 + 30 * 24 * 3600;
+		shadowOf(set).clickMenuItem(R.id.menu_action_set);
+		Host.await(MainView.class);
+		long capped = Engine.lastAction("dnd_timed").getLong("end");
+		assertTrue(capped >= from / 60 * 60 && capped <= to && capped % 60 == 0);
+		assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(new Date(capped * 1000)),
+				((TextView) set.findViewById(R.id.dnd_date)).getText().toString());
 	}
 
 	/** Taps the DND icon of the search bar and returns the quick dialog it opens. */

@@ -42,7 +42,6 @@ public class MeetingsTabTest {
 		MainView main = Host.await(MainView.class);
 		Engine.meetingStarting("Team standup");
 		Host.click(R.id.main_nav_meetings);
-		System.out.println(Host.describe(main));
 
 		// the day's meetings come from the engine's list for today, midnight to midnight
 		JSONObject sub = Engine.lastAction("conference_list_subscribe");
@@ -72,7 +71,7 @@ public class MeetingsTabTest {
 		// Meet now starts a meeting of the user's own.
 		Host.click(R.id.meetings_meetNow);
 		assertNotNull(Engine.lastAction("conference_meet_now"));
-		System.out.println(Host.describe(Host.await(InCall.class)));
+		Host.await(InCall.class);
 		// the organiser is asked whether to end the meeting or leave it: Leave
 		Host.click(R.id.incall_button_hangup);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -89,7 +88,7 @@ public class MeetingsTabTest {
 		row("Team standup").findViewById(R.id.future_conference_join).performClick();
 		Host.settle();
 		assertEquals("4101001", Engine.lastAction("dial").getString("scheduled_conference_dn"));
-		System.out.println(Host.describe(Host.await(InCall.class)));
+		Host.await(InCall.class);
 	}
 
 	/** The meeting row with that title on the screen on top, or null. */

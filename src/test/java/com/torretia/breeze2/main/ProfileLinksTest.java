@@ -33,7 +33,6 @@ public class ProfileLinksTest {
 		Host.launch();
 		MainView main = Host.await(MainView.class);
 		Host.click(R.id.main_nav_account);
-		System.out.println(Host.describe(main));
 
 		Intent account = opened(main, R.id.contact_layout_settings);
 		assertNotNull(Engine.lastAction("manage_account"));
@@ -55,7 +54,7 @@ public class ProfileLinksTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.contact_layout_change_greeting).getVisibility());
 		Host.click(R.id.contact_layout_change_greeting);
 		assertNotNull(Engine.lastAction("change_mailbox_greeting"));
-		System.out.println(Host.describe(Host.await(InCall.class)));
+		Host.await(InCall.class);
 	}
 
 	/** Taps the view and returns the activity intent the app sends once the engine has answered. */

@@ -28,7 +28,6 @@ public class AboutTest {
 		Host.click(R.id.main_nav_account);
 		Host.click(R.id.contact_layout_about);
 		About about = Host.await(About.class);
-		System.out.println(Host.describe(about));
 
 		assertEquals("Version standin (1)", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 		about.findViewById(R.id.about_privacy_policy).performClick();

@@ -37,7 +37,6 @@ public class ChatWallpaperTest {
 		Host.click(R.id.main_nav_account);
 		Host.click(R.id.contact_layout_chat_wallpaper);
 		ChatWallpaper screen = Host.await(ChatWallpaper.class);
-		System.out.println(Host.describe(screen));
 		int blue = screen.getResources().getColor(R.color.starleafblue);
 		// nothing stored yet: the engine answers 0, no wallpaper
 		assertEquals(blue, colour(screen, R.id.wallpaper_none_background));

@@ -35,7 +35,6 @@ public class ConnectCalendarTest {
 		Host.click(R.id.main_nav_account);
 		Host.click(R.id.contact_layout_calendar);
 		ConnectCalendar screen = Host.await(ConnectCalendar.class);
-		System.out.println(Host.describe(screen));
 		assertNotNull(Engine.lastAction("integration_subscribe"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.connect_calendar_google_button_frame).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.connect_calendar_outlook_button_frame).getVisibility());

@@ -36,7 +36,6 @@ public class InviteGuestTest {
 		Host.click(R.id.main_nav_account);
 		Host.click(R.id.contact_layout_invite);
 		InviteGuest invite = Host.await(InviteGuest.class);
-		System.out.println(Host.describe(invite));
 		View button = invite.findViewById(R.id.invite_invite_button);
 
 		Host.type(R.id.invite_email, "guest@");
@@ -59,7 +58,6 @@ public class InviteGuestTest {
 
 		Engine.setOnline(true);
 		Host.click(R.id.invite_invite_button);
-		System.out.println(Host.describe(invite));
 		JSONObject sent = Engine.lastAction("invite");
 		assertEquals("sam.guest@outside.example", sent.optString("email"));
 		assertEquals("An invitation has been sent to sam.guest@outside.example.",

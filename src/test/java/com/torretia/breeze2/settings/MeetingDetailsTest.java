@@ -44,7 +44,6 @@ public class MeetingDetailsTest {
 		Host.click(R.id.main_nav_meetings);
 		clickText(R.id.future_conference_title, "Design review");
 		FutureMeetingDetails future = Host.await(FutureMeetingDetails.class);
-		System.out.println(Host.describe(future));
 		String uid = Engine.lastAction("conference_list_details").getString("id");
 		assertEquals("Ava Morgan", text(R.id.future_meeting_detail_header_organizer_name));
 		assertEquals("Walk through the new onboarding screens.", text(R.id.future_meeting_detail_header_description));
@@ -68,7 +67,6 @@ public class MeetingDetailsTest {
 		Host.click(R.id.main_nav_meetings);
 		clickText(R.id.conference_title, "Design review");
 		MeetingDetails details = Host.await(MeetingDetails.class);
-		System.out.println(Host.describe(details));
 		JSONObject occurrence = Engine.lastAction("conference_detail_occurrence");
 		assertEquals("Design review", text(R.id.meeting_detail_header_title));
 		assertEquals("Ava Morgan", text(R.id.meeting_detail_header_organizer_name));
@@ -76,7 +74,7 @@ public class MeetingDetailsTest {
 
 		Host.click(R.id.meeting_detail_join);
 		assertEquals(occurrence.getLong("conf_id"), Engine.lastAction("dial").getLong("scheduled_conference"));
-		System.out.println(Host.describe(Host.await(InCall.class)));
+		Host.await(InCall.class);
 	}
 
 	private static String text(int id) {

@@ -34,7 +34,6 @@ public class PlanTest {
 		Host.click(R.id.main_nav_account);
 		Host.click(R.id.contact_layout_plan);
 		Plan plan = Host.await(Plan.class);
-		System.out.println(Host.describe(plan));
 
 		assertEquals(View.VISIBLE, plan.findViewById(R.id.plan_org_layout).getVisibility());
 		assertEquals("Free", text(plan, R.id.plan_planName));

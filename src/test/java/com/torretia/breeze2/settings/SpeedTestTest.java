@@ -32,12 +32,10 @@ public class SpeedTestTest {
 		Host.click(R.id.main_nav_account);
 		Host.click(R.id.contact_layout_speed_test);
 		SpeedTest screen = Host.await(SpeedTest.class);
-		System.out.println(Host.describe(screen));
 		assertEquals("Measure the speed of your connection.", text(screen, R.id.speed_test_status));
 		assertEquals("–", text(screen, R.id.speed_test_download));
 
 		Host.click(R.id.speed_test_start);
-		System.out.println(Host.describe(screen));
 		assertNotNull(Engine.lastAction("bandwidth_test"));
 		assertEquals("Test complete", text(screen, R.id.speed_test_status));
 		assertEquals(View.GONE, screen.findViewById(R.id.speed_test_progress).getVisibility());

@@ -77,7 +77,6 @@ public class NewAccountTest {
 		assertEquals("[\"zoe@riverside.example\"]", Engine.lastAction("pasta_invite").optJSONArray("emails").toString());
 
 		MainView main = Host.await(MainView.class);
-		System.out.println(Host.describe(main));
 	}
 
 	private static String text(int id) {

@@ -1,8 +1,11 @@
 package com.torretia.breeze2.service.firebase.notifications.types;
 
+import android.app.Notification;
+
 import com.torretia.breeze2.ApplicationBreeze2;
 import com.torretia.breeze2.R;
 import com.torretia.breeze2.ecapi.exports.MessageTypes;
+import com.torretia.breeze2.service.firebase.MeetingIgnoreReceiver;
 import com.torretia.breeze2.service.firebase.notifications.BaseNotification;
 import com.torretia.breeze2.service.firebase.notifications.NotificationChannelId;
 import com.torretia.breeze2.service.firebase.notifications.NotificationId;
@@ -149,6 +152,13 @@ public class ConferenceJoin extends BaseNotification implements PayloadMultiple
 	@Override public boolean mustAggregate(boolean smartNotify)
 	{
 		return true;
+	}
+
+	/** Ignore: MeetingIgnoreReceiver removes the notification and blacklists the meeting. */
+	@Override public Notification.Action[] getActions()
+	{
+		return new Notification.Action[] {new Notification.Action.Builder(null, this.loc(R.string.notification_meeting_ignore),
+				MeetingIgnoreReceiver.makePendingIntent(this.getMeetingId(), this.generateNotificationTag(), this.getContext())).build()};
 	}
 
 
