@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -201,6 +202,33 @@ public final class Host {
 			throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + describe(current()));
 		v.performClick();
 		return settle();
+	}
+
+	/** Clicks the clickable view holding the text on the activity on top, as a finger on that row would, then settles. */
+	public static Activity clickText(String text) {
+		settle();
+		View v = find(current().getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("no " + text + " on " + describe(current()));
+		while (!v.isClickable())
+			v = (View) v.getParent();
+		v.performClick();
+		return settle();
+	}
+
+	/** The first shown text view under v (text fields aside) holding exactly the text, or null. */
+	public static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	/** Types the text into the text field with the id on the activity on top. */

@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -59,8 +57,8 @@ public class MeetingCallTest {
 		Host.click(R.id.pre_meeting_dial_numbers_button);
 		assertNotNull(Engine.lastAction("conference_dial_info"));
 		assertText("+1 555 010 0100");
-		clickText("Change");
-		clickText("United Kingdom");
+		Host.clickText("Change");
+		Host.clickText("United Kingdom");
 		JSONObject country = Engine.lastAction("settings_set");
 		assertEquals(5, country.getInt("key"));
 		assertEquals("GB", country.getString("value"));
@@ -91,7 +89,7 @@ public class MeetingCallTest {
 		confirm(); // Remove Hugo Martin?
 		long hugo = Engine.lastAction("kick_participant").getLong("partid");
 		assertTrue(hugo != grace);
-		assertNull(find(Host.current().getWindow().getDecorView(), "Hugo Martin"));
+		assertNull(Host.find(Host.current().getWindow().getDecorView(), "Hugo Martin"));
 		Host.click(R.id.call_participants_lock);
 		assertEquals(callId, Engine.lastAction("lock_conference").getLong("callid"));
 		assertEquals(View.VISIBLE, call.findViewById(R.id.call_participants_unlock).getVisibility());
@@ -141,7 +139,7 @@ public class MeetingCallTest {
 
 	/** The view with the id in the list row that shows the text. */
 	private static View row(String text, int id) {
-		View v = find(Host.current().getWindow().getDecorView(), text);
+		View v = Host.find(Host.current().getWindow().getDecorView(), text);
 		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
 		while (v.findViewById(id) == null)
 			v = (View) v.getParent();
@@ -149,30 +147,6 @@ public class MeetingCallTest {
 	}
 
 	private static void assertText(String text) {
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), find(Host.current().getWindow().getDecorView(), text));
-	}
-
-	/** Clicks the clickable view holding the text, as a finger on that row would. */
-	private static void clickText(String text) {
-		View v = find(Host.current().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		Host.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		assertNotNull("no " + text + " on " + Host.describe(Host.current()), Host.find(Host.current().getWindow().getDecorView(), text));
 	}
 }

@@ -3,8 +3,6 @@ package com.torretia.breeze2.calls;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
@@ -70,24 +68,10 @@ public class MeetingLayoutTest {
 
 	/** The view with the id in the list row that shows the text. */
 	private static View row(String text, int id) {
-		View v = find(Host.current().getWindow().getDecorView(), text);
+		View v = Host.find(Host.current().getWindow().getDecorView(), text);
 		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
 		while (v.findViewById(id) == null)
 			v = (View) v.getParent();
 		return v.findViewById(id);
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

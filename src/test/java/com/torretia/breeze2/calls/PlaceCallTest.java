@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torretia.breeze2.Host;
@@ -40,7 +38,7 @@ public class PlaceCallTest {
 		Engine.signedIn();
 		Host.launch();
 		Host.await(MainView.class);
-		clickText("Ben Okafor");
+		Host.clickText("Ben Okafor");
 		Host.await(ConversationActivity.class);
 		Host.click(R.id.immessages_toolbar_call);
 		Host.click(R.id.immessages_call_voice);
@@ -68,8 +66,8 @@ public class PlaceCallTest {
 		Host.click(R.id.incall_dtmf_button_frame);
 		assertTrue(call.findViewById(R.id.incall_keypad).isShown());
 		int keys = Engine.actions().size();
-		clickText("5");
-		clickText("#");
+		Host.clickText("5");
+		Host.clickText("#");
 		assertEquals("5", next(keys, "keypad").getString("digits"));
 		assertEquals("#", Engine.lastAction("keypad").getString("digits"));
 		assertEquals("5#", text(call, R.id.incall_keypad_digits));
@@ -135,30 +133,6 @@ public class PlaceCallTest {
 		for (int i = n; i < all.size(); i++)
 			if (name.equals(all.get(i).optString("action")))
 				return all.get(i);
-		return null;
-	}
-
-	/** Clicks the clickable view holding the text, as a finger on that row would. */
-	private static void clickText(String text) {
-		View v = find(Host.current().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		Host.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
 		return null;
 	}
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -48,7 +47,7 @@ public class ContactDetailTest {
 		Host.await(SearchView.class);
 		Host.type(R.id.search_box_edittext_omni, "dev");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // the search box waits for typing to pause
-		clickText("Dev Patel");
+		Host.clickText("Dev Patel");
 
 		// The screen makes the (hidden) duologue, then shows its detail.
 		ContactDetail contact = Host.await(ContactDetail.class);
@@ -111,30 +110,5 @@ public class ContactDetailTest {
 
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks the clickable view holding the text, as a finger on that row would. */
-	private static void clickText(String text) {
-		Host.settle();
-		View v = find(Host.current().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		Host.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

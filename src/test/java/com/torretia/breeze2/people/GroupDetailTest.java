@@ -3,8 +3,6 @@ package com.torretia.breeze2.people;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -42,12 +40,12 @@ public class GroupDetailTest {
 		Engine.signedIn();
 		Host.launch();
 		Host.await(MainView.class);
-		clickText("Onboarding redesign");
+		Host.clickText("Onboarding redesign");
 		Host.await(ConversationActivity.class);
 		Host.click(R.id.immessages_toolbar_info);
 		GroupDetail detail = Host.await(GroupDetail.class);
-		assertNotNull(find(detail.getWindow().getDecorView(), "4 members"));
-		assertNotNull(find(detail.getWindow().getDecorView(), "Grace Kim"));
+		assertNotNull(Host.find(detail.getWindow().getDecorView(), "4 members"));
+		assertNotNull(Host.find(detail.getWindow().getDecorView(), "Grace Kim"));
 		String convId = Engine.lastAction("im_detail").optString("convid");
 
 		Host.click(R.id.imconv_detail_star);
@@ -61,29 +59,29 @@ public class GroupDetailTest {
 		Host.click(R.id.imconv_detail_add_members);
 		Host.await(SearchView.class);
 		search("Jonas");
-		clickText("Jonas Weber");
+		Host.clickText("Jonas Weber");
 		JSONObject add = Engine.lastAction("im_add_member");
 		assertEquals(convId, add.optString("convid"));
 		assertEquals("uid-jonas", add.optString("user_uid"));
 		Host.await(GroupDetail.class);
-		assertNotNull(find(detail.getWindow().getDecorView(), "5 members"));
+		assertNotNull(Host.find(detail.getWindow().getDecorView(), "5 members"));
 
 		// An admin removes a member from the member's row menu.
-		clickText("Hugo Martin");
+		Host.clickText("Hugo Martin");
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(1, menu.getListView().getCount());
 		menu.getListView().performItemClick(null, 0, 0);
 		Host.settle();
 		JSONObject remove = Engine.lastAction("im_remove_member");
 		assertEquals(convId, remove.optString("convid"));
-		assertNotNull(find(detail.getWindow().getDecorView(), "4 members"));
-		assertNull(find(detail.getWindow().getDecorView(), "Hugo Martin"));
+		assertNotNull(Host.find(detail.getWindow().getDecorView(), "4 members"));
+		assertNull(Host.find(detail.getWindow().getDecorView(), "Hugo Martin"));
 
 		// Invite an address from outside: a duologue by address, then the invite in it.
 		Host.click(R.id.imconv_detail_add_members);
 		Host.await(SearchView.class);
 		search("mia.nowak@harbourlabs.example");
-		clickText("Call mia.nowak@harbourlabs.example");
+		Host.clickText("Call mia.nowak@harbourlabs.example");
 		Host.await(GroupDetail.class);
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.imconv_detail_invite_external_user_dialog).getVisibility());
 		Host.click(R.id.add_external_user_invite_button);
@@ -103,7 +101,7 @@ public class GroupDetailTest {
 		assertTrue(hasAction("im_set_properties", "title", "Onboarding v2"));
 		assertTrue(hasAction("im_set_properties", "description", "Second round"));
 		assertEquals("Onboarding v2", ((CollapsingToolbarLayout) detail.findViewById(R.id.imconv_detail_collapsing_layout)).getTitle().toString());
-		assertNotNull(find(detail.getWindow().getDecorView(), "Second round"));
+		assertNotNull(Host.find(detail.getWindow().getDecorView(), "Second round"));
 
 		// Meet now asks first, then starts the group's meeting.
 		Host.click(R.id.imconv_detail_meet);
@@ -124,29 +122,5 @@ public class GroupDetailTest {
 		Host.type(R.id.search_box_edittext_misc, text);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		Host.settle();
-	}
-
-	/** Clicks the clickable view holding the text, as a finger on that row would. */
-	private static void clickText(String text) {
-		View v = find(Host.current().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		Host.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

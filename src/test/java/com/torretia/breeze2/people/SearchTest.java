@@ -3,9 +3,6 @@ package com.torretia.breeze2.people;
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
@@ -44,7 +41,7 @@ public class SearchTest {
 		Host.click(R.id.main_layout_search);
 		search(R.id.search_box_edittext_omni, "ben");
 		assertEquals("ben", Engine.lastAction("search_omni").optString("search"));
-		clickText("Ben Okafor");
+		Host.clickText("Ben Okafor");
 		assertTrue(Host.describe(Host.current()).contains("Morning! The standup moved to 9:30."));
 		back(SearchView.class);
 		back(MainView.class);
@@ -56,7 +53,7 @@ public class SearchTest {
 		assertTrue(Host.describe(Host.current()).contains("Suggested"));
 		search(R.id.search_box_edittext_misc, "chloe");
 		assertEquals("chloe", Engine.lastAction("search_imable_contacts_and_xorg_hint").optString("search"));
-		clickText("Chloe Lindqvist");
+		Host.clickText("Chloe Lindqvist");
 		JSONObject create = Engine.lastAction("im_create_duologue");
 		assertEquals("uid-chloe", create.optString("user_uid"));
 		assertFalse(create.optBoolean("start_hidden"));
@@ -70,7 +67,7 @@ public class SearchTest {
 		String groups = Host.describe(Host.current());
 		assertTrue(groups, groups.indexOf("Onboarding redesign") < groups.indexOf("Public groups"));
 		assertTrue(groups, groups.indexOf("Public groups") < groups.indexOf("Book club"));
-		clickText("Book club");
+		Host.clickText("Book club");
 		assertNotNull(Engine.lastAction("im_join_conversation"));
 		String joined = Host.describe(Host.await(ConversationActivity.class));
 		assertTrue(joined, joined.contains("Book club") && joined.contains("You joined"));
@@ -82,7 +79,7 @@ public class SearchTest {
 		sheet(R.id.main_new_call);
 		search(R.id.search_box_edittext_misc, "elena");
 		assertEquals("elena", Engine.lastAction("search_callable").optString("search"));
-		clickText("Elena Rossi");
+		Host.clickText("Elena Rossi");
 		assertEquals("uid-elena", Engine.lastAction("dial").optString("user_uid"));
 		assertTrue(Host.describe(Host.await(InCall.class)).contains("Elena Rossi"));
 	}
@@ -103,29 +100,5 @@ public class SearchTest {
 	private static void sheet(int id) {
 		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 		Host.settle();
-	}
-
-	/** Clicks the clickable view holding the text, as a finger on that row would. */
-	private static void clickText(String text) {
-		View v = find(Host.current().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		Host.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

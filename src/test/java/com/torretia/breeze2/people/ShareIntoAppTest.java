@@ -4,9 +4,6 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torretia.breeze2.Host;
@@ -54,9 +51,9 @@ public class ShareIntoAppTest {
 		Host.open(share);
 		ShareSearch pick = Host.await(ShareSearch.class);
 		assertEquals(pick.getString(R.string.attachments_share_title), pick.getSupportActionBar().getTitle().toString());
-		assertNotNull(find(pick.getWindow().getDecorView(), "Onboarding redesign"));
+		assertNotNull(Host.find(pick.getWindow().getDecorView(), "Onboarding redesign"));
 
-		clickText("Ben Okafor");
+		Host.clickText("Ben Okafor");
 		AttachmentPost post = Host.await(AttachmentPost.class);
 		assertEquals("minutes.txt", ((TextView) post.findViewById(R.id.attachmentPost_file_name)).getText().toString());
 		Host.type(R.id.immessages_edittext, "For tomorrow");
@@ -72,32 +69,8 @@ public class ShareIntoAppTest {
 		ConversationActivity chat = Host.await(ConversationActivity.class);
 		assertEquals(sent.optString("convid"), Engine.lastAction("im_detail").optString("convid"));
 		assertEquals("Ben Okafor", ((TextView) chat.findViewById(R.id.immessages_toolbar_title)).getText().toString());
-		assertNotNull(find(chat.getWindow().getDecorView(), "minutes.txt"));
-		assertNotNull(find(chat.getWindow().getDecorView(), "For tomorrow"));
+		assertNotNull(Host.find(chat.getWindow().getDecorView(), "minutes.txt"));
+		assertNotNull(Host.find(chat.getWindow().getDecorView(), "For tomorrow"));
 		assertTrue(pick.isDestroyed());
-	}
-
-	/** Clicks the clickable view holding the text, as a finger on that row would. */
-	private static void clickText(String text) {
-		View v = find(Host.current().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		Host.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && !(v instanceof EditText) && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -2,8 +2,6 @@ package com.torretia.breeze2.settings;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
@@ -61,25 +59,11 @@ public class ChatWallpaperTest {
 	}
 
 	private static void clickText(View root, String text) {
-		View v = find(root, text);
+		View v = Host.find(root, text);
 		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
 		while (!v.isClickable())
 			v = (View) v.getParent();
 		v.performClick();
 		Host.settle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
