@@ -37,12 +37,14 @@ import org.json.JSONObject;
 
 public final class Engine {
 	// ProvisioningPastaPage ordinals
-	static final int DONE = 1, EMAIL = 2, ACTIVATION_CODE = 4, USER_DETAIL = 5, PHONE_NUMBER = 6, ORG_DETAIL = 7,
-			CONFIRM_NEW_ORG = 9, INVITES = 12, MOM = 15, MOM_LAUNCHING = 16;
+	static final int DONE = 1, EMAIL = 2, GUEST_WARNING = 3, ACTIVATION_CODE = 4, USER_DETAIL = 5, PHONE_NUMBER = 6, ORG_DETAIL = 7,
+			WELCOME = 8, CONFIRM_NEW_ORG = 9, CONFIRM_NEW_USER = 10, CONFIRM_GUEST = 11, INVITES = 12, INCOMPATIBLE = 13,
+			PERMISSIONS = 14, MOM = 15, MOM_LAUNCHING = 16;
 	// ProvisioningLaunchStatus values
 	static final int LAUNCH_ACTIVE = 1, LAUNCH_FAILED = 2;
-	private static final int[] KNOWN_USER_PAGES = {EMAIL, ACTIVATION_CODE, DONE};
-	private static final int[] NEW_USER_PAGES = {EMAIL, ACTIVATION_CODE, USER_DETAIL, PHONE_NUMBER, ORG_DETAIL, CONFIRM_NEW_ORG, INVITES, DONE};
+	private static final int[] NEW_ORG_PAGES = {USER_DETAIL, PHONE_NUMBER, ORG_DETAIL, CONFIRM_NEW_ORG, INVITES};
+	/** How long the servers take to launch meeting-only mode (a round trip), in ms. */
+	private static final long LAUNCH_MS = 2000;
 	// ECAPIEndpointCapability values the app reads; all on but the rotate hint (34)
 	private static final int[] CAPABILITIES = {0, 1, 3, 20, 24, 25, 26, 27, 28, 29, 32, 33, 34, 35, 38, 39, 40, 42};
 	static final String[] CAMERAS = {"Front-facing camera", "Back-facing camera"};
@@ -68,8 +70,11 @@ public final class Engine {
 	static long counter = 1, provCounter = 1;
 	private static long pendingState = -1;
 	private static ScheduledFuture<?> pendingTimer;
-	private static volatile boolean networkUp = true, online = true, newUserPages;
+	private static volatile boolean networkUp = true, online = true, newUserPages, askPermissions, tooOld;
 	static int page, netStatus, userError, launchStatus;
+	private static long launches;
+	/** The accounts signed in to since the last reset, by lower-case address: the servers know them again. */
+	private static final Map<String, Person> signedInBefore = new HashMap<>();
 	private static boolean canRejoinMom;
 	private static Calls.Meeting momMeeting;
 	static long userErrorCounter;
@@ -100,10 +105,13 @@ public final class Engine {
 	static final class Person {
 		final String uid, first, last, email, org;
 		final JSONArray numbers;
+		/** A guest of the organisation (restricted access), not one of its users. */
+		boolean guest;
 
 		Person(JSONObject p) {
 			this(p.optString("uid"), p.optString("first_name"), p.optString("last_name"), p.optString("email"),
 					p.optString("org"), p.optJSONArray("numbers"));
+			guest = p.optBoolean("guest");
 		}
 
 		Person(String uid, String first, String last, String email, String org, JSONArray numbers) {
@@ -239,7 +247,7 @@ public final class Engine {
 	}
 
 	private static JSONObject state() {
-		boolean in = page == DONE && self != null;
+		boolean in = (page == DONE || page == WELCOME) && self != null;
 		JSONObject caps = new JSONObject();
 		for (int c : CAPABILITIES)
 			put(caps, String.valueOf(c), c != 34 && !capabilitiesOff.contains(c));
@@ -258,7 +266,7 @@ public final class Engine {
 						"im_presence", !in ? 0 : dndOn() ? 4 : Calls.ongoing() != null ? 3 : 2, "app_prompt", 0,
 						"can_record_voicemail_greeting", in, "avatar", in ? self.avatar() : new JSONObject(),
 						"numbers", in ? self.numbers : new JSONArray(),
-						"org", o("name", orgName, "user_count", orgSize(), "guest", false),
+						"org", o("name", orgName, "user_count", orgSize(), "guest", in && self.guest),
 						"plan", o("name", "Free", "show_basic_lozenge", true, "is_host", false, "offer_upgrade", true,
 								"billing_name", "", "can_manage_billing", false, "can_upgrade_billing", true,
 								"storage", o("user_used", Chats.storageUsed, "user", o("total", QUOTA, "available", QUOTA - Chats.storageUsed)),
@@ -299,7 +307,7 @@ public final class Engine {
 	private static int orgSize() {
 		int n = 0;
 		for (Person p : people)
-			if (p.org.equals(orgName))
+			if (p.org.equals(orgName) && !p.guest)
 				n++;
 		return n;
 	}
@@ -323,7 +331,12 @@ public final class Engine {
 			if (!reachable())
 				return error(13, "offline");
 			email = a.optString("email").trim();
+			orgName = domainOrg(email);
 			busy(() -> {
+				if (tooOld) {
+					page = INCOMPATIBLE;
+					return;
+				}
 				mail();
 				page = ACTIVATION_CODE;
 			});
@@ -341,13 +354,7 @@ public final class Engine {
 					return;
 				}
 				mailedCode = null;
-				Person known = personByEmail(email);
-				if (known != null)
-					provision(known);
-				else if (newUserPages)
-					page = USER_DETAIL;
-				else
-					provision(newPerson());
+				next(ACTIVATION_CODE);
 			});
 			return OK;
 		case "pasta_clear_error":
@@ -377,7 +384,8 @@ public final class Engine {
 		case "pasta_back":
 			int[] pages = pages();
 			int i = indexOf(pages, page);
-			if (a.optLong("old_page", page) == page && i > 0)
+			// Once signed in (from WELCOME on) there is no way back.
+			if (a.optLong("old_page", page) == page && i > 0 && self == null)
 				page = pages[i - 1];
 			if (page == EMAIL)
 				mailedCode = null;
@@ -558,13 +566,17 @@ public final class Engine {
 		return got * 8_000_000L / ns;
 	}
 
-	/** Meeting-only mode: the guest launch goes through the servers; it fails when they can't be reached. */
+	/**
+	 * Meeting-only mode: the guest launch goes through the servers and lands a round trip later,
+	 * unless cancelled or launched again meanwhile; it fails when they can't be reached.
+	 */
 	private static void launchMom() {
 		page = MOM_LAUNCHING;
 		launchStatus = LAUNCH_ACTIVE;
+		long launch = ++launches;
 		provChanged();
-		exec.execute(() -> {
-			if (page != MOM_LAUNCHING || launchStatus != LAUNCH_ACTIVE)
+		exec.schedule(() -> {
+			if (launch != launches || page != MOM_LAUNCHING || launchStatus != LAUNCH_ACTIVE)
 				return;
 			if (reachable()) {
 				page = MOM;
@@ -574,7 +586,7 @@ public final class Engine {
 			} else
 				launchStatus = LAUNCH_FAILED;
 			provChanged();
-		});
+		}, LAUNCH_MS, TimeUnit.MILLISECONDS);
 	}
 
 	/** The guest's meeting call ended: meeting-only mode is over, back to the email page. */
@@ -590,20 +602,58 @@ public final class Engine {
 		System.out.println("standin: mailed activation code " + mailedCode + " to " + email);
 	}
 
+	/**
+	 * The pages the servers lead the address through, as they decide from what they hold: an
+	 * account signed in to before is welcomed back; a guest of the people file confirms the guest
+	 * account and is warned; a new address in a domain an organisation holds confirms joining it;
+	 * any other new one makes its own organisation when new-account pages are on. The device's
+	 * permissions come right after the code when the servers ask for them.
+	 */
 	private static int[] pages() {
-		return newUserPages && personByEmail(email) == null ? NEW_USER_PAGES : KNOWN_USER_PAGES;
+		Person known = personByEmail(email);
+		List<Integer> pages = new ArrayList<>(List.of(EMAIL, ACTIVATION_CODE));
+		if (askPermissions)
+			pages.add(PERMISSIONS);
+		if (signedInBefore.containsKey(email.toLowerCase(Locale.ROOT)))
+			pages.add(WELCOME);
+		else if (known != null && known.guest)
+			pages.addAll(List.of(CONFIRM_GUEST, GUEST_WARNING));
+		else if (known == null && !domainOrg(email).isEmpty())
+			pages.add(CONFIRM_NEW_USER);
+		else if (known == null && newUserPages)
+			for (int p : NEW_ORG_PAGES)
+				pages.add(p);
+		pages.add(DONE);
+		return pages.stream().mapToInt(Integer::intValue).toArray();
 	}
 
+	/** Moves on from the page, when still on it; the user is signed in from WELCOME or DONE. */
 	private static void next(int from) {
 		if (from != page)
 			return;
 		int[] pages = pages();
 		int i = indexOf(pages, page);
 		int to = i >= 0 && i + 1 < pages.length ? pages[i + 1] : DONE;
-		if (to == DONE)
-			provision(self != null ? self : personByEmail(email) != null ? personByEmail(email) : newPerson());
-		else
-			page = to;
+		if ((to == WELCOME || to == DONE) && self == null)
+			provision(account());
+		page = to;
+	}
+
+	/** The account the address signs in to: the one signed in to before, the people file's, or a new one. */
+	private static Person account() {
+		Person p = signedInBefore.get(email.toLowerCase(Locale.ROOT));
+		if (p == null)
+			p = personByEmail(email);
+		return p != null ? p : newPerson();
+	}
+
+	/** The organisation that holds the address's domain (that of its users there, guests aside), or "". */
+	private static String domainOrg(String address) {
+		String domain = address.substring(address.indexOf('@') + 1).toLowerCase(Locale.ROOT);
+		for (Person p : people)
+			if (!p.guest && p.email.toLowerCase(Locale.ROOT).endsWith("@" + domain))
+				return p.org;
+		return "";
 	}
 
 	private static Person newPerson() {
@@ -628,6 +678,7 @@ public final class Engine {
 		orgName = p.org;
 		page = DONE;
 		userError = -1;
+		signedInBefore.put(p.email.toLowerCase(Locale.ROOT), p);
 		Chats.seed();
 	}
 
@@ -668,7 +719,8 @@ public final class Engine {
 	private static void restart(boolean signedIn) {
 		onEngine(() -> {
 			fresh();
-			newUserPages = false;
+			newUserPages = askPermissions = tooOld = false;
+			signedInBefore.clear();
 			online = true;
 			synchronized (LOCK) {
 				received.clear();
@@ -683,6 +735,16 @@ public final class Engine {
 	/** Whether an address not in the people file goes through the new-account pages. */
 	public static void newUser(boolean pages) {
 		newUserPages = pages;
+	}
+
+	/** The servers ask for the device's permissions at every sign-in from now on (PERMISSIONS, right after the code). */
+	public static void askPermissions() {
+		askPermissions = true;
+	}
+
+	/** The servers find this app too old: from now on an address entered leads to INCOMPATIBLE, where only an update helps. */
+	public static void tooOld() {
+		tooOld = true;
 	}
 
 	/** The servers turn one of the endpoint's capabilities (an ECAPIEndpointCapability value) on or off. */

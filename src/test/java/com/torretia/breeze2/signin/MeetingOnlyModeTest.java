@@ -1,5 +1,6 @@
 package com.torretia.breeze2.signin;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
@@ -22,14 +23,14 @@ import standin.Engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: signed out, joining a meeting launches meeting-only mode; a failed launch shows the error on
- * ActivateMOMPlaceholder (fragment MeetingOnlyModePlaceholder) with Retry and Cancel; once the
- * meeting is over the email page offers to rejoin it.
+ * J4: signed out, joining a meeting launches meeting-only mode, which takes the servers a moment; a
+ * failed launch shows the error on ActivateMOMPlaceholder (fragment MeetingOnlyModePlaceholder)
+ * with Retry and Cancel; once the meeting is over the email page offers to rejoin it, and Back
+ * while that launch is under way cancels it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingOnlyModeTest {
@@ -46,25 +47,25 @@ public class MeetingOnlyModeTest {
 		assertNotNull(Engine.lastAction("dial_lookup_meeting"));
 		assertNotNull(mom.findViewById(R.id.placeholder_activate_mom));
 
-		AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(failed.isShowing());
+		AlertDialog failed = failure(null);
 		assertEquals(mom.getString(R.string.error_online_not_connected),
 				((TextView) failed.findViewById(android.R.id.message)).getText().toString());
 
-		// Retry while still offline fails again: one new dialog.
+		// Retry while still offline fails again: one new dialog; nothing cleared the launch meanwhile.
 		failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertNotNull(Engine.lastAction("pasta_retry_launch"));
-		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotSame(failed, again);
+		AlertDialog again = failure(failed);
 		assertFalse(failed.isShowing());
-		assertTrue(again.isShowing());
+		assertNull(Engine.lastAction("pasta_clear_launch_status"));
 
-		// Cancel gives up the launch: back to the email page, nothing to rejoin.
-		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// Retry once more, and Back while that launch is under way cancels it: back to the email
+		// page, nothing to rejoin.
+		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
-		assertNotNull(Engine.lastAction("pasta_clear_launch_status"));
-		assertNull(Engine.lastAction("pasta_cancel_launch"));
+		Host.current().onBackPressed();
+		Host.settle();
+		assertNotNull(Engine.lastAction("pasta_cancel_launch"));
 		ActivateEmail email = Host.await(ActivateEmail.class);
 		assertFalse(email.findViewById(R.id.start_rejoin_button).isShown());
 
@@ -72,10 +73,11 @@ public class MeetingOnlyModeTest {
 		join();
 		Host.launch();
 		Host.await(ActivateMOMPlaceholder.class);
+		AlertDialog offline = failure(again);
 		Engine.setOnline(true);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		offline.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.await(InCall.class);
-		assertEquals(2, Engine.actions().stream().filter(a -> a.optString("action").equals("pasta_retry_launch")).count());
+		assertEquals(3, Engine.actions().stream().filter(a -> a.optString("action").equals("pasta_retry_launch")).count());
 
 		// The meeting ends: meeting-only mode is over, and the email page offers to rejoin.
 		Engine.remoteHangup();
@@ -84,6 +86,18 @@ public class MeetingOnlyModeTest {
 		Host.click(R.id.start_rejoin_button);
 		assertNotNull(Engine.lastAction("pasta_rejoin_mom"));
 		Host.await(InCall.class);
+	}
+
+	/** Settles until the launch, a round trip later, has failed: a dialog other than the one before shows. */
+	private static AlertDialog failure(Dialog before) {
+		for (int i = 0; i < 50; i++) {
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d != null && d != before && d.isShowing())
+				return (AlertDialog) d;
+			Host.settle();
+			Host.sleep(100);
+		}
+		throw new AssertionError("no failed launch on " + Host.describe(Host.current()));
 	}
 
 	/**
