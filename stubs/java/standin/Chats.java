@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +31,13 @@ final class Chats {
 	static final int STRING = 0, MEMBER_ADDED = 1, MEMBER_REMOVED = 2, MEMBER_JOINED = 3, MEMBER_LEFT = 4, COMMITTED = 9,
 			TITLE_CHANGED = 10, MAKING_PUBLIC = 11, MAKING_PRIVATE = 12, ATTACHMENT = 14, MEETING_CHAT_COMMITTED = 20;
 	static final int DUOLOGUE = 0, GROUP = 1;
+	// ECAPIImPresence
+	static final int UNKNOWN = 0, ONLINE = 2;
+	// ECAPIAttachmentState
+	static final int UPLOAD_PENDING = 0, UPLOAD_CANCELLED = 2, UPLOAD_COMPLETED = 3, UPLOAD_QUOTA_EXCEEDED = 4, UPLOAD_FILE_TOO_LARGE = 6,
+			UPLOAD_FILE_NOT_FOUND = 7, DOWNLOAD_AVAILABLE = 8, DOWNLOAD_IN_PROGRESS = 10, DOWNLOAD_COMPLETED = 11;
+	static final long MAX_FILE_SIZE = 1L << 29; // the servers take no single file over 512 MiB
+	static final long LINK_BYTES_PER_SECOND = 1L << 20; // how fast a download comes down
 
 	static final class Member {
 		final Engine.Person p;
@@ -58,6 +67,7 @@ final class Chats {
 		JSONObject draft = new JSONObject();
 		final List<Member> members = new ArrayList<>();
 		final List<Msg> msgs = new ArrayList<>();
+		final List<Engine.Person> typing = new ArrayList<>();
 
 		Conv(int type, int flags) {
 			this.num = ++nextConv;
@@ -71,7 +81,9 @@ final class Chats {
 	static final Map<String, Conv> convs = new LinkedHashMap<>();
 	private static final Map<String, JSONObject> avatars = new LinkedHashMap<>();
 	private static final List<JSONObject> notes = new ArrayList<>();
-	private static final Map<String, byte[]> server = new LinkedHashMap<>(); // received files not yet downloaded, by path
+	private static final Map<Msg, byte[]> server = new LinkedHashMap<>(); // received files not yet downloaded
+	private static final Map<Msg, ScheduledFuture<?>> downloads = new LinkedHashMap<>(); // downloads under way
+	private static final Map<String, Integer> presences = new LinkedHashMap<>(); // others' im_presence by uid, online if not set
 	private static long nextConv, searchSeq = 1, imSeq, avatarSeq, nextFile;
 	static long noteSeq, storageUsed;
 
@@ -83,6 +95,10 @@ final class Chats {
 		avatars.clear();
 		notes.clear();
 		server.clear();
+		for (ScheduledFuture<?> f : downloads.values())
+			f.cancel(false);
+		downloads.clear();
+		presences.clear();
 		storageUsed = 0;
 		searchSeq++;
 	}
@@ -324,7 +340,7 @@ final class Chats {
 		JSONObject j = o("conversation_id", c.id, "title", title(c), "type", c.type, "flags", c.flags,
 				"member_flags", me != null ? me.flags : 0, "unread_messages", unread(c), "last_activity", c.lastActivity,
 				"description", c.description, "avatar", avatar(c), "active_member_count", active,
-				"user_uid", p != null ? p.uid : "", "im_presence", 2);
+				"user_uid", p != null ? p.uid : "", "im_presence", p != null ? presence(p) : UNKNOWN);
 		if (!c.msgs.isEmpty())
 			put(j, "message_preview", o("message", msg(c.msgs.get(c.msgs.size() - 1)), "member_list", names));
 		return j;
@@ -332,15 +348,15 @@ final class Chats {
 
 	private static JSONObject detail(Conv c) {
 		Member me = me(c);
-		int active = 0;
-		for (Member m : c.members)
-			active += has(m, ACTIVE) ? 1 : 0;
 		JSONObject d = put(base(c), "change_seq", c.changeSeq);
-		put(d, "member_count", active);
+		put(d, "member_count", c.members.size()); // every row of im_members, removed members included
 		put(d, "self_index", selfIndex(c));
 		put(d, "permitted_actions", permitted(c, me));
 		put(d, "disabled_reason", has(me, BLOCKED) ? 7 : me != null && !has(me, ACTIVE) ? 5 : 0);
-		put(d, "typing", new JSONArray());
+		JSONArray typing = new JSONArray();
+		for (Engine.Person p : c.typing)
+			typing.put(indexOf(c, p));
+		put(d, "typing", typing);
 		if (me != null)
 			put(d, "self", member(c, selfIndex(c)));
 		Engine.Person p = c.type == DUOLOGUE ? other(c) : null;
@@ -379,7 +395,7 @@ final class Chats {
 		Member m = c.members.get(i);
 		Engine.Person p = m.p;
 		return o("index", i, "name", p.name(), "first_name", p.first, "last_name", p.last, "flags", m.flags,
-				"user_uid", p.uid, "read_index", m.readIndex, "im_presence", 2, "email", p.email, "display_address", p.email,
+				"user_uid", p.uid, "read_index", m.readIndex, "im_presence", presence(p), "email", p.email, "display_address", p.email,
 				"from_another_org", Engine.self != null && !p.org.equals(Engine.self.org), "org_name", p.org,
 				"federation", 3, "avatar", p.avatar(), "numbers", p.numbers);
 	}
@@ -594,18 +610,23 @@ final class Chats {
 			if (index < 1 || index > c.msgs.size() || c.msgs.get((int) index - 1).type != ATTACHMENT)
 				return Engine.error(8, "not_an_attachment");
 			Msg m = c.msgs.get((int) index - 1);
-			byte[] held = name.equals("im_attachment_download") ? server.get(m.payload.optString("path")) : null;
-			if (held != null && !new File(m.payload.optString("path")).isFile())
-				try {
-					Files.write(new File(m.payload.optString("path")).toPath(), held);
-				} catch (IOException e) {
-					return Engine.error(13, "download_failed");
-				}
-			boolean there = new File(m.payload.optString("path")).isFile();
-			int st = name.endsWith("download") ? (there ? 11 : 8) : name.endsWith("download_cancel") ? 8
-					: name.endsWith("upload_cancel") ? 2 : (there ? 3 : 7);
-			put(m.payload, "state", st);
-			dirty(c, m);
+			int st = m.payload.optInt("state");
+			if (name.equals("im_attachment_download") && st == DOWNLOAD_AVAILABLE && server.containsKey(m)) {
+				// The file takes a moment to come down, longer the bigger it is; until then it can be cancelled.
+				long ms = 300 + server.get(m).length * 1000L / LINK_BYTES_PER_SECOND;
+				Conv in = c;
+				downloads.put(m, Engine.exec.schedule(() -> downloaded(in, m), ms, TimeUnit.MILLISECONDS));
+				put(put(m.payload, "state", DOWNLOAD_IN_PROGRESS), "progress", 0);
+				dirty(c, m);
+			} else if (name.equals("im_attachment_download_cancel") && downloads.containsKey(m)) {
+				downloads.remove(m).cancel(false);
+				put(m.payload, "state", DOWNLOAD_AVAILABLE);
+				dirty(c, m);
+			} else if (name.equals("im_attachment_upload_cancel") && st < DOWNLOAD_AVAILABLE) {
+				put(m.payload, "state", UPLOAD_CANCELLED);
+				dirty(c, m);
+			} else if (name.equals("im_attachment_upload_retry") && st >= UPLOAD_QUOTA_EXCEEDED && st <= UPLOAD_FILE_NOT_FOUND)
+				upload(c, m);
 			return Engine.OK;
 		}
 		case "account_set_avatar":
@@ -710,30 +731,53 @@ final class Chats {
 			meta = new JSONObject();
 		String filename = meta.optString("filename", new File(a.optString("path")).getName());
 		String path = copy ? keep(a.optString("path"), filename, a.optBoolean("move_file")) : a.optString("path");
-		boolean there = new File(path).isFile();
-		if (there)
-			storageUsed += new File(path).length();
 		JSONObject image = meta.optJSONObject("image");
 		JSONObject payload = o("string", a.optString("message"), "path", path, "preview_path", image != null ? path : "",
-				"state", !there ? 7 : Engine.connected() ? 3 : 0, "progress", there && Engine.connected() ? 100 : 0, "metadata", o("mimetype", meta.optString("mimetype"),
+				"state", UPLOAD_PENDING, "progress", 0, "metadata", o("mimetype", meta.optString("mimetype"),
 						"filesize", meta.optLong("filesize"), "filename", filename,
 						"image", image == null ? new JSONObject() : o("cropped_width", image.optLong("width"), "cropped_height", image.optLong("height"))));
 		Msg m = send(c, a, ATTACHMENT, payload);
-		if (m == null)
-			return;
-		JSONObject message = put(Engine.copy(payload), "index", m.index);
-		notes.add(o("type", 9003, "change_seq", ++noteSeq, "attachment", o("message", message, "conversation", base(c))));
-		Engine.changed();
+		if (m != null)
+			upload(c, m);
+	}
+
+	/**
+	 * The user's file goes up to the servers, which take it or refuse it: missing, over their
+	 * size limit, or over the user's storage quota. Offline it waits (UPLOAD_PENDING). The
+	 * outcome is notified (ATTACHMENT_COMPLETE).
+	 */
+	private static void upload(Conv c, Msg m) {
+		File f = new File(m.payload.optString("path"));
+		int st = !f.isFile() ? UPLOAD_FILE_NOT_FOUND : !Engine.connected() ? UPLOAD_PENDING : f.length() > MAX_FILE_SIZE ? UPLOAD_FILE_TOO_LARGE
+				: storageUsed + f.length() > Engine.QUOTA ? UPLOAD_QUOTA_EXCEEDED : UPLOAD_COMPLETED;
+		storageUsed += st == UPLOAD_COMPLETED ? f.length() : 0;
+		put(put(put(m.payload, "state", st), "progress", st == UPLOAD_COMPLETED ? 100 : 0), "max_file_size", MAX_FILE_SIZE);
+		if (st != UPLOAD_PENDING)
+			notes.add(o("type", 9003, "change_seq", ++noteSeq, "attachment",
+					o("message", put(Engine.copy(m.payload), "index", m.index), "conversation", base(c))));
+		dirty(c, m);
+	}
+
+	/** A download has come down: the file is at its path (DOWNLOAD_COMPLETED). */
+	private static void downloaded(Conv c, Msg m) {
+		downloads.remove(m);
+		File f = storeFile(m.payload.optJSONObject("metadata").optString("filename", "file"));
+		try {
+			Files.write(f.toPath(), server.get(m));
+			server.remove(m);
+			put(put(put(m.payload, "state", DOWNLOAD_COMPLETED), "progress", f.length()), "path", f.getPath());
+		} catch (IOException e) {
+			put(m.payload, "state", DOWNLOAD_AVAILABLE);
+		}
+		dirty(c, m);
 	}
 
 	/** Back online: the uploads that waited (UPLOAD_PENDING, not cancelled) go up. */
 	static void uploadPending() {
 		for (Conv c : convs.values())
 			for (Msg m : c.msgs)
-				if (m.type == ATTACHMENT && m.payload.optInt("state") == 0) {
-					put(put(m.payload, "state", 3), "progress", 100);
-					dirty(c, m);
-				}
+				if (m.type == ATTACHMENT && m.payload.optInt("state") == UPLOAD_PENDING)
+					upload(c, m);
 	}
 
 	/** Copies (or moves) a file into the engine's store; returns the stored path, or the given one if absent. */
@@ -764,12 +808,47 @@ final class Chats {
 		return receive(convId, from, STRING, o("string", text));
 	}
 
-	/** Someone else posts a file: it stays on the "server" (DOWNLOAD_AVAILABLE) until downloaded to its path. */
+	/** Someone else posts a file: it stays on the "server" (DOWNLOAD_AVAILABLE, no path yet) until downloaded. */
 	static String receiveFile(String convId, Engine.Person from, String filename, String mimetype, byte[] content) {
-		File f = storeFile(filename);
-		server.put(f.getPath(), content);
-		return receive(convId, from, ATTACHMENT, o("string", "", "path", f.getPath(), "preview_path", "", "state", 8, "progress", 0,
-				"metadata", o("mimetype", mimetype, "filesize", content.length, "filename", filename, "image", new JSONObject())));
+		JSONObject payload = o("string", "", "path", "", "preview_path", "", "state", DOWNLOAD_AVAILABLE, "progress", 0,
+				"metadata", o("mimetype", mimetype, "filesize", content.length, "filename", filename, "image", new JSONObject()));
+		String id = receive(convId, from, ATTACHMENT, payload);
+		for (Msg m : convs.get(id).msgs)
+			if (m.payload == payload)
+				server.put(m, content);
+		return id;
+	}
+
+	/** Someone starts or stops typing in a chat they are in (see Engine.typing); returns the conversation id. */
+	static String typing(String convId, Engine.Person from, boolean on) {
+		if (from == null || Engine.self == null)
+			throw new IllegalArgumentException(from == null ? "no such person" : "not signed in");
+		Conv c = convId != null ? convs.get(convId) : findDuologue(from);
+		if (c == null)
+			throw new IllegalArgumentException("no such conversation " + convId);
+		c.typing.remove(from);
+		if (on && has(memberOf(c, from), ACTIVE) && !has(me(c), BLOCKED))
+			c.typing.add(from);
+		touch(c);
+		return c.id;
+	}
+
+	/** Someone's presence (an ECAPIImPresence value) changes; the chats they are in and the lists show it. */
+	static void presence(Engine.Person p, int value) {
+		if (p == null)
+			throw new IllegalArgumentException("no such person");
+		presences.put(p.uid, value);
+		for (Conv c : convs.values())
+			if (indexOf(c, p) >= 0)
+				c.changeSeq = ++imSeq;
+		searchSeq++;
+		Engine.changed();
+	}
+
+	/** The person's presence as the servers give it: online unless it was changed. */
+	private static int presence(Engine.Person p) {
+		Integer v = presences.get(p.uid);
+		return v != null ? v : ONLINE;
 	}
 
 	private static String receive(String convId, Engine.Person from, int type, JSONObject payload) {
@@ -783,6 +862,7 @@ final class Chats {
 			c.members.add(new Member(from, ACTIVE));
 			origin = c.members.size() - 1;
 		}
+		c.typing.remove(from); // a message ends its sender's typing
 		if (!has(me(c), BLOCKED)) {
 			add(c, origin, type, payload);
 			touch(c);
@@ -808,8 +888,13 @@ final class Chats {
 		if (type.equals("calls"))
 			rows.addAll(Calls.history);
 		else
-			for (Conv c : list(type))
-				rows.add(put(put(put(put(base(c), "id", c.num), "typing", false), "typing_count", 0), "locally_hidden_because_archived", false));
+			for (Conv c : list(type)) {
+				Engine.Person t = c.typing.isEmpty() ? null : c.typing.get(0);
+				JSONObject row = put(put(put(base(c), "id", c.num), "typing", t != null), "typing_count", c.typing.size());
+				if (t != null)
+					put(put(put(row, "typing_name", t.name()), "typing_first_name", t.first), "typing_last_name", t.last);
+				rows.add(put(row, "locally_hidden_because_archived", false));
+			}
 		return page(rows, a, o("search_sequence", searchSeq, "badge_count", badge(type), "initialised", true,
 				"local_start", 0, "local_count", rows.size(), "view_sequence", searchSeq)).toString();
 	}
@@ -846,7 +931,7 @@ final class Chats {
 			Conv d = findDuologue(p);
 			rows.add(o("result_type", 1, "match_mask", mask, "id", 1000 + Engine.people.indexOf(p), "display_name", p.name(),
 					"first_name", p.first, "last_name", p.last, "user_uid", p.uid, "email", p.email, "org_name", p.org,
-					"from_another_org", Engine.self != null && !p.org.equals(Engine.self.org), "im_presence", 2,
+					"from_another_org", Engine.self != null && !p.org.equals(Engine.self.org), "im_presence", presence(p),
 					"duologue_id", d != null ? d.id : "", "conversation_id", "", "avatar", p.avatar(), "numbers", p.numbers,
 					"is_member", in != null && has(memberOf(in, p), ACTIVE)));
 		}

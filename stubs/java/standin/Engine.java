@@ -49,7 +49,7 @@ public final class Engine {
 	static final String[] MICROPHONES = {"Android microphone", "Android null microphone"};
 	static final String[] SPEAKERS = {"Speakerphone", "Handset", "Bluetooth pending", "Bluetooth", "Wired headphones", "Wired headset"};
 	static final String OK = "{}";
-	private static final long QUOTA = 1L << 30;
+	static final long QUOTA = 1L << 30;
 
 	static final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor(r -> {
 		Thread t = new Thread(r, "standin-engine");
@@ -719,7 +719,8 @@ public final class Engine {
 
 	/**
 	 * Waits until every action received so far (state requests aside) has been answered and what
-	 * they set going on the engine's thread has run (e.g. the sign-in page that follows).
+	 * they set going on the engine's thread has run (e.g. the sign-in page that follows); a
+	 * download, which takes its moment, is not waited for.
 	 */
 	public static boolean awaitIdle(long ms) {
 		long deadline = System.currentTimeMillis() + ms;
@@ -789,6 +790,31 @@ public final class Engine {
 	/** Someone sends a file, as receiveMessage; it shows as ready to download. Returns the conversation id. */
 	public static String receiveFile(String convId, String fromName, String filename, String mimetype, byte[] content) {
 		return onEngine(() -> Chats.receiveFile(convId, personByName(fromName), filename, mimetype, content));
+	}
+
+	/**
+	 * Someone starts or stops typing: in convId, or when that is null in their duologue with the
+	 * user. A message from them ends it. Returns the conversation id.
+	 */
+	public static String typing(String convId, String fromName, boolean typing) {
+		return onEngine(() -> Chats.typing(convId, personByName(fromName), typing));
+	}
+
+	/** Someone's presence changes, as an ECAPIImPresence value: 1 away, 2 online (as at first), 3 in a call, 4 do not disturb. */
+	public static void presence(String name, int value) {
+		onEngine(() -> {
+			Chats.presence(personByName(name), value);
+			return null;
+		});
+	}
+
+	/** Only that many bytes of the user's storage quota are left; files stored from elsewhere (or deleted there) take (or free) the rest. */
+	public static void storageLeft(long bytes) {
+		onEngine(() -> {
+			Chats.storageUsed = Math.max(0, QUOTA - bytes);
+			changed();
+			return null;
+		});
 	}
 
 	/** The meeting with that title starts now; returns its id. */

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
@@ -20,9 +21,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import standin.Engine;
 
@@ -32,7 +35,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: pick a file and post it with a caption; download a received file; cancel an upload waiting for the network; forward a message. */
+/**
+ * J13: pick a file and post it with a caption; download a received file, and stop a download; cancel an upload waiting for
+ * the network; retry an upload refused for storage; forward a message.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 	@Test
@@ -60,18 +66,32 @@ public class AttachmentsTest {
 		assertNotNull(find(chat, "agenda.txt"));
 		assertNotNull(find(chat, "Today's agenda"));
 
-		// Ben sends a file: it waits on the server until a tap downloads it.
+		// Ben sends a file: it waits on the server; a long press offers its download (no share yet), which takes a moment.
 		Engine.receiveFile(conv, "Ben Okafor", "plan.pdf", "application/pdf", "%PDF-1.4 plan".getBytes("UTF-8"));
 		Host.settle();
 		View label = within(find(chat, "plan.pdf"), R.id.immessage_attachment_label);
 		View waiting = within(label, R.id.immessages_attachment_label_progress_backdrop);
 		assertEquals(View.VISIBLE, waiting.getVisibility());
-		label.performClick();
+		label.performLongClick();
 		Host.settle();
+		assertEquals(View.GONE, chat.findViewById(R.id.context_menu_attachment_share).getVisibility());
+		Host.click(R.id.context_menu_attachment_download);
 		JSONObject download = Engine.lastAction("im_attachment_download");
 		assertEquals(conv, download.getString("convid"));
 		assertEquals(4, download.getLong("message_index"));
-		assertEquals(View.GONE, within(find(chat, "plan.pdf"), R.id.immessages_attachment_label_progress_backdrop).getVisibility());
+		waitFor(() -> within(find(chat, "plan.pdf"), R.id.immessages_attachment_label_progress_backdrop).getVisibility() == View.GONE);
+
+		// A big one comes down slowly: tapping its progress stops the download.
+		Engine.receiveFile(conv, "Ben Okafor", "photos.zip", "application/zip", new byte[8 << 20]);
+		Host.settle();
+		within(find(chat, "photos.zip"), R.id.immessage_attachment_label).performClick();
+		Host.settle();
+		View bar = within(find(chat, "photos.zip"), R.id.immessages_attachment_label_progress_bar);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		within(bar, R.id.immessages_attachment_label_progress_backdrop).performClick();
+		Host.settle();
+		assertEquals(5, Engine.lastAction("im_attachment_download_cancel").getLong("message_index"));
+		assertEquals(View.GONE, within(find(chat, "photos.zip"), R.id.immessages_attachment_label_progress_bar).getVisibility());
 
 		// Offline the upload waits; tapping its progress cancels it.
 		Engine.setOnline(false);
@@ -84,13 +104,30 @@ public class AttachmentsTest {
 		Host.settle();
 		JSONObject cancel = Engine.lastAction("im_attachment_upload_cancel");
 		assertEquals(conv, cancel.getString("convid"));
-		assertEquals(5, cancel.getLong("message_index"));
+		assertEquals(6, cancel.getLong("message_index"));
 		Engine.setOnline(true);
 		Host.settle();
 		assertNull(find(chat, "minutes.txt"));
 		assertNotNull(find(chat, "agenda.txt"));
 
-		// Forward Ben's first message to the group: long press -> Forward -> pick the chat.
+		// With the storage all but full the upload is refused and its row says so; space freed elsewhere, Retry sends it.
+		Engine.storageLeft(4);
+		attach(chat, "notes.txt", "Notes\n");
+		Host.click(R.id.immessages_send);
+		Host.await(ConversationActivity.class);
+		View failed = within(find(chat, "notes.txt"), R.id.immessages_attachment_label_progress_backdrop);
+		assertEquals(View.VISIBLE, failed.getVisibility());
+		failed.performClick();
+		Host.settle();
+		Engine.storageLeft(1 << 20);
+		ShadowDialog.getLatestDialog().findViewById(R.id.attach_error_retry).performClick();
+		Host.settle();
+		assertEquals(7, Engine.lastAction("im_attachment_upload_retry").getLong("message_index"));
+		assertEquals(View.GONE, within(find(chat, "notes.txt"), R.id.immessages_attachment_label_progress_backdrop).getVisibility());
+
+		// Forward Ben's first message to the group: scroll up to it, long press -> Forward -> pick the chat.
+		((RecyclerView) chat.findViewById(R.id.immessages_recycler_view)).scrollToPosition(0);
+		Host.settle();
 		find(chat, "Morning! The standup moved to 9:30.").performLongClick();
 		Host.settle();
 		Host.click(R.id.context_menu_text_forward);
@@ -126,6 +163,15 @@ public class AttachmentsTest {
 			v = (View) v.getParent();
 		v.performClick();
 		Host.settle();
+	}
+
+	/** Settles until the engine's own work (a download) has shown, for at most ten seconds. */
+	private static void waitFor(BooleanSupplier shown) {
+		for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
+			Host.sleep(100);
+			Host.settle();
+		}
+		assertTrue(shown.getAsBoolean());
 	}
 
 	/** The view with the id in the message row holding v. */

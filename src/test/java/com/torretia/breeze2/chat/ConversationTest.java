@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: open a chat and read its history; send a message and a reply; typing, draft, read marks. */
+/** J12: open a chat and read its history; send a message and a reply; typing (ours and theirs), presence, draft, read marks. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 	@Test
@@ -89,10 +89,17 @@ public class ConversationTest {
 		chat = Host.await(ConversationActivity.class);
 		assertEquals("Running late", text(chat, R.id.immessages_edittext));
 
-		// Ben answers: it shows, and the read mark moves on to it.
+		// Ben goes into a call and types: both show under his name. He answers: it shows, his typing
+		// ends, and the read mark moves on to it.
+		assertEquals("Online", text(chat, R.id.immessages_toolbar_subtitle));
+		Engine.presence("Ben Okafor", 3); // INCALL
+		Engine.typing(conv, "Ben Okafor", true);
+		Host.settle();
+		assertEquals("typing…", text(chat, R.id.immessages_toolbar_subtitle));
 		Engine.receiveMessage(conv, "Ben Okafor", "No rush");
 		Host.settle();
 		assertNotNull(find(chat, "No rush"));
+		assertEquals("Busy", text(chat, R.id.immessages_toolbar_subtitle));
 		assertEquals(5, Engine.lastAction("im_set_properties").getLong("read_index"));
 	}
 

@@ -76,6 +76,12 @@ public class GroupDetailTest {
 		assertEquals(convId, remove.optString("convid"));
 		assertNotNull(Host.find(detail.getWindow().getDecorView(), "4 members"));
 		assertNull(Host.find(detail.getWindow().getDecorView(), "Hugo Martin"));
+		// The chat's header counts the members left too.
+		detail.onBackPressed();
+		Host.await(ConversationActivity.class);
+		assertNotNull(Host.find(Host.current().getWindow().getDecorView(), "4 members"));
+		Host.click(R.id.immessages_toolbar_info);
+		detail = Host.await(GroupDetail.class);
 
 		// Invite an address from outside: a duologue by address, then the invite in it.
 		Host.click(R.id.imconv_detail_add_members);

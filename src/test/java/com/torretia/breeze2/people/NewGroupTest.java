@@ -69,8 +69,8 @@ public class NewGroupTest {
 		assertTrue(hasAction("im_set_properties", "title", "Launch crew"));
 		assertTrue(hasAction("im_set_properties", "description", "Everything about the launch"));
 
-		// Two people in, one out again from the selection strip, then Done commits.
-		for (String name : new String[] {"Dev", "Elena"}) {
+		// Three people in, one out again from the selection strip, then Done commits.
+		for (String name : new String[] {"Dev", "Elena", "Farid"}) {
 			Host.type(R.id.search_box_edittext_misc, name);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 			Host.settle();
@@ -91,7 +91,7 @@ public class NewGroupTest {
 		assertEquals(convId, Engine.lastAction("im_commit_conversation").optString("convid"));
 		Host.await(ConversationActivity.class);
 		assertEquals("Launch crew", text(R.id.immessages_toolbar_title));
-		assertEquals("Ava Morgan, Dev Patel", text(R.id.immessages_toolbar_subtitle));
+		assertEquals("Ava Morgan, Dev Patel, Farid Haddad", text(R.id.immessages_toolbar_subtitle)); // every member left, past the removed one
 	}
 
 	private static String text(int id) {
