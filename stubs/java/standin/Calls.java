@@ -1,13 +1,16 @@
 /*
  * Part of the engine stand-in (see Engine): stands in for the maker's call and meeting servers,
  * which are not rebuilt. Calls move dialling -> in call -> ended, meetings (from the "meetings"
- * list of stubs/data/standin-people.json) go through the pre-meeting screen, and the recent-calls
- * list and participants follow. No media flows.
+ * list of stubs/data/standin-people.json) go through the pre-meeting screen and, where the
+ * servers would hold them, the lobby; the recent-calls list and participants follow. No media
+ * flows.
  */
 package standin;
 
 import static standin.Engine.o;
 import static standin.Engine.put;
+
+import com.torretia.breeze2.ecapi.decor.StateDecorator;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -23,7 +26,9 @@ import org.json.JSONObject;
 
 final class Calls {
 	// ECAPICallState ordinals, and the ECAPICallEndedReason ones used here
-	static final int DIALLING = 1, RINGING = 3, IN_CALL = 4, ON_HOLD = 5, ENDED = 6, PRE_MEETING = 8, JOINING = 9;
+	static final int DIALLING = 1, RINGING = 3, IN_CALL = 4, ON_HOLD = 5, ENDED = 6, PRE_MEETING = 8, JOINING = 9, LOBBY = 12;
+	// ECAPICallLobby values: why the servers hold a joining meeting call in the lobby
+	static final int NO_LOBBY = 0, WAIT_ORGANISER = 2, LOCKED = 4, OVERAGE_HOST = 5, RECOUPING_HOST_LICENCE = 8;
 	static final int LOCAL_DISCONNECT = 2, REMOTE_DISCONNECT = 3, UNAVAILABLE = 5, REJECTED = 7, NO_ANSWER = 8, MEETING_ENDED = 16;
 
 	static final class Meeting {
@@ -33,7 +38,7 @@ final class Calls {
 		final List<Engine.Person> people = new ArrayList<>();
 		long start, end, mod = 1;
 		String chat;
-		boolean meetNow;
+		boolean meetNow, requireOwner, organiserIn, locked, lapsed;
 
 		Meeting(String title, String description, String dn, Engine.Person organiser) {
 			this.title = title;
@@ -64,11 +69,11 @@ final class Calls {
 	static final class Call {
 		final long id = ++nextCall, created = Engine.now();
 		final boolean incoming;
-		int state, reason = -1, layout;
-		boolean audioOnly, answered, locked, recording, mom;
+		int state, reason = -1, layout, lobby;
+		boolean audioOnly, answered, recording, mom;
 		long connectedAt, connectedUptime, partSeq;
 		String title, number = "", dtmf = "";
-		Engine.Person who;
+		Engine.Person who, guest;
 		Meeting meeting;
 		final List<Part> parts = new ArrayList<>();
 
@@ -106,6 +111,7 @@ final class Calls {
 			m.start = ZonedDateTime.of(LocalDate.now().plusDays(j.optInt("day")), LocalTime.parse(j.optString("time")),
 					ZoneId.systemDefault()).toEpochSecond();
 			m.end = m.start + 60L * j.optInt("minutes", 30);
+			m.requireOwner = j.optBoolean("require_owner");
 			meetings.add(m);
 		}
 	}
@@ -164,13 +170,13 @@ final class Calls {
 				"can_start_content_sharing", meet, "recording_active", c.recording, "can_raise_and_lower_hand", meet,
 				"title", c.title, "number", c.number, "label", "", "start_time", c.created,
 				"start_time_local", c.connectedUptime / 1000, // the device's uptime clock, which the call timer counts on
-				"conf_state", meet ? 2 : 1, "conference_control_set", meet ? 1 : 0, "lobby_state", 0,
+				"conf_state", meet ? 2 : 1, "conference_control_set", meet ? 1 : 0, "lobby_state", c.lobby,
 				"hangup_policy", org ? 1 : 0, "participants_change_seq", c.partSeq, "participant_count", active,
 				"supports_chat", meet && c.meeting.chat != null, "can_mute_all", org, "can_unmute_all", org,
-				"can_lock_unlock_conference", org, "conference_lock", c.locked ? 1 : 0, "user_is_organiser", org,
+				"can_lock_unlock_conference", org, "conference_lock", meet && c.meeting.locked ? 1 : 0, "user_is_organiser", org,
 				"can_invite_participant", meet, "raised_hand_seq", self != null ? self.raised : 0,
 				"participant_raised_hand_count", hands, "is_ad_hoc_meet_now", meet && c.meeting.meetNow,
-				"avatar", c.who != null ? c.who.avatar() : Engine.avatar(c.title, c.title, meet ? 10 : 1));
+				"avatar", avatar(c));
 		if (self != null)
 			put(j, "self_participant", part(c, self));
 		if (c.reason >= 0)
@@ -186,6 +192,11 @@ final class Calls {
 				put(j, "conversation", o("conversation_id", c.meeting.chat, "type", 1, "unread_messages", 0));
 		}
 		return j;
+	}
+
+	/** The person's own avatar, else one with the initials of the name the app shows for the title ("\u00a7VVM" reads as Voicemail). */
+	private static JSONObject avatar(Call c) {
+		return c.who != null ? c.who.avatar() : Engine.avatar(c.title, StateDecorator.localizeName(c.title), c.meeting != null ? 10 : 1);
 	}
 
 	private static int evsip(int state) {
@@ -326,10 +337,12 @@ final class Calls {
 			if (joining == null || joining.state != PRE_MEETING)
 				return Engine.error(7, "not_in_pre_meeting");
 			joining.state = JOINING;
+			if (joining.mom && !a.optString("display_name").isEmpty()) // the guest is known in the meeting by the name given
+				joining.guest = new Engine.Person("guest-" + joining.id, a.optString("display_name"), "", "", "", null);
 			Engine.changed();
 			Engine.exec.execute(() -> {
 				if (joining.state == JOINING)
-					connect(joining);
+					admit(joining);
 			});
 			return Engine.OK;
 		}
@@ -383,9 +396,11 @@ final class Calls {
 		case "change_layout":
 			if (on == null)
 				return Engine.error(7, "not_in_a_call");
-			if (name.endsWith("lock_conference"))
-				on.locked = name.startsWith("lock");
-			else if (name.endsWith("recording"))
+			if (name.endsWith("lock_conference")) {
+				if (on.meeting == null)
+					return Engine.error(7, "not_a_meeting");
+				on.meeting.locked = name.startsWith("lock");
+			} else if (name.endsWith("recording"))
 				on.recording = name.startsWith("start");
 			else
 				on.layout = a.optInt("layout");
@@ -452,9 +467,15 @@ final class Calls {
 			Chats.searchChanged();
 			Engine.changed();
 			return Engine.OK;
+		case "recoup_host_licence":
+			// Billing: the host licence stays unpaid, recouping, until paid for (Engine.hostLicence).
+			if (c != null && c.state == LOBBY && c.lobby == OVERAGE_HOST) {
+				c.lobby = RECOUPING_HOST_LICENCE;
+				Engine.changed();
+			}
+			return Engine.OK;
 		case "ringer_mute":
 		case "call_quality_feedback":
-		case "recoup_host_licence":
 		case "conference_unsubscribe_details":
 		case "conference_ensure_dial_info":
 			return Engine.OK;
@@ -517,19 +538,50 @@ final class Calls {
 		calls.get(calls.size() - 1).mom = true;
 	}
 
+	/** Why the servers hold the joining meeting call in the lobby (ECAPICallLobby), NO_LOBBY when it may go in. */
+	private static int lobby(Call c) {
+		Meeting m = c.meeting;
+		if (m == null)
+			return NO_LOBBY;
+		if (m.lapsed)
+			return c.lobby == RECOUPING_HOST_LICENCE ? RECOUPING_HOST_LICENCE : OVERAGE_HOST;
+		if (organiser(c))
+			return NO_LOBBY;
+		return m.requireOwner && !m.organiserIn ? WAIT_ORGANISER : m.locked ? LOCKED : NO_LOBBY;
+	}
+
+	/** The joining meeting call goes in, or waits in the lobby. */
+	private static void admit(Call c) {
+		c.lobby = lobby(c);
+		if (c.lobby != NO_LOBBY) {
+			c.state = LOBBY;
+			Engine.changed();
+		} else
+			connect(c);
+	}
+
+	/** The meeting changed (see Engine.meetingLocked, organiserJoins, hostLicence): the calls in its lobby are looked at again. */
+	static void lobbyChanged(Meeting m) {
+		for (Call c : new ArrayList<>(calls))
+			if (c.meeting == m && c.state == LOBBY)
+				admit(c);
+		Engine.changed();
+	}
+
 	private static void connect(Call c) {
 		c.state = IN_CALL;
 		c.connectedAt = Engine.now();
 		c.connectedUptime = android.os.SystemClock.uptimeMillis();
 		if (c.meeting != null) {
+			Engine.Person me = c.guest != null ? c.guest : Engine.self;
 			List<Engine.Person> in = new ArrayList<>();
-			in.add(Engine.self);
+			in.add(me);
 			if (c.meeting.organiser != null)
 				in.add(c.meeting.organiser);
 			in.addAll(c.meeting.people);
 			for (Engine.Person p : in)
 				if (p != null && partOf(c, p) == null)
-					c.parts.add(new Part(p, p == Engine.self, ++nextPart));
+					c.parts.add(new Part(p, p == me, ++nextPart));
 			if (c.meeting.chat == null && Engine.self != null)
 				c.meeting.chat = Chats.group(c.meeting.title, in, Chats.VISIBLE | Chats.MEETING_CHAT).id;
 			for (Part p : c.parts)
@@ -567,7 +619,7 @@ final class Calls {
 				"user_uid", c.who != null ? c.who.uid : "", "time", c.created, "outcome", outcome,
 				"duration", c.connectedAt > 0 ? Engine.now() - c.connectedAt : 0, "media_status", c.audioOnly ? 0 : 1, "count", 1,
 				"duologue_id", d != null ? d.id : "", "number", numberOf(c),
-				"avatar", c.who != null ? c.who.avatar() : Engine.avatar(c.title, c.title, c.meeting != null ? 10 : 1)));
+				"avatar", avatar(c)));
 		Chats.searchChanged();
 		Engine.changed();
 		Engine.exec.schedule(() -> {
@@ -644,7 +696,7 @@ final class Calls {
 				"owner", o("email", owner.email, "firstname", owner.first, "lastname", owner.last, "meeting_room", false,
 						"reply", "accepted", "display_name", owner.name()),
 				"settings", o("description", m.description, "start", iso(m.start), "end", iso(m.end), "layout", "speaker",
-						"permanent", false, "private", false, "require_owner", false, "timezone", zone, "title", m.title,
+						"permanent", false, "private", false, "require_owner", m.requireOwner, "timezone", zone, "title", m.title,
 						"externally_managed", false, "conf_provider", "", "uri", Engine.url("/join/" + m.dn), "participants", people));
 	}
 
@@ -662,11 +714,12 @@ final class Calls {
 		c.who = from;
 		c.title = from != null ? from.name() : name;
 		c.number = from != null ? from.number() : name;
-		calls.add(c);
-		if (Engine.dndOn())
+		if (Engine.dndOn()) // not rung: the servers only record it as a missed call
 			end(c, NO_ANSWER);
-		else
+		else {
+			calls.add(c);
 			Engine.changed();
+		}
 		return c.id;
 	}
 
@@ -683,15 +736,19 @@ final class Calls {
 	}
 
 	static long starting(String title) {
+		Meeting m = titled(title);
+		long length = m.end - m.start;
+		m.start = Engine.now();
+		m.end = m.start + length;
+		m.mod++;
+		confChanged();
+		return m.id;
+	}
+
+	static Meeting titled(String title) {
 		for (Meeting m : meetings)
-			if (m.title.equalsIgnoreCase(title)) {
-				long length = m.end - m.start;
-				m.start = Engine.now();
-				m.end = m.start + length;
-				m.mod++;
-				confChanged();
-				return m.id;
-			}
+			if (m.title.equalsIgnoreCase(title))
+				return m;
 		throw new IllegalArgumentException("no meeting " + title);
 	}
 }

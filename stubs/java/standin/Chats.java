@@ -26,7 +26,7 @@ final class Chats {
 	// ImConversationFlags, ImMemberFlags, ImMessageType
 	static final int PROVISIONAL = 1, VISIBLE = 2, PUBLIC = 4, MUTED = 8, FAVOURITE = 16, HIDDEN = 64, MEETING_CHAT = 256, SENT_INVITE = 2048;
 	static final int CREATOR = 1, ADMIN = 2, ACTIVE = 4, SELF = 8, ARCHIVED = 1 << 13, UNREAD = 1 << 14, BLOCKED = 1 << 16;
-	static final int STRING = 0, MEMBER_ADDED = 1, MEMBER_REMOVED = 2, MEMBER_JOINED = 3, MEMBER_LEFT = 4, COMMITTED = 9,
+	static final int STRING = 0, MEMBER_ADDED = 1, MEMBER_REMOVED = 2, MEMBER_JOINED = 3, MEMBER_LEFT = 4, CALL = 7, COMMITTED = 9,
 			TITLE_CHANGED = 10, MAKING_PUBLIC = 11, MAKING_PRIVATE = 12, ATTACHMENT = 14, MEETING_CHAT_COMMITTED = 20;
 	static final int DUOLOGUE = 0, GROUP = 1;
 
@@ -770,6 +770,15 @@ final class Chats {
 		server.put(f.getPath(), content);
 		return receive(convId, from, ATTACHMENT, o("string", "", "path", f.getPath(), "preview_path", "", "state", 8, "progress", 0,
 				"metadata", o("mimetype", mimetype, "filesize", content.length, "filename", filename, "image", new JSONObject())));
+	}
+
+	/** Someone leaves a voicemail: a call message from them with the VVM_MSG outcome, in the duologue with them. */
+	static String voicemail(Engine.Person from) {
+		if (from == null || Engine.self == null)
+			throw new IllegalArgumentException(from == null ? "no such person" : "not signed in");
+		Conv d = duologue(from);
+		return receive(d.id, from, CALL, o("subject_index", indexOf(d, from), "object_index", -1, "outcome", 5, "media_status", 0,
+				"redirect_reason", -1, "duration", 0, "subject", o("number", from.number(), "display_number", "", "display_name", from.name())));
 	}
 
 	private static String receive(String convId, Engine.Person from, int type, JSONObject payload) {

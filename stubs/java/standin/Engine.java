@@ -796,6 +796,45 @@ public final class Engine {
 		return onEngine(() -> Calls.starting(title));
 	}
 
+	/** Someone leaves the user a voicemail: its message lands in the duologue with them. Returns the conversation id. */
+	public static String voicemail(String fromName) {
+		return onEngine(() -> Chats.voicemail(personByName(fromName)));
+	}
+
+	/** The meeting's organiser locks or unlocks it; whoever joins it locked waits in the lobby until it is unlocked. */
+	public static void meetingLocked(String title, boolean locked) {
+		onEngine(() -> {
+			Calls.Meeting m = Calls.titled(title);
+			m.locked = locked;
+			Calls.lobbyChanged(m);
+			return null;
+		});
+	}
+
+	/** The organiser comes into the meeting; those waiting for them (a meeting that requires its owner) go in. */
+	public static void organiserJoins(String title) {
+		onEngine(() -> {
+			Calls.Meeting m = Calls.titled(title);
+			m.organiserIn = true;
+			Calls.lobbyChanged(m);
+			return null;
+		});
+	}
+
+	/**
+	 * Billing: the meeting host's licence lapses (paid false; joining it waits in the lobby, where
+	 * the host can ask to recoup it) or is paid for again (true; the waiting calls go in). Only this
+	 * call pays it.
+	 */
+	public static void hostLicence(String title, boolean paid) {
+		onEngine(() -> {
+			Calls.Meeting m = Calls.titled(title);
+			m.lapsed = !paid;
+			Calls.lobbyChanged(m);
+			return null;
+		});
+	}
+
 	private static <T> T onEngine(Callable<T> task) {
 		try {
 			return exec.submit(task).get(10, TimeUnit.SECONDS);

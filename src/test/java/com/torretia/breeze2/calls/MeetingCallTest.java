@@ -26,6 +26,7 @@ import java.time.Duration;
 import standin.Engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J22: join a meeting from the Meetings tab through the pre-meeting screen (dial-in numbers and
- * their country), then host it: raise and lower a hand, record, mute and remove participants,
- * lock it, chat in it and end it for everyone.
+ * their country) and, the host licence having lapsed, the lobby until it is recouped, then host
+ * it: raise and lower a hand, record, mute and remove participants, lock it, chat in it and end it
+ * for everyone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingCallTest {
@@ -43,6 +45,7 @@ public class MeetingCallTest {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		Engine.signedIn();
 		Engine.meetingStarting("Design review"); // organised by the signed-in user, Ava
+		Engine.hostLicence("Design review", false);
 		Host.launch();
 		Host.await(MainView.class);
 		Host.click(R.id.main_nav_meetings);
@@ -66,6 +69,15 @@ public class MeetingCallTest {
 		Host.click(R.id.pre_meeting_main_button);
 		Host.click(R.id.pre_meeting_join_full_width);
 		long callId = Engine.lastAction("pre_meeting_join").getLong("callid");
+
+		// The lobby: the host asks to recoup the lapsed licence, and the call goes in once it is paid
+		assertText(Host.app().getString(R.string.conference_placeholder_hostOverage_text));
+		Host.click(R.id.incall_lobby_host_button);
+		assertEquals(callId, Engine.lastAction("recoup_host_licence").getLong("callid"));
+		assertFalse(call.findViewById(R.id.incall_lobby_host_button).isEnabled());
+		Engine.hostLicence("Design review", true);
+		Host.settle();
+		assertFalse(call.findViewById(R.id.incall_lobby_host_button).isShown());
 		assertText("Design review");
 
 		// The meeting's buttons: raise a hand, record

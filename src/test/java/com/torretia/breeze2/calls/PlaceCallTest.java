@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: place a call to a contact from their chat; dialling, the call, speaker, mute, keypad, hang up and why it ended; video mute in a video call; refused offline. */
+/** J20: place a call to a contact from their chat; dialling, the call, speaker, mute, keypad, hang up and why it ended; video mute in a video call; a voicemail played from its row; refused offline. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceCallTest {
 	@Test
@@ -90,6 +90,18 @@ public class PlaceCallTest {
 		Host.click(R.id.incall_videomute);
 		assertNotNull(Engine.lastAction("video_mute"));
 		assertEquals(Host.app().getString(R.string.call_videoUnmuteButton_tooltip), description(video, R.id.incall_videomute));
+		Host.click(R.id.incall_button_hangup);
+		untilCallGone();
+		Host.await(ConversationActivity.class);
+
+		// Ben leaves a voicemail: its row in the chat calls voicemail, whose avatar reads as the name shown.
+		Engine.voicemail("Ben Okafor");
+		Host.clickText(Host.app().getString(R.string.messages_interst_call_voicemail_button));
+		assertNotNull(Engine.lastAction("dial_vvm"));
+		InCall vvm = Host.await(InCall.class);
+		String voicemail = Host.app().getString(R.string.call_caller_voicemail);
+		assertEquals(voicemail, text(vvm, R.id.incall_title));
+		assertEquals(voicemail.substring(0, 1), text(vvm, R.id.avatar_text));
 		Host.click(R.id.incall_button_hangup);
 		untilCallGone();
 		Host.await(ConversationActivity.class);

@@ -33,8 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24: MainView's quick dialog sets DND for an hour and the banner says until when; it turns DND
- * off again; SetDND refuses a time already past, sets a chosen end time and brings one past 30 days back to it.
+ * J24: MainView's quick dialog sets DND for an hour and the banner says until when; a call then
+ * does not ring, it is only missed; the dialog turns DND off again; SetDND refuses a time already
+ * past, sets a chosen end time and brings one past 30 days back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DoNotDisturbTest {
@@ -56,6 +57,11 @@ public class DoNotDisturbTest {
 		assertTrue(end >= before + 3600 && end <= System.currentTimeMillis() / 1000 + 3600);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertEquals(Host.app().getString(R.string.dnd_until, time(end)), banner.getText().toString());
+
+		// A call now does not ring: it is only a missed call.
+		Engine.incomingCall("Ben Okafor");
+		assertSame(main, Host.settle());
+		assertEquals("1", ((TextView) main.findViewById(R.id.main_nav_calls_badge)).getText().toString());
 
 		// While on, the dialog offers to turn it off.
 		quick = quickDialog(main);
