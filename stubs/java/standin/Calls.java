@@ -14,6 +14,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,8 @@ final class Calls {
 	// ECAPICallState ordinals, and the ECAPICallEndedReason ones used here
 	static final int DIALLING = 1, RINGING = 3, IN_CALL = 4, ON_HOLD = 5, ENDED = 6, PRE_MEETING = 8, JOINING = 9;
 	static final int LOCAL_DISCONNECT = 2, REMOTE_DISCONNECT = 3, UNAVAILABLE = 5, REJECTED = 7, NO_ANSWER = 8, MEETING_ENDED = 16;
+	// how long a meeting made by Meet now is booked for
+	private static final int MEET_NOW_MINUTES = 60;
 
 	static final class Meeting {
 		final long id = ++nextMeeting;
@@ -286,6 +289,8 @@ final class Calls {
 			Meeting m = new Meeting(conv != null ? Engine.self.first + "'s meeting: " + conv.title : Engine.self.first + "'s meeting", "",
 					String.valueOf(4200000 + nextMeeting + 1), Engine.self);
 			m.meetNow = true;
+			m.start = Engine.now();
+			m.end = m.start + 60L * MEET_NOW_MINUTES;
 			if (conv != null) {
 				for (Chats.Member mem : conv.members)
 					if (mem.p != Engine.self && (mem.flags & Chats.ACTIVE) != 0)
@@ -293,6 +298,7 @@ final class Calls {
 				m.chat = conv.id;
 			}
 			meetings.add(m);
+			confChanged();
 			return join(m);
 		}
 		case "answer":
@@ -416,7 +422,9 @@ final class Calls {
 			return Engine.OK;
 		case "conference_list": {
 			JSONArray list = new JSONArray();
-			for (Meeting m : meetings)
+			List<Meeting> byStart = new ArrayList<>(meetings);
+			byStart.sort(Comparator.comparingLong(m -> m.start));
+			for (Meeting m : byStart)
 				if (m.start < subEnd && m.end > subStart)
 					list.put(o("id", m.uid, "title", m.title, "start", m.start, "end", m.end, "state", confState(m),
 							"is_spotlight", false, "can_edit", m.organiser == Engine.self, "is_group_meet_now", m.meetNow && m.chat != null,
@@ -440,13 +448,15 @@ final class Calls {
 			return m != null ? JSONObject.quote("meeting:" + m.id) : Engine.error(8, "target_not_found");
 		}
 		case "add_conference_url":
-			return JSONObject.quote(Engine.url("/meetings/new"));
+			return Engine.reachable() ? JSONObject.quote(Engine.url("/meetings/new")) : Engine.error(13, "offline");
 		case "edit_conference_url": {
+			if (!Engine.reachable())
+				return Engine.error(13, "offline");
 			Meeting m = a.has("conf_id") ? meeting(a.optLong("conf_id")) : meetingIn(a.optString("id"));
 			return m != null ? JSONObject.quote(Engine.url("/meetings/" + m.uid + "/edit")) : Engine.error(8, "conference_not_found");
 		}
 		case "manage_conferences":
-			return JSONObject.quote(Engine.url("/meetings"));
+			return Engine.reachable() ? JSONObject.quote(Engine.url("/meetings")) : Engine.error(13, "offline");
 		case "im_search_clear_calls_count":
 			missed = missedBadge = 0;
 			Chats.searchChanged();

@@ -83,6 +83,8 @@ public final class Engine {
 	private static long dndEnd, bandwidth, sendBandwidth, tunnel, feedback, recordings;
 	private static int camera, microphone, speaker;
 	private static String configServer;
+	private static String paidPlan; // null: the unpaid "Free" plan
+	private static final boolean[] calendarAuthorised = new boolean[2]; // by ECAPIIntegration value
 	private static final Map<Long, Object> settings = new HashMap<>();
 	private static final List<Integer> capabilitiesOff = new ArrayList<>();
 
@@ -243,7 +245,9 @@ public final class Engine {
 		JSONObject caps = new JSONObject();
 		for (int c : CAPABILITIES)
 			put(caps, String.valueOf(c), c != 34 && !capabilitiesOff.contains(c));
-		JSONObject cal = o("status", 1, "network_status", calendars ? 2 : 0);
+		JSONObject google = o("status", calendarAuthorised[0] ? 2 : 1, "network_status", calendars ? 2 : 0);
+		JSONObject microsoft = o("status", calendarAuthorised[1] ? 2 : 1, "network_status", calendars ? 2 : 0);
+		boolean paid = paidPlan != null;
 		return o("counter", counter,
 				"provisioning", o("counter", provCounter, "status", in ? 2 : page == EMAIL ? 0 : 5, "type", 2, "error", 0,
 						"active_reason", 10, "username", email, "org_name", orgName, "password_reset_link", "",
@@ -259,13 +263,13 @@ public final class Engine {
 						"can_record_voicemail_greeting", in, "avatar", in ? self.avatar() : new JSONObject(),
 						"numbers", in ? self.numbers : new JSONArray(),
 						"org", o("name", orgName, "user_count", orgSize(), "guest", false),
-						"plan", o("name", "Free", "show_basic_lozenge", true, "is_host", false, "offer_upgrade", true,
-								"billing_name", "", "can_manage_billing", false, "can_upgrade_billing", true,
+						"plan", o("name", paid ? paidPlan : "Free", "show_basic_lozenge", !paid, "is_host", false, "offer_upgrade", !paid,
+								"billing_name", paid ? paidPlan : "", "can_manage_billing", paid, "can_upgrade_billing", !paid,
 								"storage", o("user_used", Chats.storageUsed, "user", o("total", QUOTA, "available", QUOTA - Chats.storageUsed)),
 								"host", o("has_management_email", false, "management_email", "")),
 						"links", o("plans", url("/plans"), "upgrade", url("/billing/upgrade")),
 						"dnd", o("supported", true, "enabled", dndOn(), "end", dnd ? dndEnd : 0),
-						"integrations", o("google", cal, "microsoft", cal)),
+						"integrations", o("google", google, "microsoft", microsoft)),
 				"endpoint", o("counter", counter, "missed_calls", Calls.missed, "message_count", Chats.unreadTotal(),
 						"dnd", dndOn(), "user_uid", uid(), "capabilities", caps),
 				"im", Chats.state(),
@@ -406,12 +410,14 @@ public final class Engine {
 			settings.put(a.optLong("key"), a.opt("value"));
 			return OK;
 		case "manage_account":
-			return JSONObject.quote(url("/account"));
+			return reachable() ? JSONObject.quote(url("/account")) : error(13, "offline");
 		case "manage_billing_url":
-			return JSONObject.quote(url("/billing"));
+			return reachable() ? JSONObject.quote(url("/billing")) : error(13, "offline");
 		case "upgrade_billing_url":
-			return JSONObject.quote(url("/billing/upgrade"));
+			return reachable() ? JSONObject.quote(url("/billing/upgrade")) : error(13, "offline");
 		case "integration_link":
+			if (!reachable())
+				return error(13, "offline");
 			return JSONObject.quote(url("/calendar/" + (a.optLong("integration") == 0 ? "google" : "microsoft")));
 		case "integration_subscribe":
 		case "integration_unsubscribe":
@@ -419,12 +425,14 @@ public final class Engine {
 			changed();
 			return OK;
 		case "send_feedback":
-			return o("ocr_id", "ocr-" + (++feedback)).toString();
+			return reachable() ? o("ocr_id", "ocr-" + (++feedback)).toString() : error(13, "offline");
 		case "bandwidth_test":
+			if (!reachable())
+				return error(13, "offline");
 			bandwidthTest = true;
 			changed();
 			exec.execute(() -> {
-				long[] kbps = reachable() ? measure() : new long[2];
+				long[] kbps = measure();
 				bandwidthTest = false;
 				bandwidth = kbps[0];
 				sendBandwidth = kbps[1];
@@ -519,30 +527,36 @@ public final class Engine {
 	}
 
 	/**
-	 * The bandwidth test: times a transfer each way over the loopback interface (no server here)
-	 * and gives {receive, send} in kbit/s, or zeros when the sockets fail.
+	 * The bandwidth test: times a transfer each way over the loopback interface (no server here),
+	 * paced to the link's rate, the system property standin.linkKbps (default 4000 kbit/s), and
+	 * gives {receive, send} in kbit/s, or zeros when the sockets fail.
 	 */
 	private static long[] measure() {
+		long link = Math.max(1, Long.getLong("standin.linkKbps", 4000));
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		try (ServerSocket server = new ServerSocket(0, 1, loopback);
 				Socket near = new Socket(loopback, server.getLocalPort());
 				Socket far = server.accept()) {
-			return new long[] {transfer(far, near), transfer(near, far)};
+			return new long[] {transfer(far, near, link), transfer(near, far, link)};
 		} catch (IOException | InterruptedException e) {
 			return new long[2];
 		}
 	}
 
-	private static long transfer(Socket from, Socket to) throws IOException, InterruptedException {
-		final int total = 4 << 20;
+	private static long transfer(Socket from, Socket to, long linkKbps) throws IOException, InterruptedException {
+		final int total = 128 << 10;
 		Thread writer = new Thread(() -> {
-			byte[] chunk = new byte[64 * 1024];
+			byte[] chunk = new byte[8 * 1024];
+			long begin = System.nanoTime();
 			try {
 				OutputStream out = from.getOutputStream();
-				for (int sent = 0; sent < total; sent += chunk.length)
+				for (int sent = 0; sent < total; sent += chunk.length) {
+					// a chunk goes once the link has had the time to carry it
+					TimeUnit.NANOSECONDS.sleep(begin + (sent + chunk.length) * 8_000_000L / linkKbps - System.nanoTime());
 					out.write(chunk);
+				}
 				out.flush();
-			} catch (IOException ignored) {
+			} catch (IOException | InterruptedException ignored) {
 				// the reader sees the short count
 			}
 		}, "standin-bandwidth");
@@ -642,6 +656,8 @@ public final class Engine {
 		mailedCode = lastMailed = null;
 		self = null;
 		dnd = calendars = bandwidthTest = audioMute = videoMute = false;
+		paidPlan = null;
+		calendarAuthorised[0] = calendarAuthorised[1] = false;
 		tlsVerification = true;
 		dndEnd = bandwidth = sendBandwidth = tunnel = recordings = 0;
 		pcShare = camera = microphone = 0;
@@ -702,6 +718,27 @@ public final class Engine {
 			online = on;
 			if (connected())
 				Chats.uploadPending();
+			changed();
+			return null;
+		});
+	}
+
+	/**
+	 * The user authorised a calendar integration (an ECAPIIntegration value: 0 Google, 1 Microsoft)
+	 * in the browser the integration link opened: its status turns authorised.
+	 */
+	public static void authoriseCalendar(int integration) {
+		onEngine(() -> {
+			calendarAuthorised[integration] = true;
+			changed();
+			return null;
+		});
+	}
+
+	/** For a test only: the organisation buys a plan of that name, which the user can manage (unpaid until then). */
+	public static void paidPlan(String name) {
+		onEngine(() -> {
+			paidPlan = name;
 			changed();
 			return null;
 		});

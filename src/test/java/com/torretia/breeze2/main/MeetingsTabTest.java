@@ -19,10 +19,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import standin.Engine;
 
@@ -31,8 +36,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the Meetings tab lists the day's meetings; Schedule opens the engine's link, Join on a live meeting dials it, Meet now starts one. */
+/**
+ * J9: the Meetings tab lists the day's meetings in start order; Schedule opens the engine's link,
+ * Join on a live meeting dials it, Meet now starts one that joins the day's list.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1200dp") // tall enough for the day's rows
 public class MeetingsTabTest {
 	@Test
 	public void meetingsTab() throws Exception {
@@ -83,6 +92,10 @@ public class MeetingsTabTest {
 		Host.settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		Host.await(MainView.class);
+		// the meeting made now shows in the day's list, which goes in start order
+		boolean beforeReview = LocalTime.now().isBefore(LocalTime.of(15, 0));
+		assertEquals(beforeReview ? Arrays.asList("Team standup", "Ava's meeting", "Design review")
+				: Arrays.asList("Design review", "Team standup", "Ava's meeting"), titles(main.getWindow().getDecorView(), new ArrayList<>()));
 
 		// Join on the live meeting dials it by its number.
 		row("Team standup").findViewById(R.id.future_conference_join).performClick();
@@ -97,6 +110,16 @@ public class MeetingsTabTest {
 		while (t != null && t.getId() != R.id.future_conference_result_layout)
 			t = (View) t.getParent();
 		return t;
+	}
+
+	/** The titles of the meeting rows on the screen, top to bottom. */
+	private static List<String> titles(View v, List<String> into) {
+		if (v instanceof TextView && v.getId() == R.id.future_conference_title && v.isShown())
+			into.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				titles(((ViewGroup) v).getChildAt(i), into);
+		return into;
 	}
 
 	private static View find(View v, String text) {

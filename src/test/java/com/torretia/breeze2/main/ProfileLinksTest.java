@@ -1,9 +1,11 @@
 package com.torretia.breeze2.main;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
@@ -13,6 +15,7 @@ import com.torretia.breeze2.ui.activities.MainView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Engine;
 
@@ -21,8 +24,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30: the Account tab's links: manage account opens the engine's link, support opens the support
- * page, send feedback files a report and mails its reference, voicemail greeting calls voicemail.
+ * J30: the Account tab's links: manage account shows the engine's refusal while offline and opens
+ * its link online, support opens the support page, send feedback files a report and mails its
+ * reference, voicemail greeting calls voicemail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileLinksTest {
@@ -33,6 +37,16 @@ public class ProfileLinksTest {
 		Host.launch();
 		MainView main = Host.await(MainView.class);
 		Host.click(R.id.main_nav_account);
+
+		// Offline the engine can't fetch the link: the app says why.
+		Engine.setOnline(false);
+		Host.click(R.id.contact_layout_settings);
+		assertNotNull(Engine.lastAction("manage_account"));
+		Dialog refused = ShadowDialog.getLatestDialog();
+		assertEquals(Host.app().getString(R.string.error_online_not_connected),
+				((TextView) refused.findViewById(android.R.id.message)).getText().toString());
+		refused.dismiss();
+		Engine.setOnline(true);
 
 		Intent account = opened(main, R.id.contact_layout_settings);
 		assertNotNull(Engine.lastAction("manage_account"));

@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J11: Connect calendar, opened from the Account tab, follows the integrations while shown, offers
- * to connect the calendars that are not authorised, and opens the engine's link for the one picked.
+ * to connect the calendars that are not authorised, opens the engine's link for the one picked, and
+ * shows it connected once the user has authorised it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectCalendarTest {
@@ -50,6 +51,14 @@ public class ConnectCalendarTest {
 		assertNotNull("no link opened on " + Host.describe(screen), link);
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://localhost:8080/calendar/google", link.getDataString());
+
+		// the user authorises it in the browser: the row shows it connected
+		Engine.authoriseCalendar(0);
+		Host.settle();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.connect_calendar_google_connected).getVisibility());
+		assertEquals("ava.morgan@northwind.example", ((TextView) screen.findViewById(R.id.connect_calendar_google_text)).getText().toString());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.connect_calendar_google_button_frame).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.connect_calendar_outlook_button_frame).getVisibility());
 
 		screen.onBackPressed();
 		Host.await(MainView.class);
