@@ -83,6 +83,7 @@ public final class Engine {
 	private static long dndEnd, bandwidth, sendBandwidth, tunnel, feedback, recordings;
 	private static int camera, microphone, speaker;
 	private static String configServer;
+	private static int appPrompt;
 	private static final Map<Long, Object> settings = new HashMap<>();
 	private static final List<Integer> capabilitiesOff = new ArrayList<>();
 
@@ -255,7 +256,7 @@ public final class Engine {
 				"setup", o("counter", counter, "network_up", networkUp, "provisioned", in, "upgraded", false,
 						"evsip_connected", connected(), "status", networkUp ? 0 : 5, "out_of_date", false),
 				"account", o("counter", counter, "username", email, "display_name", in ? self.name() : "", "user_uid", uid(),
-						"im_presence", !in ? 0 : dndOn() ? 4 : Calls.ongoing() != null ? 3 : 2, "app_prompt", 0,
+						"im_presence", !in ? 0 : dndOn() ? 4 : Calls.ongoing() != null ? 3 : 2, "app_prompt", appPrompt,
 						"can_record_voicemail_greeting", in, "avatar", in ? self.avatar() : new JSONObject(),
 						"numbers", in ? self.numbers : new JSONArray(),
 						"org", o("name", orgName, "user_count", orgSize(), "guest", false),
@@ -488,13 +489,19 @@ public final class Engine {
 			canRejoinMom = false;
 			provChanged();
 			return OK;
+		case "analytics_app_prompt_shown":
+			// The prompt was shown: the servers stop asking for it.
+			if (a.optLong("prompt") == appPrompt) {
+				appPrompt = 0;
+				changed();
+			}
+			return OK;
 		case "provisioning_quiesce":
 		case "provisioning_dequiesce":
 		case "set_status":
 		case "set_notification_token":
 		case "report_system_info":
 		case "report_android_stats":
-		case "analytics_app_prompt_shown":
 		case "analytics_connect_calendar":
 		case "analytics_suggested_contact_clicked":
 		case "ds_refresh_video":
@@ -646,6 +653,7 @@ public final class Engine {
 		dndEnd = bandwidth = sendBandwidth = tunnel = recordings = 0;
 		pcShare = camera = microphone = 0;
 		speaker = 1;
+		appPrompt = 0;
 		settings.clear();
 		capabilitiesOff.clear();
 		Chats.fresh();
@@ -702,6 +710,18 @@ public final class Engine {
 			online = on;
 			if (connected())
 				Chats.uploadPending();
+			changed();
+			return null;
+		});
+	}
+
+	/**
+	 * The servers ask the app to prompt for a review in the store (account.app_prompt 3, external
+	 * review), until it reports the prompt shown.
+	 */
+	public static void askForReview() {
+		onEngine(() -> {
+			appPrompt = 3;
 			changed();
 			return null;
 		});

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Engine;
+import standin.InstallReferrerService;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +57,26 @@ public final class Host {
 		services.clear();
 		forResult.clear();
 		stopped.clear();
+		playStore();
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		start(launcher);
 		return settle();
+	}
+
+	/**
+	 * The device has the Play Store: its install-referrer service (standin.InstallReferrerService)
+	 * is known to the package manager and binds, as the installreferrer library looks for it.
+	 */
+	private static void playStore() {
+		ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+		Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service);
+		PackageInfo store = new PackageInfo();
+		store.packageName = service.getPackageName();
+		store.setLongVersionCode(80837300); // the library asks for 8.3.73 or later
+		shadowOf(app().getPackageManager()).installPackage(store);
+		shadowOf(app().getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(app().getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, service, new InstallReferrerService());
 	}
 
 	/** Starts an activity from an intent as Android would, then settles. */
@@ -84,6 +104,9 @@ public final class Host {
 	private static void startService(Intent intent) {
 		try {
 			ComponentName component = intent.getComponent();
+			// Another app's service (the store's) runs in that app; its binder is a stand-in.
+			if (!component.getPackageName().equals(app().getPackageName()))
+				return;
 			Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
 			for (Service s : services) {
 				if (s.getClass() == cls) {
