@@ -94,6 +94,17 @@ public class PlaceCallTest {
 		untilCallGone();
 		Host.await(ConversationActivity.class);
 
+		// The far end hangs up before the controls fade (5 s): their timeout goes with the call window.
+		Host.click(R.id.immessages_toolbar_call);
+		Host.click(R.id.immessages_call_video);
+		Host.await(InCall.class);
+		Engine.remoteAnswer();
+		Host.settle();
+		Engine.remoteHangup();
+		untilCallGone();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		Host.await(ConversationActivity.class);
+
 		// Offline: the call is refused with a message and nothing is dialled.
 		int dials = Engine.actions().size();
 		Engine.setOnline(false);

@@ -3,15 +3,14 @@ package com.torretia.breeze2.ui.helpers.animation;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * Slides a panel of call controls off its edge of the screen (up for the header, down for the
  * buttons) while fading it, and back again. Shown controls can fade out by themselves after a
- * timeout. The extra, shadow and sheet views fade along with the panel; the muted and recording
+ * timeout, which ends with the views: it runs on the main view and goes when that view leaves its
+ * window. The extra, shadow and sheet views fade along with the panel; the muted and recording
  * icons follow it towards the edge so they stay on screen.
  */
 public class ViewAnimFader {
@@ -42,7 +41,6 @@ public class ViewAnimFader {
 	private final View shadowView;
 	private final View mutedIcon;
 	private final View recordingIcon;
-	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private Callback callback;
 	private View extraFadeView;
@@ -83,6 +81,16 @@ public class ViewAnimFader {
 			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
 				if (b - t != ob - ot)
 					apply(hidden);
+			}
+		});
+		mainView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				cancelTimeout();
 			}
 		});
 	}
@@ -136,7 +144,7 @@ public class ViewAnimFader {
 		if (timeoutMs == Integer.MAX_VALUE || !targetShown)
 			return;
 		timeoutPending = true;
-		handler.postDelayed(timeoutRunnable, timeoutMs);
+		mainView.postDelayed(timeoutRunnable, timeoutMs);
 	}
 
 	/** While set, the offset callback is not told about the movement. */
@@ -257,7 +265,7 @@ public class ViewAnimFader {
 
 	private void cancelTimeout() {
 		timeoutPending = false;
-		handler.removeCallbacks(timeoutRunnable);
+		mainView.removeCallbacks(timeoutRunnable);
 	}
 
 	private void apply(float fraction) {
