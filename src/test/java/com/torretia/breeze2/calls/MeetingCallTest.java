@@ -2,7 +2,13 @@ package com.torretia.breeze2.calls;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppCompatCallbacks;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 
@@ -34,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * J22: join a meeting from the Meetings tab through the pre-meeting screen (dial-in numbers and
  * their country), then host it: raise and lower a hand, record, mute and remove participants,
- * lock it, chat in it and end it for everyone.
+ * lock it, chat in it, share the screen and end it for everyone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingCallTest {
@@ -114,8 +120,22 @@ public class MeetingCallTest {
 		Host.current().onBackPressed();
 		Host.await(InCall.class);
 
-		// End the meeting for everyone
+		// Share the screen: the system's consent hands back a projection, the engine is asked to
+		// share and the call shows it is sharing; stopping asks the engine to stop
 		Host.click(R.id.incall_more);
+		Host.current().findViewById(R.id.call_buttons_share_screen_button).performClick();
+		shadowOf(Host.app()).getNextStartedActivity(); // the system's consent, answered here
+		Intent consent = shadowOf(Host.current()).getNextStartedActivityForResult().intent;
+		// As Android does for an app that targets 30: the capture callback asked for from 34 on is off
+		AppCompatCallbacks.install(new long[] {269849258L /* MediaProjection.MEDIA_PROJECTION_REQUIRES_CALLBACK */}, new long[0]);
+		shadowOf(Host.current()).receiveResult(consent, Activity.RESULT_OK, projection());
+		Host.settle();
+		assertTrue(Engine.lastAction("share_pc").has("on"));
+		assertText("Stop sharing");
+		Host.click(R.id.call_buttons_share_screen_button);
+		assertTrue(Engine.lastAction("share_pc").has("off"));
+
+		// End the meeting for everyone, from the buttons still open
 		Host.click(R.id.call_buttons_participants_button);
 		Host.click(R.id.call_participants_end);
 		confirm(); // End the meeting for everyone?
@@ -130,6 +150,25 @@ public class MeetingCallTest {
 		ShadowDialog.getLatestDialog().findViewById(action).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		Host.settle();
+	}
+
+	/** What the system's consent hands back with RESULT_OK: a projection to capture the screen with. */
+	private static Intent projection() {
+		Binder binder = new Binder();
+		binder.attachInterface(new IMediaProjection.Default() {
+			@Override
+			public boolean isValid() {
+				return true;
+			}
+
+			@Override
+			public IBinder asBinder() {
+				return binder;
+			}
+		}, IMediaProjection.Stub.DESCRIPTOR);
+		Bundle extras = new Bundle();
+		extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+		return new Intent().putExtras(extras);
 	}
 
 	private static void confirm() {
