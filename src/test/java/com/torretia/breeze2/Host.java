@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,16 +111,29 @@ public final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean moved = false;
 			Intent intent;
+			// A service the app stops is destroyed (nothing binds them), before any start since.
+			while ((intent = shadowApp.getNextStoppedService()) != null)
+				for (Service s : new ArrayList<>(services))
+					if (intent.getComponent() != null && s.getClass().getName().equals(intent.getComponent().getClassName()))
+						moved |= destroy(s);
 			while ((intent = shadowApp.getNextStartedService()) != null) {
 				startService(intent);
 				moved = true;
 			}
+			for (Service s : new ArrayList<>(services))
+				if (shadowOf(s).isStoppedBySelf())
+					moved |= destroy(s);
 			while ((intent = shadowApp.getNextStartedActivity()) != null) {
 				Activity caller = current();
 				ShadowActivity.IntentForResult started = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+				// Only the caller's own startActivityForResult asks for a result (Android marks the
+				// caller so), not a PendingIntent's request code.
+				boolean asked = caller != null && (boolean) ReflectionHelpers.getField(caller, "mStartedActivity");
+				if (asked)
+					ReflectionHelpers.setField(caller, "mStartedActivity", false);
 				if (intent.getComponent() != null) {
 					start(intent);
-					if (started != null && started.intent == intent && started.requestCode >= 0)
+					if (asked && started != null && started.intent == intent && started.requestCode >= 0)
 						forResult.add(new Object[] {current(), caller, intent});
 					moved = true;
 				}
@@ -148,6 +162,13 @@ public final class Host {
 			sleep(moved ? 10 : 40);
 		}
 		return current();
+	}
+
+	/** Destroys a service that has been stopped; returns true. */
+	private static boolean destroy(Service s) {
+		services.remove(s);
+		s.onDestroy();
+		return true;
 	}
 
 	/** Hands a finished activity's result to the activity that started it for one, if still there. */

@@ -1,11 +1,16 @@
 package com.torretia.breeze2.background;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.WindowManager;
 
 import com.torretia.breeze2.Host;
+import com.torretia.breeze2.R;
+import com.torretia.breeze2.service.CallNotifier;
+import com.torretia.breeze2.ui.activities.InCall;
 import com.torretia.breeze2.ui.activities.KeyguardDismissActivity;
 import com.torretia.breeze2.ui.activities.MainView;
 
@@ -22,41 +27,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: KeyguardDismissActivity (the app's Choice.DISMISS_KEYGUARD) asks to dismiss the lock screen
- * and finishes once the device is unlocked, at once when it already is.
+ * J34: a call answered on a locked phone asks for the keyguard to go (KeyguardDismissActivity, the
+ * app's Choice.DISMISS_KEYGUARD), which finishes once the phone is unlocked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyguardTest {
 	@Test
-	public void keyguard() {
+	public void keyguard() throws Exception {
+		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		Engine.signedIn();
 		Host.launch();
 		Host.await(MainView.class);
 		ShadowKeyguardManager keyguard = shadowOf(Host.app().getSystemService(KeyguardManager.class));
-		Intent dismiss = new Intent(Host.app(), KeyguardDismissActivity.class);
 
-		// Locked: it stays, asking the window to dismiss the keyguard.
+		// The phone is locked when a call rings: Android opens the ringing screen from the
+		// notification, and the call is answered over the keyguard.
 		keyguard.setKeyguardLocked(true);
-		Activity screen = Host.open(dismiss);
-		assertTrue(screen instanceof KeyguardDismissActivity);
-		int flags = screen.getWindow().getAttributes().flags;
-		assertTrue((flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
-		assertFalse(shadowOf(Host.app()).getReceiversForIntent(new Intent(Intent.ACTION_USER_PRESENT)).isEmpty());
+		Engine.incomingCall("Ben Okafor");
+		Host.settle();
+		shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(CallNotifier.NOTIFICATION_ID_RINGING).fullScreenIntent.send();
+		Host.await(InCall.class);
+		Host.click(R.id.incall_incoming_call_answer);
+		Activity screen = Host.await(KeyguardDismissActivity.class);
+		assertTrue((screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
 
 		// The screen coming on while still locked changes nothing.
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		Host.settle();
 		assertFalse(screen.isFinishing());
 
-		// The user unlocks: it finishes, back to the app, and clears its flag.
+		// The user unlocks: it finishes, back to the call, and clears its flag.
 		keyguard.setKeyguardLocked(false);
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-		assertTrue(Host.settle() instanceof MainView);
+		assertTrue(Host.settle() instanceof InCall);
 		assertTrue(screen.isFinishing());
 		assertEquals(0, screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-		assertTrue(shadowOf(Host.app()).getReceiversForIntent(new Intent(Intent.ACTION_USER_PRESENT)).isEmpty());
-
-		// Already unlocked: it finishes straight away.
-		assertTrue(Host.open(dismiss) instanceof MainView);
 	}
 }

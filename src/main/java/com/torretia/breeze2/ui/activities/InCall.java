@@ -1,5 +1,6 @@
 package com.torretia.breeze2.ui.activities;
 
+import android.app.KeyguardManager;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
@@ -26,6 +27,7 @@ import com.torretia.breeze2.ecapi.ECAPIConferenceInviteOptions;
 import com.torretia.breeze2.ecapi.ECAPIPhoneState;
 import com.torretia.breeze2.ecapi.decor.StateDecorator;
 import com.torretia.breeze2.ecapi.exports.Ecapi;
+import com.torretia.breeze2.service.LockModeTracker;
 import com.torretia.breeze2.service.SystemReporter;
 import com.torretia.breeze2.ui.fragments.CallBase;
 import com.torretia.breeze2.ui.fragments.CallControlsExtended;
@@ -57,9 +59,10 @@ import java.util.TimeZone;
  * The call window, in a task of its own. It shows the fragment that fits the calls in the phone
  * state (ringing, pre-meeting, lobby, in call, sharing the screen, ended) over the video, and
  * hosts what the fragments share: the keypad, the centre toast, the toolbar and participants
- * sheets, window insets and permission requests. It closes once no call is left.
+ * sheets, window insets and permission requests. It closes once no call is left. Over a call on
+ * a locked phone it asks for the keyguard to go while LockModeTracker wishes it released.
  */
-public class InCall extends BaseInner {
+public class InCall extends BaseInner implements LockModeTracker.LockModeCallback {
 
 	public interface InsetListener {
 		void onWindowInsets(WindowInsets insets);
@@ -93,6 +96,8 @@ public class InCall extends BaseInner {
 	private PreMeetingMode preMeetingMode = PreMeetingMode.MAIN;
 	private boolean fullScreenButtons;
 	private Class<? extends CallBase> shownFragment;
+	/** LockModeTracker's wish that the keyguard be released, while this window is resumed. */
+	private boolean keyguardWanted;
 
 	private final Runnable finishRunnable = new Runnable() {
 		@Override
@@ -192,12 +197,32 @@ public class InCall extends BaseInner {
 	protected void onResume() {
 		super.onResume();
 		videoView.onResume();
+		LockModeTracker.get().registerLockModeCallback(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		videoView.onPause();
+		LockModeTracker.get().unregisterLockModeCallback(this);
+		keyguardWanted = false;
+	}
+
+	@Override
+	public void onLockModeChanged(LockModeTracker.SCREEN_LOCK_MODE lockMode, boolean wantKeyguardLock) {
+		keyguardWanted = wantKeyguardLock;
+		dismissKeyguard();
+	}
+
+	/**
+	 * Over a call on a locked phone, asks for the keyguard to go; a ringing call is answered over
+	 * the keyguard first.
+	 */
+	private void dismissKeyguard() {
+		if (keyguardWanted && phoneState.getCallOngoingAny() != null && getSystemService(KeyguardManager.class).isKeyguardLocked()) {
+			keyguardWanted = false;
+			switchActivity(IECAPIListener.Choice.DISMISS_KEYGUARD);
+		}
 	}
 
 	@Override
@@ -237,6 +262,7 @@ public class InCall extends BaseInner {
 		}
 
 		updateFragment();
+		dismissKeyguard();
 	}
 
 	private Class<? extends CallBase> chooseFragment() {
