@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -41,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Join on a live meeting dials it, Meet now starts one that joins the day's list.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp") // tall enough for the day's rows
 public class MeetingsTabTest {
 	@Test
 	public void meetingsTab() throws Exception {

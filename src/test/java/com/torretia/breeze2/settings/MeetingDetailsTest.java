@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.Engine;
 
@@ -32,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * shows without the future-meetings capability (Join dials the meeting).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp")
 public class MeetingDetailsTest {
 	@Test
 	public void meetingDetails() throws Exception {
