@@ -458,20 +458,20 @@ final class Calls {
 					.put(o("country_code", "US", "e164", "+15550100100", "string", "+1 555 010 0100"))).toString();
 		case "lookup_meeting": {
 			if (!Engine.reachable())
-				return Engine.error(13, "offline");
+				return Engine.offline();
 			Meeting m = meetingIn(a.optString("target"));
 			return m != null ? JSONObject.quote("meeting:" + m.id) : Engine.error(8, "target_not_found");
 		}
 		case "add_conference_url":
-			return Engine.reachable() ? JSONObject.quote(Engine.url("/meetings/new")) : Engine.error(13, "offline");
+			return Engine.link("/meetings/new");
 		case "edit_conference_url": {
 			if (!Engine.reachable())
-				return Engine.error(13, "offline");
+				return Engine.offline();
 			Meeting m = a.has("conf_id") ? meeting(a.optLong("conf_id")) : meetingIn(a.optString("id"));
 			return m != null ? JSONObject.quote(Engine.url("/meetings/" + m.uid + "/edit")) : Engine.error(8, "conference_not_found");
 		}
 		case "manage_conferences":
-			return Engine.reachable() ? JSONObject.quote(Engine.url("/meetings")) : Engine.error(13, "offline");
+			return Engine.link("/meetings");
 		case "im_search_clear_calls_count":
 			missed = missedBadge = 0;
 			Chats.searchChanged();

@@ -821,8 +821,7 @@ final class Chats {
 
 	/** Someone starts or stops typing in a chat they are in (see Engine.typing); returns the conversation id. */
 	static String typing(String convId, Engine.Person from, boolean on) {
-		if (from == null || Engine.self == null)
-			throw new IllegalArgumentException(from == null ? "no such person" : "not signed in");
+		check(from);
 		Conv c = convId != null ? convs.get(convId) : findDuologue(from);
 		if (c == null)
 			throw new IllegalArgumentException("no such conversation " + convId);
@@ -853,16 +852,20 @@ final class Chats {
 
 	/** Someone leaves a voicemail: a call message from them with the VVM_MSG outcome, in the duologue with them. */
 	static String voicemail(Engine.Person from) {
-		if (from == null || Engine.self == null)
-			throw new IllegalArgumentException(from == null ? "no such person" : "not signed in");
+		check(from);
 		Conv d = duologue(from);
 		return receive(d.id, from, CALL, o("subject_index", indexOf(d, from), "object_index", -1, "outcome", 5, "media_status", 0,
 				"redirect_reason", -1, "duration", 0, "subject", o("number", from.number(), "display_number", "", "display_name", from.name())));
 	}
 
-	private static String receive(String convId, Engine.Person from, int type, JSONObject payload) {
+	/** Someone else can act only when they are known and the user is signed in. */
+	private static void check(Engine.Person from) {
 		if (from == null || Engine.self == null)
 			throw new IllegalArgumentException(from == null ? "no such person" : "not signed in");
+	}
+
+	private static String receive(String convId, Engine.Person from, int type, JSONObject payload) {
+		check(from);
 		Conv c = convId != null ? convs.get(convId) : duologue(from);
 		if (c == null)
 			throw new IllegalArgumentException("no such conversation " + convId);

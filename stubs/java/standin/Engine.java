@@ -334,7 +334,7 @@ public final class Engine {
 		switch (name) {
 		case "pasta_email":
 			if (!reachable())
-				return error(13, "offline");
+				return offline();
 			email = a.optString("email").trim();
 			orgName = domainOrg(email);
 			busy(() -> {
@@ -401,7 +401,7 @@ public final class Engine {
 			provChanged();
 			return OK;
 		case "invite":
-			return reachable() ? OK : error(13, "offline");
+			return reachable() ? OK : offline();
 		case "dnd_timed":
 			dnd = true;
 			dndEnd = a.optLong("end");
@@ -419,25 +419,23 @@ public final class Engine {
 			settings.put(a.optLong("key"), a.opt("value"));
 			return OK;
 		case "manage_account":
-			return reachable() ? JSONObject.quote(url("/account")) : error(13, "offline");
+			return link("/account");
 		case "manage_billing_url":
-			return reachable() ? JSONObject.quote(url("/billing")) : error(13, "offline");
+			return link("/billing");
 		case "upgrade_billing_url":
-			return reachable() ? JSONObject.quote(url("/billing/upgrade")) : error(13, "offline");
+			return link("/billing/upgrade");
 		case "integration_link":
-			if (!reachable())
-				return error(13, "offline");
-			return JSONObject.quote(url("/calendar/" + (a.optLong("integration") == 0 ? "google" : "microsoft")));
+			return link("/calendar/" + (a.optLong("integration") == 0 ? "google" : "microsoft"));
 		case "integration_subscribe":
 		case "integration_unsubscribe":
 			calendars = name.equals("integration_subscribe");
 			changed();
 			return OK;
 		case "send_feedback":
-			return reachable() ? o("ocr_id", "ocr-" + (++feedback)).toString() : error(13, "offline");
+			return reachable() ? o("ocr_id", "ocr-" + (++feedback)).toString() : offline();
 		case "bandwidth_test":
 			if (!reachable())
-				return error(13, "offline");
+				return offline();
 			bandwidthTest = true;
 			changed();
 			exec.execute(() -> {
@@ -1017,6 +1015,16 @@ public final class Engine {
 
 	static String error(int code, String message) {
 		return o("error_code", code, "error_message", message).toString();
+	}
+
+	/** The error of an action that needs the servers while they can't be reached. */
+	static String offline() {
+		return error(13, "offline");
+	}
+
+	/** A page of the servers' site for the app to open, or the offline error while they can't be reached. */
+	static String link(String path) {
+		return reachable() ? JSONObject.quote(url(path)) : offline();
 	}
 
 	static long now() {

@@ -275,6 +275,16 @@ public final class Host {
 		return null;
 	}
 
+	/** The view with the id in the list row, on the activity on top, that shows the text. */
+	public static View row(String text, int id) {
+		View v = find(current().getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("no " + text + " on " + describe(current()));
+		while (v.findViewById(id) == null)
+			v = (View) v.getParent();
+		return v.findViewById(id);
+	}
+
 	/** Types the text into the text field with the id on the activity on top. */
 	public static void type(int id, String text) {
 		((TextView) current().findViewById(id)).setText(text);

@@ -57,7 +57,7 @@ public class MeetingCallTest {
 		Host.click(R.id.main_nav_meetings);
 		Host.current().findViewById(R.id.future_conferences_recycler_view).scrollBy(0, 400);
 		Host.settle();
-		row("Design review", R.id.future_conference_join).performClick();
+		Host.row("Design review", R.id.future_conference_join).performClick();
 		assertEquals("4101002", Engine.lastAction("dial").getString("scheduled_conference_dn"));
 
 		// Pre-meeting: the dial-in numbers, for another country, then join
@@ -96,13 +96,13 @@ public class MeetingCallTest {
 
 		// Participants: own hand shows and is lowered, Grace muted, Hugo removed, the meeting locked
 		Host.click(R.id.call_buttons_participants_button);
-		assertEquals(View.VISIBLE, row("Ava Morgan (you)", R.id.call_participant_lower_hand).getVisibility());
+		assertEquals(View.VISIBLE, Host.row("Ava Morgan (you)", R.id.call_participant_lower_hand).getVisibility());
 		participantAction("Ava Morgan (you)", R.id.participant_lower_hand_frame);
-		assertEquals(View.GONE, row("Ava Morgan (you)", R.id.call_participant_lower_hand).getVisibility());
+		assertEquals(View.GONE, Host.row("Ava Morgan (you)", R.id.call_participant_lower_hand).getVisibility());
 		assertTrue(!Engine.lastAction("lower_hand").has("partid"));
 		participantAction("Grace Kim", R.id.participant_mute_frame);
 		long grace = Engine.lastAction("mute_participant").getLong("partid");
-		assertEquals(View.VISIBLE, row("Grace Kim", R.id.call_participant_mic_off).getVisibility());
+		assertEquals(View.VISIBLE, Host.row("Grace Kim", R.id.call_participant_mic_off).getVisibility());
 		participantAction("Hugo Martin", R.id.participant_remove_frame);
 		confirm(); // Remove Hugo Martin?
 		long hugo = Engine.lastAction("kick_participant").getLong("partid");
@@ -157,7 +157,7 @@ public class MeetingCallTest {
 
 	/** Opens the participant's dialog from their row and picks the action. */
 	private static void participantAction(String name, int action) {
-		row(name, R.id.call_participant).performClick();
+		Host.row(name, R.id.call_participant).performClick();
 		Host.settle();
 		ShadowDialog.getLatestDialog().findViewById(action).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -188,14 +188,6 @@ public class MeetingCallTest {
 		Host.settle();
 	}
 
-	/** The view with the id in the list row that shows the text. */
-	private static View row(String text, int id) {
-		View v = Host.find(Host.current().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (v.findViewById(id) == null)
-			v = (View) v.getParent();
-		return v.findViewById(id);
-	}
 
 	private static void assertText(String text) {
 		assertNotNull("no " + text + " on " + Host.describe(Host.current()), Host.find(Host.current().getWindow().getDecorView(), text));

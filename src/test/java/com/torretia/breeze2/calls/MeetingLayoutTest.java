@@ -37,7 +37,7 @@ public class MeetingLayoutTest {
 		Host.launch();
 		Host.await(MainView.class);
 		Host.click(R.id.main_nav_meetings);
-		row("Design review", R.id.future_conference_join).performClick();
+		Host.row("Design review", R.id.future_conference_join).performClick();
 		Activity call = Host.await(InCall.class);
 		Host.click(R.id.pre_meeting_join_full_width);
 		assertNotNull(Engine.lastAction("pre_meeting_join"));
@@ -66,12 +66,4 @@ public class MeetingLayoutTest {
 		assertTrue(((InCall) call).isToolbarExpandedOrDragging());
 	}
 
-	/** The view with the id in the list row that shows the text. */
-	private static View row(String text, int id) {
-		View v = Host.find(Host.current().getWindow().getDecorView(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (v.findViewById(id) == null)
-			v = (View) v.getParent();
-		return v.findViewById(id);
-	}
 }

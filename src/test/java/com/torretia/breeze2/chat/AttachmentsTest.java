@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,7 +44,7 @@ public class AttachmentsTest {
 		Engine.signedIn();
 		Host.launch();
 		Host.await(MainView.class);
-		clickText("Ben Okafor");
+		Host.clickText("Ben Okafor");
 		ConversationActivity chat = Host.await(ConversationActivity.class);
 		String conv = chat.getConvID();
 
@@ -69,7 +67,7 @@ public class AttachmentsTest {
 		// Ben sends a file: it waits on the server; a long press offers its download (no share yet), which takes a moment.
 		Engine.receiveFile(conv, "Ben Okafor", "plan.pdf", "application/pdf", "%PDF-1.4 plan".getBytes("UTF-8"));
 		Host.settle();
-		View label = within(find(chat, "plan.pdf"), R.id.immessage_attachment_label);
+		View label = Host.row("plan.pdf", R.id.immessage_attachment_label);
 		View waiting = within(label, R.id.immessages_attachment_label_progress_backdrop);
 		assertEquals(View.VISIBLE, waiting.getVisibility());
 		label.performLongClick();
@@ -79,26 +77,26 @@ public class AttachmentsTest {
 		JSONObject download = Engine.lastAction("im_attachment_download");
 		assertEquals(conv, download.getString("convid"));
 		assertEquals(4, download.getLong("message_index"));
-		waitFor(() -> within(find(chat, "plan.pdf"), R.id.immessages_attachment_label_progress_backdrop).getVisibility() == View.GONE);
+		waitFor(() -> Host.row("plan.pdf", R.id.immessages_attachment_label_progress_backdrop).getVisibility() == View.GONE);
 
 		// A big one comes down slowly: tapping its progress stops the download.
 		Engine.receiveFile(conv, "Ben Okafor", "photos.zip", "application/zip", new byte[8 << 20]);
 		Host.settle();
-		within(find(chat, "photos.zip"), R.id.immessage_attachment_label).performClick();
+		Host.row("photos.zip", R.id.immessage_attachment_label).performClick();
 		Host.settle();
-		View bar = within(find(chat, "photos.zip"), R.id.immessages_attachment_label_progress_bar);
+		View bar = Host.row("photos.zip", R.id.immessages_attachment_label_progress_bar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		within(bar, R.id.immessages_attachment_label_progress_backdrop).performClick();
 		Host.settle();
 		assertEquals(5, Engine.lastAction("im_attachment_download_cancel").getLong("message_index"));
-		assertEquals(View.GONE, within(find(chat, "photos.zip"), R.id.immessages_attachment_label_progress_bar).getVisibility());
+		assertEquals(View.GONE, Host.row("photos.zip", R.id.immessages_attachment_label_progress_bar).getVisibility());
 
 		// Offline the upload waits; tapping its progress cancels it.
 		Engine.setOnline(false);
 		attach(chat, "minutes.txt", "Minutes\n");
 		Host.click(R.id.immessages_send);
 		Host.await(ConversationActivity.class);
-		View progress = within(find(chat, "minutes.txt"), R.id.immessages_attachment_label_progress_backdrop);
+		View progress = Host.row("minutes.txt", R.id.immessages_attachment_label_progress_backdrop);
 		assertEquals(View.VISIBLE, progress.getVisibility());
 		progress.performClick();
 		Host.settle();
@@ -115,7 +113,7 @@ public class AttachmentsTest {
 		attach(chat, "notes.txt", "Notes\n");
 		Host.click(R.id.immessages_send);
 		Host.await(ConversationActivity.class);
-		View failed = within(find(chat, "notes.txt"), R.id.immessages_attachment_label_progress_backdrop);
+		View failed = Host.row("notes.txt", R.id.immessages_attachment_label_progress_backdrop);
 		assertEquals(View.VISIBLE, failed.getVisibility());
 		failed.performClick();
 		Host.settle();
@@ -123,7 +121,7 @@ public class AttachmentsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.attach_error_retry).performClick();
 		Host.settle();
 		assertEquals(7, Engine.lastAction("im_attachment_upload_retry").getLong("message_index"));
-		assertEquals(View.GONE, within(find(chat, "notes.txt"), R.id.immessages_attachment_label_progress_backdrop).getVisibility());
+		assertEquals(View.GONE, Host.row("notes.txt", R.id.immessages_attachment_label_progress_backdrop).getVisibility());
 
 		// Forward Ben's first message to the group: scroll up to it, long press -> Forward -> pick the chat.
 		((RecyclerView) chat.findViewById(R.id.immessages_recycler_view)).scrollToPosition(0);
@@ -132,7 +130,7 @@ public class AttachmentsTest {
 		Host.settle();
 		Host.click(R.id.context_menu_text_forward);
 		assertTrue(Host.await(SearchView.class) != null);
-		clickText("Onboarding redesign");
+		Host.clickText("Onboarding redesign");
 		ConversationActivity group = Host.await(ConversationActivity.class);
 		JSONObject forward = Engine.lastAction("im_forward_message");
 		assertEquals(conv, forward.getString("src_convid"));
@@ -156,15 +154,6 @@ public class AttachmentsTest {
 		return Host.await(AttachmentPost.class);
 	}
 
-	private static void clickText(String text) {
-		View v = find(Host.current(), text);
-		assertNotNull("no " + text + " on " + Host.describe(Host.current()), v);
-		while (!v.isClickable())
-			v = (View) v.getParent();
-		v.performClick();
-		Host.settle();
-	}
-
 	/** Settles until the engine's own work (a download) has shown, for at most ten seconds. */
 	private static void waitFor(BooleanSupplier shown) {
 		for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
@@ -182,20 +171,6 @@ public class AttachmentsTest {
 	}
 
 	private static View find(Activity a, String text) {
-		return find(a.getWindow().getDecorView(), text);
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		return Host.find(a.getWindow().getDecorView(), text);
 	}
 }
