@@ -32,7 +32,7 @@ final class Chats {
 			TITLE_CHANGED = 10, MAKING_PUBLIC = 11, MAKING_PRIVATE = 12, ATTACHMENT = 14, MEETING_CHAT_COMMITTED = 20;
 	static final int DUOLOGUE = 0, GROUP = 1;
 	// ECAPIImPresence
-	static final int UNKNOWN = 0, ONLINE = 2;
+	static final int UNKNOWN = 0, AWAY = 1, ONLINE = 2, DND = 4;
 	// ECAPIAttachmentState
 	static final int UPLOAD_PENDING = 0, UPLOAD_CANCELLED = 2, UPLOAD_COMPLETED = 3, UPLOAD_QUOTA_EXCEEDED = 4, UPLOAD_FILE_TOO_LARGE = 6,
 			UPLOAD_FILE_NOT_FOUND = 7, DOWNLOAD_AVAILABLE = 8, DOWNLOAD_IN_PROGRESS = 10, DOWNLOAD_COMPLETED = 11;
@@ -83,7 +83,7 @@ final class Chats {
 	private static final List<JSONObject> notes = new ArrayList<>();
 	private static final Map<Msg, byte[]> server = new LinkedHashMap<>(); // received files not yet downloaded
 	private static final Map<Msg, ScheduledFuture<?>> downloads = new LinkedHashMap<>(); // downloads under way
-	private static final Map<String, Integer> presences = new LinkedHashMap<>(); // others' im_presence by uid, online if not set
+	private static final Map<String, long[]> presences = new LinkedHashMap<>(); // others' {im_presence, time} by uid, online if not set
 	private static long nextConv, searchSeq = 1, imSeq, avatarSeq, nextFile;
 	static long noteSeq, storageUsed;
 
@@ -396,6 +396,7 @@ final class Chats {
 		Engine.Person p = m.p;
 		return o("index", i, "name", p.name(), "first_name", p.first, "last_name", p.last, "flags", m.flags,
 				"user_uid", p.uid, "read_index", m.readIndex, "im_presence", presence(p), "email", p.email, "display_address", p.email,
+				"last_active_im", presence(p) == AWAY ? presences.get(p.uid)[1] : Engine.now(), "dnd_end_time", presence(p) == DND ? presences.get(p.uid)[1] : 0,
 				"from_another_org", Engine.self != null && !p.org.equals(Engine.self.org), "org_name", p.org,
 				"federation", 3, "avatar", p.avatar(), "numbers", p.numbers);
 	}
@@ -832,11 +833,14 @@ final class Chats {
 		return c.id;
 	}
 
-	/** Someone's presence (an ECAPIImPresence value) changes; the chats they are in and the lists show it. */
-	static void presence(Engine.Person p, int value) {
+	/**
+	 * Someone's presence (an ECAPIImPresence value) changes; the chats they are in and the lists show
+	 * it. The time (seconds) is, away, when they were last active; in do not disturb, when it ends (0 none).
+	 */
+	static void presence(Engine.Person p, int value, long time) {
 		if (p == null)
 			throw new IllegalArgumentException("no such person");
-		presences.put(p.uid, value);
+		presences.put(p.uid, new long[] {value, time});
 		for (Conv c : convs.values())
 			if (indexOf(c, p) >= 0)
 				c.changeSeq = ++imSeq;
@@ -846,8 +850,8 @@ final class Chats {
 
 	/** The person's presence as the servers give it: online unless it was changed. */
 	private static int presence(Engine.Person p) {
-		Integer v = presences.get(p.uid);
-		return v != null ? v : ONLINE;
+		long[] v = presences.get(p.uid);
+		return v != null ? (int) v[0] : ONLINE;
 	}
 
 	/** Someone leaves a voicemail: a call message from them with the VVM_MSG outcome, in the duologue with them. */

@@ -917,10 +917,15 @@ public final class Engine {
 		return onEngine(() -> Chats.typing(convId, personByName(fromName), typing));
 	}
 
-	/** Someone's presence changes, as an ECAPIImPresence value: 1 away, 2 online (as at first), 3 in a call, 4 do not disturb. */
+	/** Someone's presence changes, as an ECAPIImPresence value: 1 away, 2 online (as at first), 3 in a call, 4 do not disturb (no end). */
 	public static void presence(String name, int value) {
+		presence(name, value, value == Chats.DND ? 0 : now());
+	}
+
+	/** As presence(name, value), with the time (seconds) it tells of: away, when they were last active; do not disturb, when it ends (0 none). */
+	public static void presence(String name, int value, long time) {
 		onEngine(() -> {
-			Chats.presence(personByName(name), value);
+			Chats.presence(personByName(name), value, time);
 			return null;
 		});
 	}

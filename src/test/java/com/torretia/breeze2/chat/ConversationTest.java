@@ -1,6 +1,7 @@
 package com.torretia.breeze2.chat;
 
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
 
 import standin.Engine;
 
@@ -101,6 +105,20 @@ public class ConversationTest {
 		assertNotNull(find(chat, "No rush"));
 		assertEquals("Busy", text(chat, R.id.immessages_toolbar_subtitle));
 		assertEquals(5, Engine.lastAction("im_set_properties").getLong("read_index"));
+
+		// Ben is away, last active yesterday; then in do not disturb until the day's end.
+		long yesterday = System.currentTimeMillis() / 1000 - 24 * 3600;
+		Engine.presence("Ben Okafor", 1, yesterday);
+		Host.settle();
+		assertEquals(chat.getString(R.string.presence_lastSeen_yesterday, time(chat, yesterday)), text(chat, R.id.immessages_toolbar_subtitle));
+		long end = LocalDate.now().atTime(23, 59).atZone(ZoneId.systemDefault()).toEpochSecond();
+		Engine.presence("Ben Okafor", 4, end);
+		Host.settle();
+		assertEquals(chat.getString(R.string.dnd_until, time(chat, end)), text(chat, R.id.immessages_toolbar_subtitle));
+	}
+
+	private static String time(ConversationActivity chat, long secs) {
+		return DateFormat.getTimeFormat(chat).format(new Date(secs * 1000));
 	}
 
 	private static int sends() {

@@ -41,6 +41,7 @@ public class ContactDetailTest {
 	public void contactDetail() {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		Engine.signedIn();
+		Engine.presence("Dev Patel", 4); // do not disturb, no end
 		Host.launch();
 		Host.await(MainView.class);
 		Host.click(R.id.main_layout_search);
@@ -56,6 +57,7 @@ public class ContactDetailTest {
 		assertTrue(create.optBoolean("start_hidden"));
 		String convid = Engine.lastAction("im_detail").optString("convid");
 		assertEquals("Dev Patel", contact.getTitle().toString());
+		assertEquals(contact.getString(R.string.dnd_on), text(contact, R.id.contact_detail_subtitle));
 		assertTrue(Host.describe(contact), Host.describe(contact).contains("+44 20 7946 0104"));
 
 		Host.click(R.id.contact_detail_star);
