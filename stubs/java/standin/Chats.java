@@ -8,7 +8,14 @@ package standin;
 import static standin.Engine.o;
 import static standin.Engine.put;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+
+import androidx.exifinterface.media.ExifInterface;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -635,7 +642,7 @@ final class Chats {
 		case "account_unset_avatar":
 		case "im_unset_avatar": {
 			String target = name.startsWith("account") ? Engine.uid() : c.id;
-			String path = name.endsWith("unset_avatar") ? "" : keep(a.optString("path"), "avatar.jpg", false);
+			String path = name.endsWith("unset_avatar") ? "" : cropped(a.optString("path"), a.optJSONObject("crop"));
 			avatars.put(target, o("target", target, "path", path, "type", path.isEmpty() ? 0 : 1, "seq", ++avatarSeq));
 			Engine.changed();
 			return Engine.OK;
@@ -792,6 +799,21 @@ final class Chats {
 				Files.move(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			else
 				Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return dst.getPath();
+		} catch (IOException e) {
+			return path;
+		}
+	}
+
+	/** The part of the picture the user cropped (crop {x, y, w, h} of it upright), stored as a JPEG; returns its path. */
+	private static String cropped(String path, JSONObject crop) {
+		Bitmap b = BitmapFactory.decodeFile(path);
+		File dst = storeFile("avatar.jpg");
+		try (FileOutputStream out = new FileOutputStream(dst)) {
+			Matrix upright = new Matrix();
+			upright.postRotate(new ExifInterface(path).getRotationDegrees());
+			b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), upright, true);
+			Bitmap.createBitmap(b, crop.optInt("x"), crop.optInt("y"), crop.optInt("w"), crop.optInt("h")).compress(Bitmap.CompressFormat.JPEG, 90, out);
 			return dst.getPath();
 		} catch (IOException e) {
 			return path;

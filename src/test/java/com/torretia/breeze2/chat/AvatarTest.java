@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
@@ -74,7 +75,10 @@ public class AvatarTest {
 		picture.performClick();
 		DisplayAvatar display = Host.await(DisplayAvatar.class);
 		assertEquals("uid-ava", Engine.lastAction("im_avatar_download_high_res").getString("target"));
-		assertNotNull(((ImageView) display.findViewById(R.id.display_avatar_image)).getDrawable());
+		// It is the cropped part: a square of the crop's size, not the whole 200x160 picture.
+		Bitmap shown = ((RoundedBitmapDrawable) ((ImageView) display.findViewById(R.id.display_avatar_image)).getDrawable()).getBitmap();
+		assertEquals(box.getInt("w"), shown.getWidth());
+		assertEquals(box.getInt("h"), shown.getHeight());
 		Host.click(R.id.display_avatar_back);
 		Host.await(MainView.class);
 
