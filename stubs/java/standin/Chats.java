@@ -620,10 +620,9 @@ final class Chats {
 			Msg m = c.msgs.get((int) index - 1);
 			int st = m.payload.optInt("state");
 			if (name.equals("im_attachment_download") && st == DOWNLOAD_AVAILABLE && server.containsKey(m)) {
-				// The file takes a moment to come down, longer the bigger it is; until then it can be cancelled.
-				long ms = 300 + server.get(m).length * 1000L / LINK_BYTES_PER_SECOND;
+				// The file comes down at the link's rate, its bytes told as they arrive; until it is down it can be cancelled.
 				Conv in = c;
-				downloads.put(m, Engine.exec.schedule(() -> downloaded(in, m), ms, TimeUnit.MILLISECONDS));
+				downloads.put(m, Engine.exec.scheduleAtFixedRate(() -> arrived(in, m), 100, 100, TimeUnit.MILLISECONDS));
 				put(put(m.payload, "state", DOWNLOAD_IN_PROGRESS), "progress", 0);
 				dirty(c, m);
 			} else if (name.equals("im_attachment_download_cancel") && downloads.containsKey(m)) {
@@ -766,9 +765,19 @@ final class Chats {
 		dirty(c, m);
 	}
 
+	/** A tenth of a second's bytes of a download arrive (progress); all of them, it has come down. */
+	private static void arrived(Conv c, Msg m) {
+		long got = Math.min(server.get(m).length, m.payload.optLong("progress") + LINK_BYTES_PER_SECOND / 10);
+		put(m.payload, "progress", got);
+		if (got == server.get(m).length)
+			downloaded(c, m);
+		else
+			dirty(c, m);
+	}
+
 	/** A download has come down: the file is at its path (DOWNLOAD_COMPLETED). */
 	private static void downloaded(Conv c, Msg m) {
-		downloads.remove(m);
+		downloads.remove(m).cancel(false);
 		File f = storeFile(m.payload.optJSONObject("metadata").optString("filename", "file"));
 		try {
 			Files.write(f.toPath(), server.get(m));

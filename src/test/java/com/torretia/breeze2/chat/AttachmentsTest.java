@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,13 +80,16 @@ public class AttachmentsTest {
 		assertEquals(4, download.getLong("message_index"));
 		waitFor(() -> Host.row("plan.pdf", R.id.immessages_attachment_label_progress_backdrop).getVisibility() == View.GONE);
 
-		// A big one comes down slowly: tapping its progress stops the download.
+		// A big one comes down slowly, its bar moving as the bytes arrive: tapping its progress stops the download.
 		Engine.receiveFile(conv, "Ben Okafor", "photos.zip", "application/zip", new byte[8 << 20]);
 		Host.settle();
 		Host.row("photos.zip", R.id.immessage_attachment_label).performClick();
 		Host.settle();
-		View bar = Host.row("photos.zip", R.id.immessages_attachment_label_progress_bar);
+		waitFor(() -> ((ProgressBar) Host.row("photos.zip", R.id.immessages_attachment_label_progress_bar)).getProgress() > 0);
+		ProgressBar bar = (ProgressBar) Host.row("photos.zip", R.id.immessages_attachment_label_progress_bar);
 		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(8 << 20, bar.getMax());
+		assertTrue(bar.getProgress() < bar.getMax());
 		within(bar, R.id.immessages_attachment_label_progress_backdrop).performClick();
 		Host.settle();
 		assertEquals(5, Engine.lastAction("im_attachment_download_cancel").getLong("message_index"));
