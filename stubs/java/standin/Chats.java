@@ -34,7 +34,7 @@ import org.json.JSONObject;
 final class Chats {
 	// ImConversationFlags, ImMemberFlags, ImMessageType
 	static final int PROVISIONAL = 1, VISIBLE = 2, PUBLIC = 4, MUTED = 8, FAVOURITE = 16, HIDDEN = 64, MEETING_CHAT = 256, SENT_INVITE = 2048;
-	static final int CREATOR = 1, ADMIN = 2, ACTIVE = 4, SELF = 8, ARCHIVED = 1 << 13, UNREAD = 1 << 14, BLOCKED = 1 << 16;
+	static final int CREATOR = 1, ADMIN = 2, ACTIVE = 4, SELF = 8, ACTIVE_AT_COMMIT = 32, ARCHIVED = 1 << 13, UNREAD = 1 << 14, BLOCKED = 1 << 16;
 	static final int STRING = 0, MEMBER_ADDED = 1, MEMBER_REMOVED = 2, MEMBER_JOINED = 3, MEMBER_LEFT = 4, CALL = 7, COMMITTED = 9,
 			TITLE_CHANGED = 10, MAKING_PUBLIC = 11, MAKING_PRIVATE = 12, ATTACHMENT = 14, MEETING_CHAT_COMMITTED = 20;
 	static final int DUOLOGUE = 0, GROUP = 1;
@@ -214,7 +214,8 @@ final class Chats {
 		for (Engine.Person p : people)
 			if (p != Engine.self && indexOf(c, p) < 0)
 				c.members.add(new Member(p, ACTIVE));
-		event(c, (flags & MEETING_CHAT) != 0 ? MEETING_CHAT_COMMITTED : COMMITTED, 0, -1, title); // a group opens with its creation (the app lists from the one after)
+		// a group opens with its creation, a provisional one too (the app lists from the one after)
+		add(c, 0, (flags & MEETING_CHAT) != 0 ? MEETING_CHAT_COMMITTED : COMMITTED, o("subject_index", 0, "object_index", -1, "title", title));
 		c.changeSeq = ++imSeq;
 		convs.put(c.id, c);
 		return c;
@@ -567,7 +568,9 @@ final class Chats {
 		}
 		case "im_commit_conversation":
 			c.flags = (c.flags & ~PROVISIONAL) | VISIBLE;
-			event(c, COMMITTED, selfIndex(c), -1, "");
+			for (Member m : c.members)
+				m.flags |= has(m, ACTIVE) ? ACTIVE_AT_COMMIT : 0;
+			event(c, COMMITTED, selfIndex(c), -1, c.title);
 			touch(c);
 			return Engine.OK;
 		case "im_add_member": {

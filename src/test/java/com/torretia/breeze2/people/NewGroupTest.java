@@ -92,6 +92,9 @@ public class NewGroupTest {
 		Host.await(ConversationActivity.class);
 		assertEquals("Launch crew", text(R.id.immessages_toolbar_title));
 		assertEquals("Ava Morgan, Dev Patel, Farid Haddad", text(R.id.immessages_toolbar_subtitle)); // every member left, past the removed one
+		// Its chat opens with its creation, naming those in it when it was committed.
+		assertNotNull(Host.describe(Host.current()), find(Host.current().getWindow().getDecorView(),
+				"You created the group Launch crew and added Dev Patel and Farid Haddad"));
 	}
 
 	private static String text(int id) {
