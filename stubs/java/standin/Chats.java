@@ -38,6 +38,7 @@ final class Chats {
 	static final int STRING = 0, MEMBER_ADDED = 1, MEMBER_REMOVED = 2, MEMBER_JOINED = 3, MEMBER_LEFT = 4, CALL = 7, COMMITTED = 9,
 			TITLE_CHANGED = 10, MAKING_PUBLIC = 11, MAKING_PRIVATE = 12, ATTACHMENT = 14, MEETING_CHAT_COMMITTED = 20;
 	static final int DUOLOGUE = 0, GROUP = 1;
+	static final int VVM_MSG = 5; // ImCallOutcome: a voicemail left
 	// ECAPIImPresence
 	static final int UNKNOWN = 0, AWAY = 1, ONLINE = 2, DND = 4;
 	// ECAPIAttachmentState
@@ -259,7 +260,8 @@ final class Chats {
 			return 0;
 		int n = 0;
 		for (Msg m : c.msgs)
-			if (m.index > me.readIndex && m.origin != selfIndex(c) && (m.type == STRING || m.type == ATTACHMENT))
+			if (m.index > me.readIndex && m.origin != selfIndex(c)
+					&& (m.type == STRING || m.type == ATTACHMENT || m.type == CALL && m.payload.optInt("outcome") == VVM_MSG))
 				n++;
 		return n;
 	}
@@ -892,7 +894,7 @@ final class Chats {
 	static String voicemail(Engine.Person from) {
 		check(from);
 		Conv d = duologue(from);
-		return receive(d.id, from, CALL, o("subject_index", indexOf(d, from), "object_index", -1, "outcome", 5, "media_status", 0,
+		return receive(d.id, from, CALL, o("subject_index", indexOf(d, from), "object_index", -1, "outcome", VVM_MSG, "media_status", 0,
 				"redirect_reason", -1, "duration", 0, "subject", o("number", from.number(), "display_number", "", "display_name", from.name())));
 	}
 

@@ -115,6 +115,12 @@ public class ConversationTest {
 		Engine.presence("Ben Okafor", 4, end);
 		Host.settle();
 		assertEquals(chat.getString(R.string.dnd_until, time(chat, end)), text(chat, R.id.immessages_toolbar_subtitle));
+
+		// Dev leaves a voicemail: his chat counts it unread.
+		Engine.voicemail("Dev Patel");
+		Host.click(R.id.immessages_toolbar_back);
+		Host.await(MainView.class);
+		assertEquals("1", ((TextView) Host.row("Dev Patel", R.id.imconv_unread_count)).getText().toString());
 	}
 
 	private static String time(ConversationActivity chat, long secs) {
