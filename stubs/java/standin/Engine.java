@@ -698,7 +698,8 @@ public final class Engine {
 		page = DONE;
 		userError = -1;
 		signedInBefore.put(p.email.toLowerCase(Locale.ROOT), p);
-		Chats.seed();
+		if (people.contains(p) && !p.guest) // the people file's users have chats; someone new, or a guest, has none yet
+			Chats.seed();
 	}
 
 	/** Back to a signed-out engine with nothing in memory; counters only ever go up. */

@@ -87,7 +87,9 @@ public class NewAccountTest {
 		Host.settle();
 		assertEquals("[\"zoe@riverside.example\"]", Engine.lastAction("pasta_invite").optJSONArray("emails").toString());
 
+		// The new organisation's first user has no chats yet.
 		Host.await(MainView.class);
+		assertNotNull(Host.describe(Host.current()), Host.find(Host.current().getWindow().getDecorView(), Host.app().getString(R.string.conversations_empty)));
 
 		// A guest of the people file, and the servers ask for permissions: granted, then the guest
 		// account is confirmed and warned about; "change email" signs out.
@@ -116,6 +118,7 @@ public class NewAccountTest {
 		Host.click(R.id.activate_confirm_button);
 		assertEquals(10, Engine.lastAction("pasta_next_page").optInt("old_page"));
 		Host.await(MainView.class);
+		assertNotNull(Host.describe(Host.current()), Host.find(Host.current().getWindow().getDecorView(), Host.app().getString(R.string.conversations_empty)));
 
 		// Sam signs in again: welcomed back by name; a tap goes on.
 		signOut();
