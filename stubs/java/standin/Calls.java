@@ -169,7 +169,8 @@ final class Calls {
 				"call_time", c.connectedAt > 0 ? Engine.now() - c.connectedAt : 0,
 				"evsip_permitted_actions", meet ? 0x458 | (org ? 0x980 : 0) : 0x22,
 				"evsip_video_availability", c.audioOnly ? 1 : 2, "evsip_pc_availability", meet ? 2 : 1,
-				"local_rendering_mask", 0, "is_mom_call", c.mom, "show_quality_indicator", false,
+				"local_rendering_mask", 3, // MUTE | RECORDING (CALL_LOCAL_RENDERING): nothing is drawn into the video, so the app draws both
+				"is_mom_call", c.mom, "show_quality_indicator", false,
 				"can_start_content_sharing", meet, "recording_active", c.recording, "can_raise_and_lower_hand", meet,
 				"title", c.title, "number", c.number, "label", "", "start_time", c.created,
 				"start_time_local", c.connectedUptime / 1000, // the device's uptime clock, which the call timer counts on

@@ -119,6 +119,7 @@ public class MeetingCallTest {
 		String chatId = StateTracker.get().getPhoneState().getCallOngoingAny().conversation.conversation_id;
 		Engine.receiveMessage(chatId, "Grace Kim", "Hello all"); // the first post in the meeting's chat
 		Host.settle();
+		assertEquals(View.VISIBLE, Host.current().findViewById(R.id.incall_recording_icon).getVisibility()); // drawn by the app (local_rendering_mask)
 		Host.click(R.id.incall_more);
 		Host.click(R.id.call_buttons_chat_button);
 		Host.await(InMeetingConversationActivity.class);

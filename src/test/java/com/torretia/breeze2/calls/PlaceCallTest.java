@@ -61,6 +61,7 @@ public class PlaceCallTest {
 		Host.click(R.id.incall_audiomute);
 		assertTrue(Engine.lastAction("audio_mute").getBoolean("on"));
 		assertEquals(Host.app().getString(R.string.call_micUnmuteButton_tooltip), description(call, R.id.incall_audiomute));
+		assertTrue(call.findViewById(R.id.incall_mic_mute_icon).isShown()); // the app draws the muted icon (local_rendering_mask)
 
 		// The keypad: each key pressed reaches the engine as its digit and shows above the keys.
 		Host.click(R.id.incall_dtmf_button_frame);
