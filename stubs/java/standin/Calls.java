@@ -74,7 +74,7 @@ final class Calls {
 		final boolean incoming;
 		int state, reason = -1, layout, lobby;
 		boolean audioOnly, answered, recording, mom;
-		long connectedAt, connectedUptime, partSeq;
+		long connectedAt, startUptime, partSeq;
 		String title, number = "", dtmf = "";
 		Engine.Person who, guest;
 		Meeting meeting;
@@ -173,7 +173,7 @@ final class Calls {
 				"is_mom_call", c.mom, "show_quality_indicator", false,
 				"can_start_content_sharing", meet, "recording_active", c.recording, "can_raise_and_lower_hand", meet,
 				"title", c.title, "number", c.number, "label", "", "start_time", c.created,
-				"start_time_local", c.connectedUptime / 1000, // the device's uptime clock, which the call timer counts on
+				"start_time_local", c.startUptime / 1000, // on the device's uptime clock, which the call timer counts on: connected, or a meeting's joining
 				"conf_state", meet ? 2 : 1, "conference_control_set", meet ? 1 : 0, "lobby_state", c.lobby,
 				"hangup_policy", org ? 1 : 0, "participants_change_seq", c.partSeq, "participant_count", active,
 				"supports_chat", meet && c.meeting.chat != null, "can_mute_all", org, "can_unmute_all", org,
@@ -193,7 +193,7 @@ final class Calls {
 			put(j, "recording", c.recording ? 2 : 1);
 			put(j, "has_dial_info", true);
 			if (c.meeting.chat != null)
-				put(j, "conversation", o("conversation_id", c.meeting.chat, "type", 1, "unread_messages", 0));
+				put(j, "conversation", o("conversation_id", c.meeting.chat, "type", 1, "unread_messages", Chats.unread(Chats.convs.get(c.meeting.chat))));
 		}
 		return j;
 	}
@@ -344,6 +344,7 @@ final class Calls {
 			if (joining == null || joining.state != PRE_MEETING)
 				return Engine.error(7, "not_in_pre_meeting");
 			joining.state = JOINING;
+			joining.startUptime = android.os.SystemClock.uptimeMillis(); // the lobby's clock counts from here
 			if (joining.mom && !a.optString("display_name").isEmpty()) // the guest is known in the meeting by the name given
 				joining.guest = new Engine.Person("guest-" + joining.id, a.optString("display_name"), "", "", "", null);
 			Engine.changed();
@@ -582,7 +583,8 @@ final class Calls {
 	private static void connect(Call c) {
 		c.state = IN_CALL;
 		c.connectedAt = Engine.now();
-		c.connectedUptime = android.os.SystemClock.uptimeMillis();
+		if (c.startUptime == 0)
+			c.startUptime = android.os.SystemClock.uptimeMillis();
 		if (c.meeting != null) {
 			Engine.Person me = c.guest != null ? c.guest : Engine.self;
 			List<Engine.Person> in = new ArrayList<>();

@@ -245,7 +245,7 @@ final class Chats {
 		touch(c);
 	}
 
-	private static int unread(Conv c) {
+	static int unread(Conv c) {
 		Member me = me(c);
 		if (me == null)
 			return 0;

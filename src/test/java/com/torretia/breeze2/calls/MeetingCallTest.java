@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -62,6 +63,7 @@ public class MeetingCallTest {
 
 		// Pre-meeting: the dial-in numbers, for another country, then join
 		Activity call = Host.await(InCall.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); // a while before joining
 		assertText("Join now");
 		Host.click(R.id.pre_meeting_dial_numbers_button);
 		assertNotNull(Engine.lastAction("conference_dial_info"));
@@ -78,6 +80,8 @@ public class MeetingCallTest {
 
 		// The lobby: the host asks to recoup the lapsed licence, and the call goes in once it is paid
 		assertText(Host.app().getString(R.string.conference_placeholder_hostOverage_text));
+		String clock = ((TextView) call.findViewById(R.id.incall_status_line)).getText().toString();
+		assertTrue(clock, clock.equals("0:00") || clock.equals("0:01")); // the lobby's clock counts from joining (in whole seconds)
 		Host.click(R.id.incall_lobby_host_button);
 		assertEquals(callId, Engine.lastAction("recoup_host_licence").getLong("callid"));
 		assertFalse(call.findViewById(R.id.incall_lobby_host_button).isEnabled());
@@ -120,6 +124,7 @@ public class MeetingCallTest {
 		Engine.receiveMessage(chatId, "Grace Kim", "Hello all"); // the first post in the meeting's chat
 		Host.settle();
 		assertEquals(View.VISIBLE, Host.current().findViewById(R.id.incall_recording_icon).getVisibility()); // drawn by the app (local_rendering_mask)
+		assertEquals("1", ((TextView) Host.current().findViewById(R.id.incall_more_unread_counter)).getText().toString()); // the chat's unread count on More
 		Host.click(R.id.incall_more);
 		Host.click(R.id.call_buttons_chat_button);
 		Host.await(InMeetingConversationActivity.class);
@@ -132,6 +137,7 @@ public class MeetingCallTest {
 		assertText("Slides are in the chat");
 		Host.current().onBackPressed();
 		Host.await(InCall.class);
+		assertFalse(Host.current().findViewById(R.id.incall_more_unread_frame).isShown()); // read
 
 		// Share the screen: the system's consent hands back a projection, the engine is asked to
 		// share and the call shows it is sharing; stopping asks the engine to stop
