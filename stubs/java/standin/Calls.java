@@ -29,7 +29,7 @@ final class Calls {
 	// ECAPICallState ordinals, and the ECAPICallEndedReason ones used here
 	static final int DIALLING = 1, RINGING = 3, IN_CALL = 4, ON_HOLD = 5, ENDED = 6, PRE_MEETING = 8, JOINING = 9, LOBBY = 12;
 	// ECAPICallLobby values: why the servers hold a joining meeting call in the lobby
-	static final int NO_LOBBY = 0, WAIT_ORGANISER = 2, LOCKED = 4, OVERAGE_HOST = 5, RECOUPING_HOST_LICENCE = 8;
+	static final int NO_LOBBY = 0, WAIT_ORGANISER = 2, LOCKED = 4, OVERAGE_HOST = 5, OVERAGE_USER = 7, RECOUPING_HOST_LICENCE = 8;
 	static final int LOCAL_DISCONNECT = 2, REMOTE_DISCONNECT = 3, UNAVAILABLE = 5, REJECTED = 7, NO_ANSWER = 8, MEETING_ENDED = 16;
 	// how long a meeting made by Meet now is booked for
 	private static final int MEET_NOW_MINUTES = 60;
@@ -41,7 +41,7 @@ final class Calls {
 		final List<Engine.Person> people = new ArrayList<>();
 		long start, end, mod = 1;
 		String chat;
-		boolean meetNow, requireOwner, organiserIn, locked, lapsed;
+		boolean meetNow, group, requireOwner, organiserIn, locked, lapsed; // group: a Meet now from a chat (im_meet_now)
 
 		Meeting(String title, String description, String dn, Engine.Person organiser) {
 			this.title = title;
@@ -308,6 +308,7 @@ final class Calls {
 					if (mem.p != Engine.self && (mem.flags & Chats.ACTIVE) != 0)
 						m.people.add(mem.p);
 				m.chat = conv.id;
+				m.group = true;
 			}
 			meetings.add(m);
 			confChanged();
@@ -337,6 +338,11 @@ final class Calls {
 				end(c, c.state == RINGING ? REJECTED : LOCAL_DISCONNECT);
 			return Engine.OK;
 		case "end_conference":
+			if (c != null && c.meeting != null) { // ended for everyone: it is over
+				c.meeting.end = Engine.now();
+				c.meeting.mod++;
+				confChanged();
+			}
 			end(c, MEETING_ENDED);
 			return Engine.OK;
 		case "pre_meeting_join": {
@@ -444,7 +450,7 @@ final class Calls {
 			for (Meeting m : byStart)
 				if (m.start < subEnd && m.end > subStart)
 					list.put(o("id", m.uid, "title", m.title, "start", m.start, "end", m.end, "state", confState(m),
-							"is_spotlight", false, "can_edit", m.organiser == Engine.self, "is_group_meet_now", m.meetNow && m.chat != null,
+							"is_spotlight", false, "can_edit", m.organiser == Engine.self, "is_group_meet_now", m.group,
 							"is_repeating", false, "is_overridden_occurrence", false, "is_all_day", false, "variety", 0,
 							"modification_seq", m.mod, "dn", m.dn, "formatted_dn", m.formattedDn()));
 			return o("conferences", list).toString();
@@ -555,8 +561,8 @@ final class Calls {
 		Meeting m = c.meeting;
 		if (m == null)
 			return NO_LOBBY;
-		if (m.lapsed)
-			return c.lobby == RECOUPING_HOST_LICENCE ? RECOUPING_HOST_LICENCE : OVERAGE_HOST;
+		if (m.lapsed) // the organiser's own minutes are used; the others wait for the host, whom they can ask to recoup
+			return organiser(c) ? OVERAGE_USER : c.lobby == RECOUPING_HOST_LICENCE ? RECOUPING_HOST_LICENCE : OVERAGE_HOST;
 		if (organiser(c))
 			return NO_LOBBY;
 		return m.requireOwner && !m.organiserIn ? WAIT_ORGANISER : m.locked ? LOCKED : NO_LOBBY;

@@ -965,9 +965,9 @@ public final class Engine {
 	}
 
 	/**
-	 * Billing: the meeting host's licence lapses (paid false; joining it waits in the lobby, where
-	 * the host can ask to recoup it) or is paid for again (true; the waiting calls go in). Only this
-	 * call pays it.
+	 * Billing: the meeting host's licence lapses (paid false; joining it waits in the lobby, the
+	 * organiser told their minutes are used, the others that the host's are, and they can ask the
+	 * host to recoup it) or is paid for again (true; the waiting calls go in). Only this call pays it.
 	 */
 	public static void hostLicence(String title, boolean paid) {
 		onEngine(() -> {

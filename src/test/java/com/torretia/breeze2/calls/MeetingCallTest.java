@@ -41,9 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J22: join a meeting from the Meetings tab through the pre-meeting screen (dial-in numbers and
- * their country) and, the host licence having lapsed, the lobby until it is recouped, then host
+ * their country) and, the organiser's licence having lapsed, the lobby until it is paid, then host
  * it: raise and lower a hand, record, mute and remove participants, lock it, chat in it, share the
- * screen and end it for everyone.
+ * screen and end it for everyone. Another's meeting with a lapsed licence: ask the host to recoup it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingCallTest {
@@ -53,6 +53,8 @@ public class MeetingCallTest {
 		Engine.signedIn();
 		Engine.meetingStarting("Design review"); // organised by the signed-in user, Ava
 		Engine.hostLicence("Design review", false);
+		Engine.meetingStarting("Team standup"); // organised by Ben
+		Engine.hostLicence("Team standup", false);
 		Host.launch();
 		Host.await(MainView.class);
 		Host.click(R.id.main_nav_meetings);
@@ -78,16 +80,13 @@ public class MeetingCallTest {
 		Host.click(R.id.pre_meeting_join_full_width);
 		long callId = Engine.lastAction("pre_meeting_join").getLong("callid");
 
-		// The lobby: the host asks to recoup the lapsed licence, and the call goes in once it is paid
-		assertText(Host.app().getString(R.string.conference_placeholder_hostOverage_text));
+		// The lobby: the organiser's own minutes are used, and the call goes in once the licence is paid
+		assertText(Host.app().getString(R.string.conference_placeholder_userOverage));
+		assertFalse(call.findViewById(R.id.incall_lobby_host_button).isShown());
 		String clock = ((TextView) call.findViewById(R.id.incall_status_line)).getText().toString();
 		assertTrue(clock, clock.equals("0:00") || clock.equals("0:01")); // the lobby's clock counts from joining (in whole seconds)
-		Host.click(R.id.incall_lobby_host_button);
-		assertEquals(callId, Engine.lastAction("recoup_host_licence").getLong("callid"));
-		assertFalse(call.findViewById(R.id.incall_lobby_host_button).isEnabled());
 		Engine.hostLicence("Design review", true);
 		Host.settle();
-		assertFalse(call.findViewById(R.id.incall_lobby_host_button).isShown());
 		assertText("Design review");
 
 		// The meeting's buttons: raise a hand, record
@@ -160,6 +159,19 @@ public class MeetingCallTest {
 		confirm(); // End the meeting for everyone?
 		assertEquals(callId, Engine.lastAction("end_conference").getLong("callid"));
 		assertText("The host ended the meeting");
+
+		// Ended, the meeting is over: no Join. Ben's meeting, his licence lapsed: ask him to recoup it
+		Host.sleep(3000); // "Meeting ended" lingers a few seconds, then the call screen closes
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Host.await(MainView.class);
+		assertEquals(View.GONE, Host.row("Design review", R.id.future_conference_join).getVisibility());
+		Host.row("Team standup", R.id.future_conference_join).performClick();
+		Host.await(InCall.class);
+		Host.click(R.id.pre_meeting_join_full_width);
+		assertText(Host.app().getString(R.string.conference_placeholder_hostOverage_text));
+		Host.click(R.id.incall_lobby_host_button);
+		assertEquals(Engine.lastAction("pre_meeting_join").getLong("callid"), Engine.lastAction("recoup_host_licence").getLong("callid"));
+		assertFalse(Host.current().findViewById(R.id.incall_lobby_host_button).isEnabled());
 	}
 
 	/** Opens the participant's dialog from their row and picks the action. */
