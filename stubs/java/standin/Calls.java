@@ -230,7 +230,7 @@ final class Calls {
 	static JSONObject conferences() {
 		JSONArray list = new JSONArray();
 		long shown = 0;
-		for (Meeting m : meetings)
+		for (Meeting m : byStart())
 			if (m.end > Engine.now() && Engine.self != null) {
 				shown = shown * 31 + m.id * 7 + confState(m);
 				list.put(o("id", m.id, "state", confState(m), "name", m.title, "start_time", m.start, "end_time", m.end,
@@ -244,6 +244,12 @@ final class Calls {
 		return o("counter", confCounter, "list", list, "conference_list", o("status", listStatus, "change_seq", listSeq,
 				"subscription", o("start", subStart, "end", subEnd), "supports_non_sl_video_meetings", false,
 				"supports_non_video_meetings", false));
+	}
+
+	private static List<Meeting> byStart() {
+		List<Meeting> list = new ArrayList<>(meetings);
+		list.sort(Comparator.comparingLong(m -> m.start));
+		return list;
 	}
 
 	/** ScheduledConfState from the clock: NORMAL, SOON (15 minutes ahead), NOW, ENDED. */
@@ -445,9 +451,7 @@ final class Calls {
 			return Engine.OK;
 		case "conference_list": {
 			JSONArray list = new JSONArray();
-			List<Meeting> byStart = new ArrayList<>(meetings);
-			byStart.sort(Comparator.comparingLong(m -> m.start));
-			for (Meeting m : byStart)
+			for (Meeting m : byStart())
 				if (m.start < subEnd && m.end > subStart)
 					list.put(o("id", m.uid, "title", m.title, "start", m.start, "end", m.end, "state", confState(m),
 							"is_spotlight", false, "can_edit", m.organiser == Engine.self, "is_group_meet_now", m.group,

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
+import com.torretia.breeze2.ui.activities.FutureMeetingDetails;
 import com.torretia.breeze2.ui.activities.InCall;
 import com.torretia.breeze2.ui.activities.MainView;
 
@@ -31,13 +32,15 @@ import java.util.List;
 import standin.Engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J9: the Meetings tab lists the day's meetings in start order; Schedule opens the engine's link,
- * Join on a live meeting dials it, Meet now starts one that joins the day's list.
+ * Join on a live meeting dials it, Meet now starts one that joins the day's list (not a group's).
+ * Without the future-meetings capability the older list goes in start order too, a header a day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTabTest {
@@ -79,6 +82,7 @@ public class MeetingsTabTest {
 		Host.click(R.id.meetings_meetNow);
 		assertNotNull(Engine.lastAction("conference_meet_now"));
 		Host.await(InCall.class);
+		Host.click(R.id.pre_meeting_join_full_width);
 		// the organiser is asked whether to end the meeting or leave it: Leave
 		Host.click(R.id.incall_button_hangup);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -93,7 +97,22 @@ public class MeetingsTabTest {
 		// the meeting made now shows in the day's list, which goes in start order
 		boolean beforeReview = LocalTime.now().isBefore(LocalTime.of(15, 0));
 		assertEquals(beforeReview ? Arrays.asList("Team standup", "Ava's meeting", "Design review")
-				: Arrays.asList("Design review", "Team standup", "Ava's meeting"), titles(main.getWindow().getDecorView(), new ArrayList<>()));
+				: Arrays.asList("Design review", "Team standup", "Ava's meeting"), titles(main.getWindow().getDecorView(), R.id.future_conference_title, new ArrayList<>()));
+		// Meet now on the tab is no group's meeting: its details name no group
+		row("Ava's meeting").performClick();
+		Host.await(FutureMeetingDetails.class);
+		assertFalse(Host.current().findViewById(R.id.future_meeting_detail_header_group_layout).isShown());
+		Host.current().onBackPressed();
+		Host.await(MainView.class);
+
+		// The older list, without the capability: one header for today, one for tomorrow
+		Engine.capability(26, false);
+		Host.click(R.id.main_nav_recents);
+		Host.click(R.id.main_nav_meetings);
+		assertEquals(Arrays.asList("Today", "Tomorrow"), titles(main.getWindow().getDecorView(), R.id.conference_header_date, new ArrayList<>()));
+		Engine.capability(26, true);
+		Host.click(R.id.main_nav_recents);
+		Host.click(R.id.main_nav_meetings);
 
 		// Join on the live meeting dials it by its number.
 		row("Team standup").findViewById(R.id.future_conference_join).performClick();
@@ -110,13 +129,13 @@ public class MeetingsTabTest {
 		return t;
 	}
 
-	/** The titles of the meeting rows on the screen, top to bottom. */
-	private static List<String> titles(View v, List<String> into) {
-		if (v instanceof TextView && v.getId() == R.id.future_conference_title && v.isShown())
+	/** The texts of the views with the id (titles, headers) on the screen, top to bottom. */
+	private static List<String> titles(View v, int id, List<String> into) {
+		if (v instanceof TextView && v.getId() == id && v.isShown())
 			into.add(((TextView) v).getText().toString());
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				titles(((ViewGroup) v).getChildAt(i), into);
+				titles(((ViewGroup) v).getChildAt(i), id, into);
 		return into;
 	}
 
