@@ -18,7 +18,9 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +41,7 @@ final class Calls {
 		final String uid = "m" + id, title, description, dn;
 		final Engine.Person organiser;
 		final List<Engine.Person> people = new ArrayList<>();
+		final Map<Engine.Person, String> replies = new HashMap<>(); // the invitees' answers; "none" until given
 		long start, end, mod = 1;
 		String chat;
 		boolean meetNow, group, requireOwner, organiserIn, locked, lapsed; // group: a Meet now from a chat (im_meet_now)
@@ -712,7 +715,7 @@ final class Calls {
 		for (Engine.Person p : m.people)
 			if (p != null)
 				people.put(o("email", p.email, "firstname", p.first, "lastname", p.last, "meeting_room", false,
-						"reply", "accepted", "display_name", p.name()));
+						"reply", m.replies.getOrDefault(p, "none"), "display_name", p.name()));
 		Engine.Person owner = m.organiser != null ? m.organiser : Engine.self;
 		String zone = TimeZone.getDefault().getID();
 		return o("conf_in_org", owner == null || Engine.self == null || owner.org.equals(Engine.self.org),
@@ -766,6 +769,13 @@ final class Calls {
 		m.mod++;
 		confChanged();
 		return m.id;
+	}
+
+	static void reply(String title, Engine.Person p, String reply) {
+		Meeting m = titled(title);
+		m.replies.put(p, reply);
+		m.mod++;
+		confChanged();
 	}
 
 	static Meeting titled(String title) {

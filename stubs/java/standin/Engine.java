@@ -944,6 +944,14 @@ public final class Engine {
 		return onEngine(() -> Chats.voicemail(personByName(fromName)));
 	}
 
+	/** Someone invited to the meeting answers the invitation: "accepted", "tentative" or "declined" (until then "none"). */
+	public static void meetingReply(String title, String name, String reply) {
+		onEngine(() -> {
+			Calls.reply(title, personByName(name), reply);
+			return null;
+		});
+	}
+
 	/** The meeting's organiser locks or unlocks it; whoever joins it locked waits in the lobby until it is unlocked. */
 	public static void meetingLocked(String title, boolean locked) {
 		onEngine(() -> {

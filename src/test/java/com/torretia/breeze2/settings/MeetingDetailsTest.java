@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torretia.breeze2.Host;
@@ -37,6 +38,8 @@ public class MeetingDetailsTest {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		Engine.signedIn();
 		Engine.meetingStarting("Design review");
+		Engine.meetingReply("Design review", "Grace Kim", "declined");
+		Engine.meetingReply("Design review", "Hugo Martin", "tentative");
 		Host.launch();
 		MainView main = Host.await(MainView.class);
 		Host.click(R.id.main_nav_meetings);
@@ -46,6 +49,10 @@ public class MeetingDetailsTest {
 		assertEquals("Ava Morgan", text(R.id.future_meeting_detail_header_organizer_name));
 		assertEquals("Walk through the new onboarding screens.", text(R.id.future_meeting_detail_header_description));
 		assertEquals("410 1002", text(R.id.future_meeting_detail_header_meeting_id));
+		// each invitee's answer, Keiko's not given yet
+		assertEquals(R.drawable.ic_black_custom_meeting_participants_not_attending, reply("Grace Kim"));
+		assertEquals(R.drawable.ic_black_custom_meeting_participants_maybe, reply("Hugo Martin"));
+		assertEquals(R.drawable.ic_black_custom_meeting_participants_no_response, reply("Keiko Tanaka"));
 
 		// Ava organises it, so she may edit it: the engine's edit page opens.
 		shadowOf(future).clickMenuItem(R.id.menu_action_edit_meeting);
@@ -73,6 +80,11 @@ public class MeetingDetailsTest {
 		Host.click(R.id.meeting_detail_join);
 		assertEquals(occurrence.getLong("conf_id"), Engine.lastAction("dial").getLong("scheduled_conference"));
 		Host.await(InCall.class);
+	}
+
+	/** The drawable of the invitee's answer on their row. */
+	private static int reply(String name) {
+		return shadowOf(((ImageView) Host.row(name, R.id.meeting_detail_participant_status)).getDrawable()).getCreatedFromResId();
 	}
 
 	private static String text(int id) {
