@@ -287,8 +287,13 @@ final class Calls {
 			return place(p, p.name(), p.number(), a.optInt("call_type") == 1);
 		}
 		case "dial_uri": {
-			Meeting m = meetingIn(a.optString("uri"));
-			return m != null ? join(m) : place(null, a.optString("uri"), a.optString("uri"), false);
+			String uri = a.optString("uri"), address = uri.replaceFirst("^[a-zA-Z]+:", "");
+			Meeting m = meetingIn(uri);
+			if (m != null)
+				return join(m);
+			// a known address is that person's call
+			Engine.Person p = address.contains("@") ? Engine.personByEmail(address) : Engine.personByNumber(address);
+			return place(p, p != null ? p.name() : uri, uri, false);
 		}
 		case "dial_lookup_meeting": {
 			Meeting m = meetingIn(a.optString("blob"));

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a tel: link from another app dials it; a meeting link is looked up and joined; other links are left alone. */
+/** J23: a tel: link from another app dials it, a sip: link to a known address calls that person; a meeting link is looked up and joined; other links are left alone. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLinkTest {
 	@Test
@@ -52,7 +53,14 @@ public class CallLinkTest {
 		String screen = Host.describe(call);
 		assertTrue(screen, screen.contains("+442079460123"));
 
-		// The far end hangs up; once the call is gone, a meeting link joins the meeting.
+		// The far end hangs up; once the call is gone, a sip: link to a directory person's address is their call.
+		Engine.remoteHangup();
+		untilCallGone();
+		call = (InCall) Host.open(view("sip:jonas.weber@northwind.example"));
+		assertEquals("sip:jonas.weber@northwind.example", Engine.lastAction("dial_uri").getString("uri"));
+		assertEquals("Jonas Weber", ((TextView) call.findViewById(R.id.incall_title)).getText().toString());
+
+		// Once that call is gone, a meeting link joins the meeting.
 		Engine.remoteHangup();
 		untilCallGone();
 		String link = "http://localhost:8080/join/4101001";
