@@ -18,7 +18,9 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +31,7 @@ final class Calls {
 	// ECAPICallState ordinals, and the ECAPICallEndedReason ones used here
 	static final int DIALLING = 1, RINGING = 3, IN_CALL = 4, ON_HOLD = 5, ENDED = 6, PRE_MEETING = 8, JOINING = 9, LOBBY = 12;
 	// ECAPICallLobby values: why the servers hold a joining meeting call in the lobby
-	static final int NO_LOBBY = 0, WAIT_ORGANISER = 2, LOCKED = 4, OVERAGE_HOST = 5, RECOUPING_HOST_LICENCE = 8;
+	static final int NO_LOBBY = 0, WAIT_ORGANISER = 2, LOCKED = 4, OVERAGE_HOST = 5, OVERAGE_USER = 7, RECOUPING_HOST_LICENCE = 8;
 	static final int LOCAL_DISCONNECT = 2, REMOTE_DISCONNECT = 3, UNAVAILABLE = 5, REJECTED = 7, NO_ANSWER = 8, MEETING_ENDED = 16;
 	// how long a meeting made by Meet now is booked for
 	private static final int MEET_NOW_MINUTES = 60;
@@ -39,9 +41,10 @@ final class Calls {
 		final String uid = "m" + id, title, description, dn;
 		final Engine.Person organiser;
 		final List<Engine.Person> people = new ArrayList<>();
+		final Map<Engine.Person, String> replies = new HashMap<>(); // the invitees' answers; "none" until given
 		long start, end, mod = 1;
 		String chat;
-		boolean meetNow, requireOwner, organiserIn, locked, lapsed;
+		boolean meetNow, group, requireOwner, organiserIn, locked, lapsed; // group: a Meet now from a chat (im_meet_now)
 
 		Meeting(String title, String description, String dn, Engine.Person organiser) {
 			this.title = title;
@@ -74,7 +77,7 @@ final class Calls {
 		final boolean incoming;
 		int state, reason = -1, layout, lobby;
 		boolean audioOnly, answered, recording, mom;
-		long connectedAt, connectedUptime, partSeq;
+		long connectedAt, startUptime, partSeq;
 		String title, number = "", dtmf = "";
 		Engine.Person who, guest;
 		Meeting meeting;
@@ -169,10 +172,11 @@ final class Calls {
 				"call_time", c.connectedAt > 0 ? Engine.now() - c.connectedAt : 0,
 				"evsip_permitted_actions", meet ? 0x458 | (org ? 0x980 : 0) : 0x22,
 				"evsip_video_availability", c.audioOnly ? 1 : 2, "evsip_pc_availability", meet ? 2 : 1,
-				"local_rendering_mask", 0, "is_mom_call", c.mom, "show_quality_indicator", false,
+				"local_rendering_mask", 3, // MUTE | RECORDING (CALL_LOCAL_RENDERING): nothing is drawn into the video, so the app draws both
+				"is_mom_call", c.mom, "show_quality_indicator", false,
 				"can_start_content_sharing", meet, "recording_active", c.recording, "can_raise_and_lower_hand", meet,
 				"title", c.title, "number", c.number, "label", "", "start_time", c.created,
-				"start_time_local", c.connectedUptime / 1000, // the device's uptime clock, which the call timer counts on
+				"start_time_local", c.startUptime / 1000, // on the device's uptime clock, which the call timer counts on: connected, or a meeting's joining
 				"conf_state", meet ? 2 : 1, "conference_control_set", meet ? 1 : 0, "lobby_state", c.lobby,
 				"hangup_policy", org ? 1 : 0, "participants_change_seq", c.partSeq, "participant_count", active,
 				"supports_chat", meet && c.meeting.chat != null, "can_mute_all", org, "can_unmute_all", org,
@@ -192,7 +196,7 @@ final class Calls {
 			put(j, "recording", c.recording ? 2 : 1);
 			put(j, "has_dial_info", true);
 			if (c.meeting.chat != null)
-				put(j, "conversation", o("conversation_id", c.meeting.chat, "type", 1, "unread_messages", 0));
+				put(j, "conversation", o("conversation_id", c.meeting.chat, "type", 1, "unread_messages", Chats.unread(Chats.convs.get(c.meeting.chat))));
 		}
 		return j;
 	}
@@ -229,7 +233,7 @@ final class Calls {
 	static JSONObject conferences() {
 		JSONArray list = new JSONArray();
 		long shown = 0;
-		for (Meeting m : meetings)
+		for (Meeting m : byStart())
 			if (m.end > Engine.now() && Engine.self != null) {
 				shown = shown * 31 + m.id * 7 + confState(m);
 				list.put(o("id", m.id, "state", confState(m), "name", m.title, "start_time", m.start, "end_time", m.end,
@@ -243,6 +247,12 @@ final class Calls {
 		return o("counter", confCounter, "list", list, "conference_list", o("status", listStatus, "change_seq", listSeq,
 				"subscription", o("start", subStart, "end", subEnd), "supports_non_sl_video_meetings", false,
 				"supports_non_video_meetings", false));
+	}
+
+	private static List<Meeting> byStart() {
+		List<Meeting> list = new ArrayList<>(meetings);
+		list.sort(Comparator.comparingLong(m -> m.start));
+		return list;
 	}
 
 	/** ScheduledConfState from the clock: NORMAL, SOON (15 minutes ahead), NOW, ENDED. */
@@ -277,8 +287,13 @@ final class Calls {
 			return place(p, p.name(), p.number(), a.optInt("call_type") == 1);
 		}
 		case "dial_uri": {
-			Meeting m = meetingIn(a.optString("uri"));
-			return m != null ? join(m) : place(null, a.optString("uri"), a.optString("uri"), false);
+			String uri = a.optString("uri"), address = uri.replaceFirst("^[a-zA-Z]+:", "");
+			Meeting m = meetingIn(uri);
+			if (m != null)
+				return join(m);
+			// a known address is that person's call
+			Engine.Person p = address.contains("@") ? Engine.personByEmail(address) : Engine.personByNumber(address);
+			return place(p, p != null ? p.name() : uri, uri, false);
 		}
 		case "dial_lookup_meeting": {
 			Meeting m = meetingIn(a.optString("blob"));
@@ -307,6 +322,7 @@ final class Calls {
 					if (mem.p != Engine.self && (mem.flags & Chats.ACTIVE) != 0)
 						m.people.add(mem.p);
 				m.chat = conv.id;
+				m.group = true;
 			}
 			meetings.add(m);
 			confChanged();
@@ -336,6 +352,11 @@ final class Calls {
 				end(c, c.state == RINGING ? REJECTED : LOCAL_DISCONNECT);
 			return Engine.OK;
 		case "end_conference":
+			if (c != null && c.meeting != null) { // ended for everyone: it is over
+				c.meeting.end = Engine.now();
+				c.meeting.mod++;
+				confChanged();
+			}
 			end(c, MEETING_ENDED);
 			return Engine.OK;
 		case "pre_meeting_join": {
@@ -343,6 +364,7 @@ final class Calls {
 			if (joining == null || joining.state != PRE_MEETING)
 				return Engine.error(7, "not_in_pre_meeting");
 			joining.state = JOINING;
+			joining.startUptime = android.os.SystemClock.uptimeMillis(); // the lobby's clock counts from here
 			if (joining.mom && !a.optString("display_name").isEmpty()) // the guest is known in the meeting by the name given
 				joining.guest = new Engine.Person("guest-" + joining.id, a.optString("display_name"), "", "", "", null);
 			Engine.changed();
@@ -437,12 +459,10 @@ final class Calls {
 			return Engine.OK;
 		case "conference_list": {
 			JSONArray list = new JSONArray();
-			List<Meeting> byStart = new ArrayList<>(meetings);
-			byStart.sort(Comparator.comparingLong(m -> m.start));
-			for (Meeting m : byStart)
+			for (Meeting m : byStart())
 				if (m.start < subEnd && m.end > subStart)
 					list.put(o("id", m.uid, "title", m.title, "start", m.start, "end", m.end, "state", confState(m),
-							"is_spotlight", false, "can_edit", m.organiser == Engine.self, "is_group_meet_now", m.meetNow && m.chat != null,
+							"is_spotlight", false, "can_edit", m.organiser == Engine.self, "is_group_meet_now", m.group,
 							"is_repeating", false, "is_overridden_occurrence", false, "is_all_day", false, "variety", 0,
 							"modification_seq", m.mod, "dn", m.dn, "formatted_dn", m.formattedDn()));
 			return o("conferences", list).toString();
@@ -553,8 +573,8 @@ final class Calls {
 		Meeting m = c.meeting;
 		if (m == null)
 			return NO_LOBBY;
-		if (m.lapsed)
-			return c.lobby == RECOUPING_HOST_LICENCE ? RECOUPING_HOST_LICENCE : OVERAGE_HOST;
+		if (m.lapsed) // the organiser's own minutes are used; the others wait for the host, whom they can ask to recoup
+			return organiser(c) ? OVERAGE_USER : c.lobby == RECOUPING_HOST_LICENCE ? RECOUPING_HOST_LICENCE : OVERAGE_HOST;
 		if (organiser(c))
 			return NO_LOBBY;
 		return m.requireOwner && !m.organiserIn ? WAIT_ORGANISER : m.locked ? LOCKED : NO_LOBBY;
@@ -581,7 +601,8 @@ final class Calls {
 	private static void connect(Call c) {
 		c.state = IN_CALL;
 		c.connectedAt = Engine.now();
-		c.connectedUptime = android.os.SystemClock.uptimeMillis();
+		if (c.startUptime == 0)
+			c.startUptime = android.os.SystemClock.uptimeMillis();
 		if (c.meeting != null) {
 			Engine.Person me = c.guest != null ? c.guest : Engine.self;
 			List<Engine.Person> in = new ArrayList<>();
@@ -699,7 +720,7 @@ final class Calls {
 		for (Engine.Person p : m.people)
 			if (p != null)
 				people.put(o("email", p.email, "firstname", p.first, "lastname", p.last, "meeting_room", false,
-						"reply", "accepted", "display_name", p.name()));
+						"reply", m.replies.getOrDefault(p, "none"), "display_name", p.name()));
 		Engine.Person owner = m.organiser != null ? m.organiser : Engine.self;
 		String zone = TimeZone.getDefault().getID();
 		return o("conf_in_org", owner == null || Engine.self == null || owner.org.equals(Engine.self.org),
@@ -753,6 +774,13 @@ final class Calls {
 		m.mod++;
 		confChanged();
 		return m.id;
+	}
+
+	static void reply(String title, Engine.Person p, String reply) {
+		Meeting m = titled(title);
+		m.replies.put(p, reply);
+		m.mod++;
+		confChanged();
 	}
 
 	static Meeting titled(String title) {

@@ -950,6 +950,14 @@ public final class Engine {
 		return onEngine(() -> Chats.voicemail(personByName(fromName)));
 	}
 
+	/** Someone invited to the meeting answers the invitation: "accepted", "tentative" or "declined" (until then "none"). */
+	public static void meetingReply(String title, String name, String reply) {
+		onEngine(() -> {
+			Calls.reply(title, personByName(name), reply);
+			return null;
+		});
+	}
+
 	/** The meeting's organiser locks or unlocks it; whoever joins it locked waits in the lobby until it is unlocked. */
 	public static void meetingLocked(String title, boolean locked) {
 		onEngine(() -> {
@@ -971,9 +979,9 @@ public final class Engine {
 	}
 
 	/**
-	 * Billing: the meeting host's licence lapses (paid false; joining it waits in the lobby, where
-	 * the host can ask to recoup it) or is paid for again (true; the waiting calls go in). Only this
-	 * call pays it.
+	 * Billing: the meeting host's licence lapses (paid false; joining it waits in the lobby, the
+	 * organiser told their minutes are used, the others that the host's are, and they can ask the
+	 * host to recoup it) or is paid for again (true; the waiting calls go in). Only this call pays it.
 	 */
 	public static void hostLicence(String title, boolean paid) {
 		onEngine(() -> {
