@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
 import com.torretia.breeze2.StateTracker;
+import com.torretia.breeze2.ui.activities.ActivateEmail;
 import com.torretia.breeze2.ui.activities.InCall;
 import com.torretia.breeze2.ui.activities.MainView;
 import com.torretia.breeze2.ui.activities.StartCall;
@@ -27,14 +28,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a tel: link from another app dials it; a meeting link is looked up and joined; other links are left alone. */
+/** J23: a tel: link from another app dials it (signed out, it opens sign-in instead); a meeting link is looked up and joined; other links are left alone. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLinkTest {
 	@Test
 	public void callLink() throws Exception {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-		Engine.signedIn();
+		Engine.reset();
 		Host.launch();
+		Host.await(ActivateEmail.class);
+
+		// Signed out, a tel: link dials nothing and takes the user to sign in.
+		Activity signIn = Host.open(view("tel:+442079460123"));
+		assertTrue(Host.describe(signIn), signIn instanceof ActivateEmail);
+		assertNull(Engine.lastAction("dial_uri"));
+		Engine.signedIn();
 		Host.await(MainView.class);
 
 		// Not a call or meeting link: StartCall closes and nothing is dialled.

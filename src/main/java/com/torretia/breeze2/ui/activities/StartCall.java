@@ -13,7 +13,7 @@ import java.util.Locale;
 /**
  * Opens a call or meeting link (sip:, sips:, tel:, or an http(s) .../join/... meeting link) and
  * dials it, then closes. A pseudo-launcher: it starts the engine itself if needed, and works
- * signed out, where a meeting link starts meeting-only mode.
+ * signed out, where a meeting link starts meeting-only mode and any other link opens sign-in.
  */
 public class StartCall extends BaseInner {
 	private Uri uri;
@@ -102,6 +102,10 @@ public class StartCall extends BaseInner {
 		dialled = true;
 		if (isMeetingLink(uri)) {
 			ECAPIcommands.requestLookupMeeting(uri.toString(), new SimpleECAPIResponseHandler<>(lookupCallback));
+		} else if (!phoneState.isProvisioned()) {
+			log("Not signed in, not dialling");
+			switchActivity(IECAPIListener.Choice.ACTIVATE_EMAIL);
+			finish();
 		} else {
 			switchCallDialURI(uri.toString(), true);
 		}
