@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J13: pick a file and post it with a caption; download a received file, and stop a download; cancel an upload waiting for
- * the network; retry an upload refused for storage; forward a message.
+ * the network; retry an upload refused for storage; delete one whose file has gone; forward a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
@@ -122,6 +122,21 @@ public class AttachmentsTest {
 		Host.settle();
 		assertEquals(7, Engine.lastAction("im_attachment_upload_retry").getLong("message_index"));
 		assertEquals(View.GONE, Host.row("notes.txt", R.id.immessages_attachment_label_progress_backdrop).getVisibility());
+
+		// The app's copy of a file is gone before its upload: the row shows the failure, and its dialog deletes it.
+		attach(chat, "draft.txt", "Draft\n");
+		for (File f : new File(Host.app().getNoBackupFilesDir(), ".TorreTia/Breeze/pending").listFiles())
+			f.delete();
+		Host.click(R.id.immessages_send);
+		Host.await(ConversationActivity.class);
+		View lost = Host.row("draft.txt", R.id.immessages_attachment_label_progress_backdrop);
+		assertEquals(View.VISIBLE, lost.getVisibility());
+		assertEquals(View.VISIBLE, Host.row("draft.txt", R.id.immessages_attachment_label_progress_icon).getVisibility());
+		lost.performClick();
+		Host.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.attach_error_delete).performClick();
+		Host.settle();
+		assertEquals(8, Engine.lastAction("im_attachment_upload_cancel").getLong("message_index"));
 
 		// Forward Ben's first message to the group: scroll up to it, long press -> Forward -> pick the chat.
 		((RecyclerView) chat.findViewById(R.id.immessages_recycler_view)).scrollToPosition(0);

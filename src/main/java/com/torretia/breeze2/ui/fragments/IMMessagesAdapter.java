@@ -2166,6 +2166,7 @@ class IMMessagesAdapter extends RecyclerView.Adapter<IMMessagesAdapter.ViewHolde
           case UPLOAD_FORBIDDEN:
           case UPLOAD_FILE_TOO_LARGE:
           case UPLOAD_QUOTA_EXCEEDED:
+          case UPLOAD_FILE_NOT_FOUND:
             backdrop.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             icon.setVisibility(View.VISIBLE);
@@ -2211,6 +2212,7 @@ class IMMessagesAdapter extends RecyclerView.Adapter<IMMessagesAdapter.ViewHolde
           case UPLOAD_FILE_TOO_LARGE:
           case UPLOAD_QUOTA_EXCEEDED:
           case UPLOAD_FORBIDDEN:
+          case UPLOAD_FILE_NOT_FOUND:
             resource = R.drawable.ic_black_error_outline;
             isLightIcon = false;
             break;
