@@ -7,6 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -22,11 +26,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import standin.Engine;
 import standin.InstallReferrerService;
@@ -59,6 +66,7 @@ public final class Host {
 		forResult.clear();
 		stopped.clear();
 		playStore();
+		install();
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		start(launcher);
 		return settle();
@@ -78,6 +86,26 @@ public final class Host {
 		shadowOf(app().getPackageManager()).addServiceIfNotPresent(service);
 		shadowOf(app().getPackageManager()).addIntentFilterForService(service, new IntentFilter(bind.getAction()));
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, service, new InstallReferrerService());
+	}
+
+	/**
+	 * The installer grants the manifest's install-time (normal) permissions, as the system and the
+	 * downloads provider (DOWNLOAD_WITHOUT_NOTIFICATION) define them; runtime ones wait for the user.
+	 */
+	private static void install() {
+		String ns = "http://schemas.android.com/apk/res/android";
+		Map<String, Integer> levels = new HashMap<>();
+		levels.put("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION", PermissionInfo.PROTECTION_NORMAL);
+		try (XmlResourceParser x = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+			for (int e; (e = x.next()) != XmlPullParser.END_DOCUMENT; )
+				if (e == XmlPullParser.START_TAG && x.getName().equals("permission"))
+					levels.put(x.getAttributeValue(ns, "name"), x.getAttributeIntValue(ns, "protectionLevel", 0));
+			for (String p : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+				if (levels.containsKey(p) && (levels.get(p) & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL)
+					shadowOf(app()).grantPermissions(p);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts an activity from an intent as Android would, then settles. */

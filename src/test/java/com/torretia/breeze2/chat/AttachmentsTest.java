@@ -1,8 +1,11 @@
 package com.torretia.breeze2.chat;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -34,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: pick a file and post it with a caption; download a received file, and stop a download; cancel an upload waiting for
+ * J13: pick a file and post it with a caption; download a received file and save it, and stop a download; cancel an upload waiting for
  * the network; retry an upload refused for storage; delete one whose file has gone; forward a message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,14 @@ public class AttachmentsTest {
 		assertEquals(conv, download.getString("convid"));
 		assertEquals(4, download.getLong("message_index"));
 		waitFor(() -> Host.row("plan.pdf", R.id.immessages_attachment_label_progress_backdrop).getVisibility() == View.GONE);
+		// Downloaded, it saves to the device's Downloads (a permission the app has from its install).
+		Host.row("plan.pdf", R.id.immessage_attachment_label).performLongClick();
+		Host.settle();
+		Host.click(R.id.context_menu_attachment_save);
+		waitFor(() -> find(chat, "Saved to device") != null);
+		ContentValues saved = shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertTrue(saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith("plan.pdf"));
+		assertEquals(Environment.DIRECTORY_DOWNLOADS, saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 
 		// A big one comes down slowly: tapping its progress stops the download.
 		Engine.receiveFile(conv, "Ben Okafor", "photos.zip", "application/zip", new byte[8 << 20]);
