@@ -1,6 +1,7 @@
 package com.torretia.breeze2;
 
 import android.app.Activity;
+import android.app.AppCompatCallbacks;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -30,10 +31,19 @@ import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.JarURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import standin.Engine;
 import standin.InstallReferrerService;
@@ -91,6 +101,8 @@ public final class Host {
 	/**
 	 * The installer grants the manifest's install-time (normal) permissions, as the system and the
 	 * downloads provider (DOWNLOAD_WITHOUT_NOTIFICATION) define them; runtime ones wait for the user.
+	 * The system turns off the compat changes that come after the manifest's targetSdkVersion, or
+	 * are off for all, as the framework's compat config says (Robolectric leaves them on).
 	 */
 	private static void install() {
 		String ns = "http://schemas.android.com/apk/res/android";
@@ -103,6 +115,20 @@ public final class Host {
 			for (String p : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
 				if (levels.containsKey(p) && (levels.get(p) & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL)
 					shadowOf(app()).grantPermissions(p);
+			int target = app().getApplicationInfo().targetSdkVersion;
+			JarFile jar = ((JarURLConnection) Activity.class.getResource("Activity_compat_config.xml").openConnection()).getJarFile();
+			List<Long> off = new ArrayList<>();
+			for (JarEntry entry : Collections.list(jar.entries()))
+				if (entry.getName().endsWith("_compat_config.xml")) {
+					NodeList changes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(jar.getInputStream(entry)).getElementsByTagName("compat-change");
+					for (int i = 0; i < changes.getLength(); i++) {
+						Element c = (Element) changes.item(i);
+						String since = c.getAttribute("enableSinceTargetSdk"), after = c.getAttribute("enableAfterTargetSdk");
+						if (c.getAttribute("disabled").equals("true") || !since.isEmpty() && target < Integer.parseInt(since) || !after.isEmpty() && target <= Integer.parseInt(after))
+							off.add(Long.parseLong(c.getAttribute("id")));
+					}
+				}
+			AppCompatCallbacks.install(off.stream().mapToLong(Long::longValue).toArray(), new long[0]);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -2,7 +2,6 @@ package com.torretia.breeze2.calls;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppCompatCallbacks;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
@@ -138,8 +137,6 @@ public class MeetingCallTest {
 		Host.current().findViewById(R.id.call_buttons_share_screen_button).performClick();
 		shadowOf(Host.app()).getNextStartedActivity(); // the system's consent, answered here
 		Intent consent = shadowOf(Host.current()).getNextStartedActivityForResult().intent;
-		// As Android does for an app that targets 30: the capture callback asked for from 34 on is off
-		AppCompatCallbacks.install(new long[] {269849258L /* MediaProjection.MEDIA_PROJECTION_REQUIRES_CALLBACK */}, new long[0]);
 		shadowOf(Host.current()).receiveResult(consent, Activity.RESULT_OK, projection());
 		Host.settle();
 		assertTrue(Engine.lastAction("share_pc").has("on"));
