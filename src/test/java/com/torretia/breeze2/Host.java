@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -62,6 +63,8 @@ public final class Host {
 	private static final List<Object[]> forResult = new ArrayList<>();
 	/** Activities paused and stopped: all but the top one, as another covers them, or all when hidden. */
 	private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+	/** Each activity's task: the affinity it was started in (or its own name, for singleInstance). */
+	private static final Map<Activity, String> tasks = new HashMap<>();
 
 	private Host() {}
 
@@ -75,6 +78,7 @@ public final class Host {
 		services.clear();
 		forResult.clear();
 		stopped.clear();
+		tasks.clear();
 		playStore();
 		install();
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -140,18 +144,67 @@ public final class Host {
 		return settle();
 	}
 
+	/**
+	 * Starts an activity in its task as the manifest's launch mode and the intent's flags say:
+	 * NEW_TASK (or singleTask) puts it in the task of its affinity, which comes forward, and
+	 * CLEAR_TASK finishes that task's activities first; an existing one (singleTask, CLEAR_TOP,
+	 * REORDER_TO_FRONT; singleTop or SINGLE_TOP on the task's top) comes forward and is handed the
+	 * intent (onNewIntent), the activities above it finishing for singleTask and CLEAR_TOP.
+	 */
 	private static void start(Intent intent) {
 		try {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			// The one below pauses, the new one comes up, then the one below stops.
+			ActivityInfo info = app().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
+			int flags = intent.getFlags(), mode = info.launchMode;
 			ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-			boolean cover = below != null && stopped.add(below.get());
+			boolean newTask = below == null || (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK;
+			String task = mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE ? info.name : newTask ? info.taskAffinity : tasks.get(below.get());
+			List<ActivityController<? extends Activity>> in = new ArrayList<>();
+			for (ActivityController<? extends Activity> c : activities)
+				if (task.equals(tasks.get(c.get())) && !c.get().isFinishing())
+					in.add(c);
+			activities.removeAll(in);
+			activities.addAll(in);
+			if (newTask && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				for (ActivityController<? extends Activity> c : in)
+					c.get().finish();
+				in.clear();
+			}
+			ActivityController<? extends Activity> found = null;
+			for (ActivityController<? extends Activity> c : in)
+				if (c.get().getClass() == cls)
+					found = c;
+			boolean clear = mode >= ActivityInfo.LAUNCH_SINGLE_TASK || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+			boolean onTop = found != null && found == in.get(in.size() - 1) && (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+			if (found != null && !clear && !onTop && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0)
+				found = null;
+			if (found != null && clear) {
+				for (ActivityController<? extends Activity> c : in.subList(in.indexOf(found) + 1, in.size()))
+					c.get().finish();
+				// CLEAR_TOP of a standard activity without SINGLE_TOP starts it anew.
+				if (mode == ActivityInfo.LAUNCH_MULTIPLE && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+					found.get().finish();
+					found = null;
+				}
+			}
+			// The one below pauses, the new one (or the one brought forward) comes up, then the one below stops.
+			boolean cover = below != null && below != found && stopped.add(below.get());
 			if (cover)
 				below.pause();
-			activities.add(Robolectric.buildActivity(cls, intent).setup());
+			if (found == null) {
+				activities.add(Robolectric.buildActivity(cls, intent).setup());
+				tasks.put(current(), task);
+			} else {
+				activities.remove(found);
+				activities.add(found);
+				if (stopped.remove(found.get()))
+					found.restart().newIntent(intent).resume();
+				else
+					found.pause().newIntent(intent).resume();
+			}
 			if (cover)
 				below.stop();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -232,9 +285,10 @@ public final class Host {
 					moved = true;
 				}
 			}
-			// Android's back from the bottom activity leaves the task.
-			for (int i = 0; i < activities.size(); i++)
-				shadowOf(activities.get(i).get()).setIsTaskRoot(i == 0);
+			// Android's back from the bottom activity of a task leaves the task.
+			java.util.Set<String> rooted = new java.util.HashSet<>();
+			for (ActivityController<? extends Activity> c : activities)
+				shadowOf(c.get()).setIsTaskRoot(rooted.add(tasks.get(c.get())));
 			quiet = moved ? 0 : quiet + 1;
 			sleep(moved ? 10 : 40);
 		}

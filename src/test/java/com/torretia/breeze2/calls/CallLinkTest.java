@@ -36,11 +36,12 @@ public class CallLinkTest {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		Engine.reset();
 		Host.launch();
-		Host.await(ActivateEmail.class);
+		Activity email = Host.await(ActivateEmail.class);
 
-		// Signed out, a tel: link dials nothing and takes the user to sign in.
+		// Signed out, a tel: link dials nothing and takes the user to sign in, in a task of its own.
 		Activity signIn = Host.open(view("tel:+442079460123"));
 		assertTrue(Host.describe(signIn), signIn instanceof ActivateEmail);
+		assertTrue(email.isDestroyed());
 		assertNull(Engine.lastAction("dial_uri"));
 		Engine.signedIn();
 		Host.await(MainView.class);

@@ -34,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,11 +130,10 @@ public class MeetingCallTest {
 		assertEquals(chatId, Engine.lastAction("im_send_message").getString("convid"));
 		assertText("Slides are in the chat");
 		Host.current().onBackPressed();
-		Host.await(InCall.class);
+		assertSame(call, Host.await(InCall.class)); // the call window (singleTask) comes forward, not a second one
 
 		// Share the screen: the system's consent hands back a projection, the engine is asked to
-		// share and the call shows it is sharing; stopping asks the engine to stop
-		Host.click(R.id.incall_more);
+		// share and the call shows it is sharing; stopping asks the engine to stop (the buttons are still open)
 		Host.current().findViewById(R.id.call_buttons_share_screen_button).performClick();
 		shadowOf(Host.app()).getNextStartedActivity(); // the system's consent, answered here
 		Intent consent = shadowOf(Host.current()).getNextStartedActivityForResult().intent;
