@@ -1,12 +1,18 @@
 package com.torretia.breeze2;
 
 import android.app.Activity;
+import android.app.AppCompatCallbacks;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -22,11 +28,23 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.JarURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import standin.Engine;
 import standin.InstallReferrerService;
@@ -45,6 +63,8 @@ public final class Host {
 	private static final List<Object[]> forResult = new ArrayList<>();
 	/** Activities paused and stopped: all but the top one, as another covers them, or all when hidden. */
 	private static final java.util.Set<Activity> stopped = new java.util.HashSet<>();
+	/** Each activity's task: the affinity it was started in (or its own name, for singleInstance). */
+	private static final Map<Activity, String> tasks = new HashMap<>();
 
 	private Host() {}
 
@@ -58,7 +78,9 @@ public final class Host {
 		services.clear();
 		forResult.clear();
 		stopped.clear();
+		tasks.clear();
 		playStore();
+		install();
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		start(launcher);
 		return settle();
@@ -80,24 +102,109 @@ public final class Host {
 		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, service, new InstallReferrerService());
 	}
 
+	/**
+	 * The installer grants the manifest's install-time (normal) permissions, as the system and the
+	 * downloads provider (DOWNLOAD_WITHOUT_NOTIFICATION) define them; runtime ones wait for the user.
+	 * The system turns off the compat changes that come after the manifest's targetSdkVersion, or
+	 * are off for all, as the framework's compat config says (Robolectric leaves them on).
+	 */
+	private static void install() {
+		String ns = "http://schemas.android.com/apk/res/android";
+		Map<String, Integer> levels = new HashMap<>();
+		levels.put("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION", PermissionInfo.PROTECTION_NORMAL);
+		try (XmlResourceParser x = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+			for (int e; (e = x.next()) != XmlPullParser.END_DOCUMENT; )
+				if (e == XmlPullParser.START_TAG && x.getName().equals("permission"))
+					levels.put(x.getAttributeValue(ns, "name"), x.getAttributeIntValue(ns, "protectionLevel", 0));
+			for (String p : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+				if (levels.containsKey(p) && (levels.get(p) & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL)
+					shadowOf(app()).grantPermissions(p);
+			int target = app().getApplicationInfo().targetSdkVersion;
+			JarFile jar = ((JarURLConnection) Activity.class.getResource("Activity_compat_config.xml").openConnection()).getJarFile();
+			List<Long> off = new ArrayList<>();
+			for (JarEntry entry : Collections.list(jar.entries()))
+				if (entry.getName().endsWith("_compat_config.xml")) {
+					NodeList changes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(jar.getInputStream(entry)).getElementsByTagName("compat-change");
+					for (int i = 0; i < changes.getLength(); i++) {
+						Element c = (Element) changes.item(i);
+						String since = c.getAttribute("enableSinceTargetSdk"), after = c.getAttribute("enableAfterTargetSdk");
+						if (c.getAttribute("disabled").equals("true") || !since.isEmpty() && target < Integer.parseInt(since) || !after.isEmpty() && target <= Integer.parseInt(after))
+							off.add(Long.parseLong(c.getAttribute("id")));
+					}
+				}
+			AppCompatCallbacks.install(off.stream().mapToLong(Long::longValue).toArray(), new long[0]);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Starts an activity from an intent as Android would, then settles. */
 	public static Activity open(Intent intent) {
 		start(intent);
 		return settle();
 	}
 
+	/**
+	 * Starts an activity in its task as the manifest's launch mode and the intent's flags say:
+	 * NEW_TASK (or singleTask) puts it in the task of its affinity, which comes forward, and
+	 * CLEAR_TASK finishes that task's activities first; an existing one (singleTask, CLEAR_TOP,
+	 * REORDER_TO_FRONT; singleTop or SINGLE_TOP on the task's top) comes forward and is handed the
+	 * intent (onNewIntent), the activities above it finishing for singleTask and CLEAR_TOP.
+	 */
 	private static void start(Intent intent) {
 		try {
-			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			// The one below pauses, the new one comes up, then the one below stops.
+			ActivityInfo info = app().getPackageManager().getActivityInfo(intent.getComponent(), 0);
+			Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
+			int flags = intent.getFlags(), mode = info.launchMode;
 			ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-			boolean cover = below != null && stopped.add(below.get());
+			boolean newTask = below == null || (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 || mode >= ActivityInfo.LAUNCH_SINGLE_TASK;
+			String task = mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE ? info.name : newTask ? info.taskAffinity : tasks.get(below.get());
+			List<ActivityController<? extends Activity>> in = new ArrayList<>();
+			for (ActivityController<? extends Activity> c : activities)
+				if (task.equals(tasks.get(c.get())) && !c.get().isFinishing())
+					in.add(c);
+			activities.removeAll(in);
+			activities.addAll(in);
+			if (newTask && (flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+				for (ActivityController<? extends Activity> c : in)
+					c.get().finish();
+				in.clear();
+			}
+			ActivityController<? extends Activity> found = null;
+			for (ActivityController<? extends Activity> c : in)
+				if (c.get().getClass() == cls)
+					found = c;
+			boolean clear = mode >= ActivityInfo.LAUNCH_SINGLE_TASK || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+			boolean onTop = found != null && found == in.get(in.size() - 1) && (mode == ActivityInfo.LAUNCH_SINGLE_TOP || (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+			if (found != null && !clear && !onTop && (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0)
+				found = null;
+			if (found != null && clear) {
+				for (ActivityController<? extends Activity> c : in.subList(in.indexOf(found) + 1, in.size()))
+					c.get().finish();
+				// CLEAR_TOP of a standard activity without SINGLE_TOP starts it anew.
+				if (mode == ActivityInfo.LAUNCH_MULTIPLE && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+					found.get().finish();
+					found = null;
+				}
+			}
+			// The one below pauses, the new one (or the one brought forward) comes up, then the one below stops.
+			boolean cover = below != null && below != found && stopped.add(below.get());
 			if (cover)
 				below.pause();
-			activities.add(Robolectric.buildActivity(cls, intent).setup());
+			if (found == null) {
+				activities.add(Robolectric.buildActivity(cls, intent).setup());
+				tasks.put(current(), task);
+			} else {
+				activities.remove(found);
+				activities.add(found);
+				if (stopped.remove(found.get()))
+					found.restart().newIntent(intent).resume();
+				else
+					found.pause().newIntent(intent).resume();
+			}
 			if (cover)
 				below.stop();
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -178,9 +285,10 @@ public final class Host {
 					moved = true;
 				}
 			}
-			// Android's back from the bottom activity leaves the task.
-			for (int i = 0; i < activities.size(); i++)
-				shadowOf(activities.get(i).get()).setIsTaskRoot(i == 0);
+			// Android's back from the bottom activity of a task leaves the task.
+			java.util.Set<String> rooted = new java.util.HashSet<>();
+			for (ActivityController<? extends Activity> c : activities)
+				shadowOf(c.get()).setIsTaskRoot(rooted.add(tasks.get(c.get())));
 			quiet = moved ? 0 : quiet + 1;
 			sleep(moved ? 10 : 40);
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
 import com.torretia.breeze2.StateTracker;
+import com.torretia.breeze2.ui.activities.ActivateEmail;
 import com.torretia.breeze2.ui.activities.InCall;
 import com.torretia.breeze2.ui.activities.MainView;
 import com.torretia.breeze2.ui.activities.StartCall;
@@ -28,14 +29,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a tel: link from another app dials it, a sip: link to a known address calls that person; a meeting link is looked up and joined; other links are left alone. */
+/** J23: a tel: link from another app dials it (signed out, it opens sign-in instead), a sip: link to a known address calls that person; a meeting link is looked up and joined; other links are left alone. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLinkTest {
 	@Test
 	public void callLink() throws Exception {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-		Engine.signedIn();
+		Engine.reset();
 		Host.launch();
+		Activity email = Host.await(ActivateEmail.class);
+
+		// Signed out, a tel: link dials nothing and takes the user to sign in, in a task of its own.
+		Activity signIn = Host.open(view("tel:+442079460123"));
+		assertTrue(Host.describe(signIn), signIn instanceof ActivateEmail);
+		assertTrue(email.isDestroyed());
+		assertNull(Engine.lastAction("dial_uri"));
+		Engine.signedIn();
 		Host.await(MainView.class);
 
 		// Not a call or meeting link: StartCall closes and nothing is dialled.

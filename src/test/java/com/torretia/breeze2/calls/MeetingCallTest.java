@@ -2,7 +2,6 @@ package com.torretia.breeze2.calls;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppCompatCallbacks;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
@@ -36,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,17 +135,14 @@ public class MeetingCallTest {
 		assertEquals(chatId, Engine.lastAction("im_send_message").getString("convid"));
 		assertText("Slides are in the chat");
 		Host.current().onBackPressed();
-		Host.await(InCall.class);
+		assertSame(call, Host.await(InCall.class)); // the call window (singleTask) comes forward, not a second one
 		assertFalse(Host.current().findViewById(R.id.incall_more_unread_frame).isShown()); // read
 
 		// Share the screen: the system's consent hands back a projection, the engine is asked to
-		// share and the call shows it is sharing; stopping asks the engine to stop
-		Host.click(R.id.incall_more);
+		// share and the call shows it is sharing; stopping asks the engine to stop (the buttons are still open)
 		Host.current().findViewById(R.id.call_buttons_share_screen_button).performClick();
 		shadowOf(Host.app()).getNextStartedActivity(); // the system's consent, answered here
 		Intent consent = shadowOf(Host.current()).getNextStartedActivityForResult().intent;
-		// As Android does for an app that targets 30: the capture callback asked for from 34 on is off
-		AppCompatCallbacks.install(new long[] {269849258L /* MediaProjection.MEDIA_PROJECTION_REQUIRES_CALLBACK */}, new long[0]);
 		shadowOf(Host.current()).receiveResult(consent, Activity.RESULT_OK, projection());
 		Host.settle();
 		assertTrue(Engine.lastAction("share_pc").has("on"));

@@ -1,8 +1,11 @@
 package com.torretia.breeze2.chat;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -35,8 +38,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: pick a file and post it with a caption; download a received file, and stop a download; cancel an upload waiting for
- * the network; retry an upload refused for storage; forward a message.
+ * J13: pick a file and post it with a caption; download a received file and save it, and stop a download; cancel an upload waiting for
+ * the network; retry an upload refused for storage; delete one whose file has gone; forward a message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
@@ -79,6 +82,14 @@ public class AttachmentsTest {
 		assertEquals(conv, download.getString("convid"));
 		assertEquals(4, download.getLong("message_index"));
 		waitFor(() -> Host.row("plan.pdf", R.id.immessages_attachment_label_progress_backdrop).getVisibility() == View.GONE);
+		// Downloaded, it saves to the device's Downloads (a permission the app has from its install).
+		Host.row("plan.pdf", R.id.immessage_attachment_label).performLongClick();
+		Host.settle();
+		Host.click(R.id.context_menu_attachment_save);
+		waitFor(() -> find(chat, "Saved to device") != null);
+		ContentValues saved = shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertTrue(saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith("plan.pdf"));
+		assertEquals(Environment.DIRECTORY_DOWNLOADS, saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 
 		// A big one comes down slowly, its bar moving as the bytes arrive: tapping its progress stops the download.
 		Engine.receiveFile(conv, "Ben Okafor", "photos.zip", "application/zip", new byte[8 << 20]);
@@ -126,6 +137,21 @@ public class AttachmentsTest {
 		Host.settle();
 		assertEquals(7, Engine.lastAction("im_attachment_upload_retry").getLong("message_index"));
 		assertEquals(View.GONE, Host.row("notes.txt", R.id.immessages_attachment_label_progress_backdrop).getVisibility());
+
+		// The app's copy of a file is gone before its upload: the row shows the failure, and its dialog deletes it.
+		attach(chat, "draft.txt", "Draft\n");
+		for (File f : new File(Host.app().getNoBackupFilesDir(), ".TorreTia/Breeze/pending").listFiles())
+			f.delete();
+		Host.click(R.id.immessages_send);
+		Host.await(ConversationActivity.class);
+		View lost = Host.row("draft.txt", R.id.immessages_attachment_label_progress_backdrop);
+		assertEquals(View.VISIBLE, lost.getVisibility());
+		assertEquals(View.VISIBLE, Host.row("draft.txt", R.id.immessages_attachment_label_progress_icon).getVisibility());
+		lost.performClick();
+		Host.settle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.attach_error_delete).performClick();
+		Host.settle();
+		assertEquals(8, Engine.lastAction("im_attachment_upload_cancel").getLong("message_index"));
 
 		// Forward Ben's first message to the group: scroll up to it, long press -> Forward -> pick the chat.
 		((RecyclerView) chat.findViewById(R.id.immessages_recycler_view)).scrollToPosition(0);
