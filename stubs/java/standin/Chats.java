@@ -835,9 +835,9 @@ final class Chats {
 	}
 
 	private static File storeFile(String filename) {
-		File dir = new File(Engine.filesDir, ".TorreTia/Breeze/store");
+		File dir = new File(Engine.filesDir, ".TorreTia/Breeze/store/" + (++nextFile)); // a folder a file, which keeps its name
 		dir.mkdirs();
-		return new File(dir, (++nextFile) + "-" + filename.replaceAll("[/\\\\]", "_"));
+		return new File(dir, filename.replaceAll("[/\\\\]", "_"));
 	}
 
 	/** Someone else posts in a conversation (see Engine.receiveMessage). */

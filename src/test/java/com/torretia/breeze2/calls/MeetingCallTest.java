@@ -136,7 +136,7 @@ public class MeetingCallTest {
 		assertText("Slides are in the chat");
 		Host.current().onBackPressed();
 		assertSame(call, Host.await(InCall.class)); // the call window (singleTask) comes forward, not a second one
-		assertFalse(Host.current().findViewById(R.id.incall_more_unread_frame).isShown()); // read
+		assertEquals(0, StateTracker.get().getPhoneState().getCallOngoingAny().conversation.unread_messages); // the app marked it read
 
 		// Share the screen: the system's consent hands back a projection, the engine is asked to
 		// share and the call shows it is sharing; stopping asks the engine to stop (the buttons are still open)

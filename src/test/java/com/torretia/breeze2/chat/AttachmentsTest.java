@@ -88,7 +88,7 @@ public class AttachmentsTest {
 		Host.click(R.id.context_menu_attachment_save);
 		waitFor(() -> find(chat, "Saved to device") != null);
 		ContentValues saved = shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
-		assertTrue(saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).endsWith("plan.pdf"));
+		assertEquals("plan.pdf", saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
 		assertEquals(Environment.DIRECTORY_DOWNLOADS, saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 
 		// A big one comes down slowly, its bar moving as the bytes arrive: tapping its progress stops the download.
