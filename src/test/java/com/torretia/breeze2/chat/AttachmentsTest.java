@@ -72,7 +72,7 @@ public class AttachmentsTest {
 		Engine.receiveFile(conv, "Ben Okafor", "plan.pdf", "application/pdf", "%PDF-1.4 plan".getBytes("UTF-8"));
 		Host.settle();
 		View label = Host.row("plan.pdf", R.id.immessage_attachment_label);
-		View waiting = within(label, R.id.immessages_attachment_label_progress_backdrop);
+		View waiting = Host.row("plan.pdf", R.id.immessages_attachment_label_progress_backdrop);
 		assertEquals(View.VISIBLE, waiting.getVisibility());
 		label.performLongClick();
 		Host.settle();
@@ -101,7 +101,7 @@ public class AttachmentsTest {
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		assertEquals(8 << 20, bar.getMax());
 		assertTrue(bar.getProgress() < bar.getMax());
-		within(bar, R.id.immessages_attachment_label_progress_backdrop).performClick();
+		Host.row("photos.zip", R.id.immessages_attachment_label_progress_backdrop).performClick();
 		Host.settle();
 		assertEquals(5, Engine.lastAction("im_attachment_download_cancel").getLong("message_index"));
 		assertEquals(View.GONE, Host.row("photos.zip", R.id.immessages_attachment_label_progress_bar).getVisibility());
@@ -109,12 +109,7 @@ public class AttachmentsTest {
 		// Offline the upload waits; tapping its progress cancels it.
 		Engine.setOnline(false);
 		attach(chat, "minutes.txt", "Minutes\n");
-		Host.click(R.id.immessages_send);
-		Host.await(ConversationActivity.class);
-		View progress = Host.row("minutes.txt", R.id.immessages_attachment_label_progress_backdrop);
-		assertEquals(View.VISIBLE, progress.getVisibility());
-		progress.performClick();
-		Host.settle();
+		sendAndTap("minutes.txt");
 		JSONObject cancel = Engine.lastAction("im_attachment_upload_cancel");
 		assertEquals(conv, cancel.getString("convid"));
 		assertEquals(6, cancel.getLong("message_index"));
@@ -126,12 +121,7 @@ public class AttachmentsTest {
 		// With the storage all but full the upload is refused and its row says so; space freed elsewhere, Retry sends it.
 		Engine.storageLeft(4);
 		attach(chat, "notes.txt", "Notes\n");
-		Host.click(R.id.immessages_send);
-		Host.await(ConversationActivity.class);
-		View failed = Host.row("notes.txt", R.id.immessages_attachment_label_progress_backdrop);
-		assertEquals(View.VISIBLE, failed.getVisibility());
-		failed.performClick();
-		Host.settle();
+		sendAndTap("notes.txt");
 		Engine.storageLeft(1 << 20);
 		ShadowDialog.getLatestDialog().findViewById(R.id.attach_error_retry).performClick();
 		Host.settle();
@@ -142,13 +132,8 @@ public class AttachmentsTest {
 		attach(chat, "draft.txt", "Draft\n");
 		for (File f : new File(Host.app().getNoBackupFilesDir(), ".TorreTia/Breeze/pending").listFiles())
 			f.delete();
-		Host.click(R.id.immessages_send);
-		Host.await(ConversationActivity.class);
-		View lost = Host.row("draft.txt", R.id.immessages_attachment_label_progress_backdrop);
-		assertEquals(View.VISIBLE, lost.getVisibility());
+		sendAndTap("draft.txt");
 		assertEquals(View.VISIBLE, Host.row("draft.txt", R.id.immessages_attachment_label_progress_icon).getVisibility());
-		lost.performClick();
-		Host.settle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.attach_error_delete).performClick();
 		Host.settle();
 		assertEquals(8, Engine.lastAction("im_attachment_upload_cancel").getLong("message_index"));
@@ -184,6 +169,16 @@ public class AttachmentsTest {
 		return Host.await(AttachmentPost.class);
 	}
 
+	/** Sends the file on AttachmentPost; back in the chat its row shows its progress (or failure), which is tapped. */
+	private static void sendAndTap(String name) {
+		Host.click(R.id.immessages_send);
+		Host.await(ConversationActivity.class);
+		View progress = Host.row(name, R.id.immessages_attachment_label_progress_backdrop);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+		progress.performClick();
+		Host.settle();
+	}
+
 	/** Settles until the engine's own work (a download) has shown, for at most ten seconds. */
 	private static void waitFor(BooleanSupplier shown) {
 		for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
@@ -191,13 +186,6 @@ public class AttachmentsTest {
 			Host.settle();
 		}
 		assertTrue(shown.getAsBoolean());
-	}
-
-	/** The view with the id in the message row holding v. */
-	private static View within(View v, int id) {
-		while (v.findViewById(id) == null)
-			v = (View) v.getParent();
-		return v.findViewById(id);
 	}
 
 	private static View find(Activity a, String text) {
