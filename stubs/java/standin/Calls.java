@@ -249,6 +249,15 @@ final class Calls {
 				"supports_non_video_meetings", false));
 	}
 
+	/** A chat's live group meeting (from im_meet_now), as its detail's "conference", or null. */
+	static JSONObject groupMeeting(String chat) {
+		for (Meeting m : meetings)
+			if (m.group && m.chat.equals(chat) && confState(m) == 3)
+				return o("id", m.id, "name", m.title, "start_time", m.start, "end_time", m.end, "dn", m.dn,
+						"dn_formatted", m.formattedDn(), "uid", m.uid);
+		return null;
+	}
+
 	private static List<Meeting> byStart() {
 		List<Meeting> list = new ArrayList<>(meetings);
 		list.sort(Comparator.comparingLong(m -> m.start));
@@ -287,7 +296,7 @@ final class Calls {
 			return place(p, p.name(), p.number(), a.optInt("call_type") == 1);
 		}
 		case "dial_uri": {
-			String uri = a.optString("uri"), address = uri.replaceFirst("^[a-zA-Z]+:", "");
+			String uri = a.optString("uri"), address = android.net.Uri.decode(uri.replaceFirst("^[a-zA-Z]+:", ""));
 			Meeting m = meetingIn(uri);
 			if (m != null)
 				return join(m);
@@ -323,6 +332,7 @@ final class Calls {
 						m.people.add(mem.p);
 				m.chat = conv.id;
 				m.group = true;
+				Chats.touch(conv); // the chat's detail now carries the meeting
 			}
 			meetings.add(m);
 			confChanged();
@@ -356,6 +366,8 @@ final class Calls {
 				c.meeting.end = Engine.now();
 				c.meeting.mod++;
 				confChanged();
+				if (c.meeting.group)
+					Chats.touch(Chats.convs.get(c.meeting.chat));
 			}
 			end(c, MEETING_ENDED);
 			return Engine.OK;

@@ -58,6 +58,8 @@ final class Chats {
 		}
 	}
 
+	static final int READ = 3; // ECAPIMessageState
+
 	static final class Msg {
 		long index, time, dirty;
 		int type, origin, state = 1;
@@ -232,9 +234,27 @@ final class Chats {
 		c.msgs.add(m);
 		c.lastActivity = m.time;
 		c.flags &= ~HIDDEN;
-		if (origin >= 0 && origin == selfIndex(c))
+		if (origin >= 0) { // a member who sends has read up to it: the user's messages they all have read turn READ
+			List<Msg> unread = new ArrayList<>();
+			for (Msg own : c.msgs)
+				if (own.origin == selfIndex(c) && state(c, own) != READ)
+					unread.add(own);
 			c.members.get(origin).readIndex = m.index;
+			for (Msg own : unread)
+				if (own != m && state(c, own) == READ)
+					own.dirty = ++c.dirtySeq;
+		}
 		return m;
+	}
+
+	/** A message's ECAPIMessageState: the user's own is READ once each other member has read up to it. */
+	private static int state(Conv c, Msg m) {
+		if (m.origin != selfIndex(c) || c.members.size() < 2)
+			return m.state;
+		for (Member other : c.members)
+			if (other != me(c) && other.readIndex < m.index)
+				return m.state;
+		return READ;
 	}
 
 	private static void event(Conv c, int type, int subject, int object, String title) {
@@ -352,7 +372,7 @@ final class Chats {
 				"description", c.description, "avatar", avatar(c), "active_member_count", active,
 				"user_uid", p != null ? p.uid : "", "im_presence", p != null ? presence(p) : UNKNOWN);
 		if (!c.msgs.isEmpty())
-			put(j, "message_preview", o("message", msg(c.msgs.get(c.msgs.size() - 1)), "member_list", names));
+			put(j, "message_preview", o("message", msg(c, c.msgs.get(c.msgs.size() - 1)), "member_list", names));
 		return j;
 	}
 
@@ -378,6 +398,7 @@ final class Chats {
 		put(d, "can_forward_to", me != null && has(me, ACTIVE));
 		put(d, "has_cross_org_members", crossOrg(c));
 		put(d, "hosted_in_another_org", false);
+		put(d, "conference", Calls.groupMeeting(c.id));
 		return d;
 	}
 
@@ -411,11 +432,11 @@ final class Chats {
 				"federation", 3, "avatar", p.avatar(), "numbers", p.numbers);
 	}
 
-	private static JSONObject msg(Msg m) {
+	private static JSONObject msg(Conv c, Msg m) {
 		JSONObject meta = o("forwarded", m.forwarded);
 		if (m.reply != null)
 			put(meta, "reply", m.reply);
-		return o("index", m.index, "type", m.type, "timestamp", m.time, "origin", m.origin, "state", m.state,
+		return o("index", m.index, "type", m.type, "timestamp", m.time, "origin", m.origin, "state", state(c, m),
 				"sequence_number", m.index, "payload", m.payload, "metadata", meta);
 	}
 
@@ -448,14 +469,14 @@ final class Chats {
 			JSONArray rows = new JSONArray();
 			for (Msg m : c.msgs)
 				if (m.index >= start && m.index < start + count)
-					rows.put(msg(m));
+					rows.put(msg(c, m));
 			return o("results", rows).toString();
 		}
 		case "im_messages_dirty": {
 			JSONArray rows = new JSONArray();
 			for (Msg m : c.msgs)
 				if (m.index >= a.optLong("start") && m.dirty > a.optLong("dirty_sequence") && rows.length() < a.optInt("count", 20))
-					rows.put(msg(m));
+					rows.put(msg(c, m));
 			return o("results", rows).toString();
 		}
 		case "im_send_message":

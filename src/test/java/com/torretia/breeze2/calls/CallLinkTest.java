@@ -53,14 +53,14 @@ public class CallLinkTest {
 		assertNull(Engine.lastAction("dial_uri"));
 		assertNull(Engine.lastAction("lookup_meeting"));
 
-		// A tel: link, which Android hands to StartCall: dialled as it is, and the call window shows it.
-		Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+442079460123"));
+		// A tel: link, which Android hands to StartCall, as a browser encodes it: dialled as it is,
+		// and the number (spaces and all) is Farid's, whose call the window shows.
+		Intent tel = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:+44%207700%20900106"));
 		ComponentName target = tel.resolveActivity(Host.app().getPackageManager());
 		assertEquals(StartCall.class.getName(), target.getClassName());
 		InCall call = (InCall) Host.open(tel.setComponent(target));
-		assertEquals("tel:+442079460123", Engine.lastAction("dial_uri").getString("uri"));
-		String screen = Host.describe(call);
-		assertTrue(screen, screen.contains("+442079460123"));
+		assertEquals("tel:+44%207700%20900106", Engine.lastAction("dial_uri").getString("uri"));
+		assertEquals("Farid Haddad", ((TextView) call.findViewById(R.id.incall_title)).getText().toString());
 
 		// The far end hangs up; once the call is gone, a sip: link to a directory person's address is their call.
 		Engine.remoteHangup();

@@ -57,6 +57,7 @@ public class ConversationTest {
 		assertFalse(sent.has("reply_to"));
 		assertNotNull(find(chat, "See you at 9:30"));
 		assertEquals("", text(chat, R.id.immessages_edittext));
+		assertTrue(Host.row("See you at 9:30", R.id.immessage_receipt_sent_icon).isShown());
 
 		// Refused: blanks, and more than 4000 characters (a warning says so).
 		int count = sends();
@@ -94,7 +95,7 @@ public class ConversationTest {
 		assertEquals("Running late", text(chat, R.id.immessages_edittext));
 
 		// Ben goes into a call and types: both show under his name. He answers: it shows, his typing
-		// ends, and the read mark moves on to it.
+		// ends, the read mark moves on to it, and the user's messages before it show as read.
 		assertEquals("Online", text(chat, R.id.immessages_toolbar_subtitle));
 		Engine.presence("Ben Okafor", 3); // INCALL
 		Engine.typing(conv, "Ben Okafor", true);
@@ -105,6 +106,7 @@ public class ConversationTest {
 		assertNotNull(find(chat, "No rush"));
 		assertEquals("Busy", text(chat, R.id.immessages_toolbar_subtitle));
 		assertEquals(5, Engine.lastAction("im_set_properties").getLong("read_index"));
+		assertTrue(Host.row("On my way", R.id.immessage_receipt_read_icon).isShown());
 
 		// Ben is away, last active yesterday; then in do not disturb until the day's end.
 		long yesterday = System.currentTimeMillis() / 1000 - 24 * 3600;

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -45,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsTabTest {
 	@Test
+	@Config(qualifiers = "w360dp-h780dp") // a small phone: the tab's three buttons still show their labels whole
 	public void meetingsTab() throws Exception {
 		shadowOf(Host.app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
 		Engine.signedIn();
@@ -67,6 +69,8 @@ public class MeetingsTabTest {
 		assertNotNull("no meeting on " + Host.describe(main), row);
 		assertEquals("410 1001", ((TextView) row.findViewById(R.id.future_conference_id)).getText().toString());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.future_conference_join).getVisibility());
+		for (int button : new int[] {R.id.meetings_meetNow, R.id.meetings_join, R.id.meetings_schedule})
+			assertEquals(1, ((TextView) main.findViewById(button)).getLineCount());
 
 		// Schedule opens the engine's page for a new meeting.
 		main.findViewById(R.id.meetings_schedule).performClick();

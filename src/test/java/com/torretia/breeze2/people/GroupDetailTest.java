@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.torretia.breeze2.Host;
 import com.torretia.breeze2.R;
+import com.torretia.breeze2.StateTracker;
 import com.torretia.breeze2.ui.activities.ConversationActivity;
 import com.torretia.breeze2.ui.activities.GroupDetail;
 import com.torretia.breeze2.ui.activities.GroupTitle;
@@ -32,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a group's details: star, mute, add, remove and invite people, edit the title, meet now. */
+/** J16: a group's details: star, mute, add, remove and invite people, edit the title, meet now (shown in the chat while it runs). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailTest {
 	@Test
@@ -115,6 +116,17 @@ public class GroupDetailTest {
 		Host.click(R.id.immessages_meet_now);
 		assertEquals(convId, Engine.lastAction("im_meet_now").optString("convid"));
 		Host.await(InCall.class);
+
+		// While it runs, the chat shows the meeting's bar; its More opens the room's number to dial.
+		Host.click(R.id.pre_meeting_join_full_width);
+		String dn = StateTracker.get().getPhoneState().getCallOngoingAny().conference_dn;
+		Host.current().onBackPressed();
+		Host.await(MainView.class);
+		Host.clickText("Onboarding v2");
+		ConversationActivity chat = Host.await(ConversationActivity.class);
+		assertTrue(chat.findViewById(R.id.immessages_header_meet_now).isShown());
+		Host.click(R.id.conference_more);
+		assertNotNull(Host.find(chat.getWindow().getDecorView(), chat.getString(R.string.messages_meetingBar_room_dial_text, dn)));
 	}
 
 	private static boolean hasAction(String name, String key, String value) {
