@@ -247,12 +247,12 @@ final class Chats {
 		return m;
 	}
 
-	/** A message's ECAPIMessageState: the user's own is READ once each other member has read up to it. */
+	/** A message's ECAPIMessageState: the user's own is READ once each other member still in the chat has read up to it. */
 	private static int state(Conv c, Msg m) {
 		if (m.origin != selfIndex(c) || c.members.size() < 2)
 			return m.state;
 		for (Member other : c.members)
-			if (other != me(c) && other.readIndex < m.index)
+			if (other != me(c) && has(other, ACTIVE) && other.readIndex < m.index)
 				return m.state;
 		return READ;
 	}
