@@ -39,6 +39,8 @@ final class Chats {
 			TITLE_CHANGED = 10, MAKING_PUBLIC = 11, MAKING_PRIVATE = 12, ATTACHMENT = 14, MEETING_CHAT_COMMITTED = 20;
 	static final int DUOLOGUE = 0, GROUP = 1;
 	static final int VVM_MSG = 5; // ImCallOutcome: a voicemail left
+	// ECAPIMessageState
+	static final int SENT = 1, READ = 3;
 	// ECAPIImPresence
 	static final int UNKNOWN = 0, AWAY = 1, ONLINE = 2, DND = 4;
 	// ECAPIAttachmentState
@@ -58,11 +60,9 @@ final class Chats {
 		}
 	}
 
-	static final int READ = 3; // ECAPIMessageState
-
 	static final class Msg {
 		long index, time, dirty;
-		int type, origin, state = 1;
+		int type, origin, state = SENT;
 		JSONObject payload, reply;
 		boolean forwarded;
 	}
@@ -234,14 +234,11 @@ final class Chats {
 		c.msgs.add(m);
 		c.lastActivity = m.time;
 		c.flags &= ~HIDDEN;
-		if (origin >= 0) { // a member who sends has read up to it: the user's messages they all have read turn READ
-			List<Msg> unread = new ArrayList<>();
-			for (Msg own : c.msgs)
-				if (own.origin == selfIndex(c) && state(c, own) != READ)
-					unread.add(own);
+		if (origin >= 0) { // a member who sends has read up to it: the user's messages that turn READ are redrawn
+			long before = c.members.get(origin).readIndex;
 			c.members.get(origin).readIndex = m.index;
-			for (Msg own : unread)
-				if (own != m && state(c, own) == READ)
+			for (Msg own : c.msgs)
+				if (own.index > before && own != m && state(c, own) == READ)
 					own.dirty = ++c.dirtySeq;
 		}
 		return m;

@@ -106,7 +106,7 @@ public class NewAccountTest {
 		assertEquals(Host.app().getString(R.string.login_done_restricted_text), text(R.id.activate_confirm_text));
 		Host.click(R.id.activate_confirm_button);
 		Host.await(ActivateGuestWarning.class);
-		assertEquals("Addresses at fieldnotes.example are not part of the organisation you are joining, so you will join with restricted access.", text(R.id.login_restrictedWarning_text));
+		assertEquals(Host.app().getString(R.string.login_restrictedWarning_text, "fieldnotes.example"), text(R.id.login_restrictedWarning_text));
 		Host.click(R.id.activate_restricted_change_email);
 		assertNotNull(Engine.lastAction("signout"));
 		Host.await(ActivateEmail.class);
