@@ -67,6 +67,8 @@ public class BreezeJNI {
         // settings.db goes from the no-backup dir to the files dir
         if (oldInstallDb.exists() && !realInstallSettingsDb.exists()) {
             log(2, "Moving settings.db from \"" + Logger.redact(oldInstallDb) + "\" to \"" + Logger.redact(realInstallSettingsDb) + "\"");
+            //noinspection ResultOfMethodCallIgnored
+            realInstallSettingsDb.getParentFile().mkdirs();
             if (!oldInstallDb.renameTo(realInstallSettingsDb)) {
                 log(2, "Moving settings.db failed!");
                 //noinspection ResultOfMethodCallIgnored
