@@ -50,7 +50,7 @@ public class SpeakerSwitch implements StateListener, AppVisibility.AppInvisibleC
         AvailableModes availableModes = this.getAvailableModes();
         // Cycles from any non-speaker route to speaker, and from speaker to Bluetooth when SCO is
         // present, otherwise to handset.
-        switch (this.getTargetMode()) {
+        switch (this.getTargetMode() == null ? this.getCurrentMode() : this.getTargetMode()) {
             case HANDSET:
             case WIRED_HEADPHONES:
             case WIRED_HEADSET:
