@@ -100,9 +100,9 @@ public class WallpaperConfig {
                 WallpaperConfig.log(2, "Getting settings failed: " + resp.error_code + " : \"" + resp.error_message + "\"");
                 WallpaperConfig.this.current = DEFAULT_WALLPAPER;
             } else {
-                // A negative value means unset; non-negative values are used as an enum ordinal
-                // with no upper bound check.
-                if (resp.value < 0) {
+                // A negative value means unset; values beyond the known wallpapers also fall back
+                // to the default, and the rest are used as an enum ordinal.
+                if (resp.value < 0 || resp.value >= Ecapi.ECAPIChatWallpaper.values().length) {
                     WallpaperConfig.this.current = DEFAULT_WALLPAPER;
                     WallpaperConfig.log(3, "Using default wallpaper setting " + String.valueOf(current));
                 } else {
