@@ -702,6 +702,17 @@ public abstract class ECAPIRespCache<T extends ECAPIResponse> {
 		}
 
 		@Override
+		void onHandlerResponse(SearchOmni data) {
+			// A response from a replaced search goes through addNewData but is neither stored
+			// nor passed on to listeners.
+			if ((data != null) && ! (data.searchString.equals(searchString) && (data.mode == mode))) {
+				addNewData(data);
+				return;
+			}
+			super.onHandlerResponse(data);
+		}
+
+		@Override
 		public SearchOmni addNewData(SearchOmni newData) {
 			super.addNewData(newData);
 			// Responses that arrive late from a search that has been replaced are dropped, so they
