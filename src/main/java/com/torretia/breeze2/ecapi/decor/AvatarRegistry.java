@@ -56,8 +56,8 @@ public class AvatarRegistry implements StateListener
 
 
 	/**
-	 * Set to null once onLoaded runs, so listeners added after that throw; removal checks for the
-	 * null.
+	 * Set to null once onLoaded runs, until reset() after sign-out; listeners are only added while
+	 * !isLoaded(), and removal checks for the null.
 	 */
 	private LinkedList<WeakReference<OnLoadedListener>> onLoadedListeners = new LinkedList<WeakReference<OnLoadedListener>>();
 	
@@ -102,9 +102,8 @@ public class AvatarRegistry implements StateListener
 		for (WeakReference<OnLoadedListener> ref : copy)
 		{
 			OnLoadedListener listener = ref.get();
-			// This tests the reference rather than the listener it holds, so a collected listener
-			// here leads to a NullPointerException.
-			if (ref != null)
+			// A collected listener is skipped.
+			if (listener != null)
 			{
 				count += 1;
 				listener.onLoaded();
@@ -145,6 +144,8 @@ public class AvatarRegistry implements StateListener
 		fetchingNextChangeSequence = -1;
 		fetchingStart = -1;
 		avatars.clear();
+		if (onLoadedListeners == null)
+			onLoadedListeners = new LinkedList<WeakReference<OnLoadedListener>>();
 	}
 
 	/**
@@ -307,6 +308,8 @@ public class AvatarRegistry implements StateListener
 			log(Log.DEBUG, "Finished fetching avatars, " + avatars.size() + " cached");
 			fetchingChangeSequence = -1;
 			fetchedChangeSequence = fetchingNextChangeSequence;
+			if (onLoadedListeners != null)
+				onLoaded();
 		}
 
 		// Listeners are collected during the loop and called only after the sequence state is
