@@ -520,7 +520,9 @@ public class StateDecorator extends ECAPIPhoneState {
     }
 
     public final boolean isNearlyProvisioned() {
-        // Also true on the welcome page
+        // Also true on the welcome page; a page of -1 counts as not provisioned
+        if (getPastaPage() == null)
+            return false;
         switch (getPastaPage()) {
             case WELCOME:
             case DONE:
@@ -647,8 +649,11 @@ public class StateDecorator extends ECAPIPhoneState {
     }
 
     public boolean isPastaMOM() {
-        // Throws if the page is -1, because getPastaPage then returns null.
-        switch (getPastaPage()) {
+        // A page of -1 gives null from getPastaPage and counts as not MOM.
+        final EcapiProvisioning.ProvisioningPastaPage page = getPastaPage();
+        if (page == null)
+            return false;
+        switch (page) {
             case MOM_LAUNCHING:
             case MOM:
             case MOM_TIMEOUT:
@@ -670,7 +675,7 @@ public class StateDecorator extends ECAPIPhoneState {
 
     public String getLocalizedCallName(Calls.Call call) {
         // Null or empty titles must not reach localizeName, because it calls equals on name.
-        String callName = localizeName(call.title);
+        String callName = call.title == null || call.title.isEmpty() ? null : localizeName(call.title);
         if (callName != null && !callName.isEmpty())
             return callName;
 
