@@ -87,9 +87,8 @@ public final class ContactID {
 
     @Override
     public int hashCode() {
-        // A non-zero global ID is truncated to int; otherwise the URI hash is used, so UID-only
-        // IDs all hash to the empty-string hash.
-        return globalID == 0 ? uri.hashCode() : (int) globalID;
+        // Equal IDs need only share the type and one non-empty part, so only the type is hashed.
+        return type == null ? 0 : type.ordinal();
     }
 
     @Override
