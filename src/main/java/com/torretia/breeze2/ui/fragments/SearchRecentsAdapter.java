@@ -72,6 +72,7 @@ class SearchRecentsAdapter extends ConversationsAdapter {
          * duologue qualifies only with a user contact. Any other conversation type is refused.
          */
         private boolean canShareOrForward(IMConversationSearchData conversation) {
+            if (conversation.convType == null) return false;
             switch (conversation.convType) {
                 case GROUP:
                     return conversation.isActive &&

@@ -19,8 +19,10 @@ abstract class IMConversationBaseData {
         // isActive is captured at construction and does not follow later changes to the flags.
         isActive = hasMemberFlag(MessageTypes.ImMemberFlags.ACTIVE);
         avatarData.set(baseData.avatar, baseData.title);
-        // The conversation type has no -1 check, so it must be a valid ordinal.
-        convType = MessageTypes.ImConversationType.values()[(int) baseData.type];
+        // A negative conversation type (-1) leaves convType null; otherwise it must be a valid ordinal.
+        if (baseData.type >= 0) {
+            convType = MessageTypes.ImConversationType.values()[(int) baseData.type];
+        }
     }
 
     public boolean hasMemberFlag(MessageTypes.ImMemberFlags flag) {

@@ -79,7 +79,7 @@ public class IMConversationSearchData extends IMConversationBaseData implements 
 
     public String getTitle() { return StateDecorator.localizeName(ecapiData.title);}
     /**
-     * Any negative type gives null, unlike the base constructor, which has no check.
+     * Any negative type gives null, as convType does.
      */
     public MessageTypes.ImConversationType getConvType() { return (ecapiData.type >= 0) ?
             MessageTypes.ImConversationType.values()[(int)ecapiData.type] : null; }
