@@ -137,7 +137,9 @@ public class ConferenceDetailsOccurrence extends ECAPIRespConferenceDetailOccurr
 		c.set(Calendar.MINUTE, 59);
 		c.set(Calendar.SECOND, 59);
 		Date time = new Date(c.getTimeInMillis());
-		return DateFormat.getDateInstance(DateFormat.SHORT).format(time);
+		DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
+		format.setTimeZone(c.getTimeZone());
+		return format.format(time);
 	}
 
 	private String getLocalisedWhatDayOfWeek() {
