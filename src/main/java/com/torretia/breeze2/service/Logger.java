@@ -70,6 +70,9 @@ public final class Logger {
         StringBuilder logOutput = new StringBuilder();
         String[] lines = message.split("\n");
         for (String line : lines) {
+            if (logOutput.length() > 0) {
+                logOutput.append("\n");
+            }
             if (line.length() > MAX_LOG_LINE_LENGTH) {
                 logOutput.append("... ridiculously long line skipped ...");
             } else {
