@@ -597,6 +597,13 @@ public class PhoneLoopService extends LoggingService implements StateListener,
     super.onDestroy();
     StateTracker.get().unregisterSystem(this);
 
+    if (wakeLock != null && wakeLock.isHeld()) {
+      wakeLock.release();
+    }
+    if (wifiLock != null && wifiLock.isHeld()) {
+      wifiLock.release();
+    }
+
     log("closing phoneExecutor");
     // The executor gets at most one second to finish; any task still running goes on in the
     // background.
@@ -1018,6 +1025,9 @@ public class PhoneLoopService extends LoggingService implements StateListener,
   }
 
   private void setWifiLock(boolean inCall) {
+    if (!inCall) {
+      hasAttemptedWifiLock = false;
+    }
     if (inCall != wifiLock.isHeld()) {
       if (inCall) {
         // The wifi lock is tried only once per call, so a call that started on mobile data does
@@ -1043,8 +1053,8 @@ public class PhoneLoopService extends LoggingService implements StateListener,
         try {
           wifiLock.release();
           log("Wifi lock released");
-          // The attempt flag is reset only after a successful release, so a failed release does
-          // not allow a second attempt in the same call.
+          // The attempt flag is cleared whenever no call is active, whether or not a lock was
+          // held.
           hasAttemptedWifiLock = false;
         } catch (Exception e) {
           loge("Unable to release wifi lock: " + e,e);
