@@ -81,6 +81,17 @@ public class SubscriptionManager
 	}
 
 
+	private synchronized void removeCollectedSubscription(String convid)
+	{
+		WeakHashMap<SubscriptionLock, Object> locks = subscriptions.get(convid);
+		if (locks != null && locks.isEmpty())
+		{
+			subscriptions.remove(convid);
+			log("Unsubscribing from " + convid + " total subscriptions " + subscriptions.size());
+			ECAPICommands.get().actionIMUnsubscribe(convid);
+		}
+	}
+
 	public static SubscriptionManager get()
 	{
 		return instance;
@@ -233,8 +244,17 @@ public class SubscriptionManager
 						if (fromFinalizer)
 						{
 							loge("Subscription was not closed for " + convid);
+							// The weak entry for this lock is already cleared by the collector.
+							removeCollectedSubscription(convid);
+							if (ignoreMessages)
+							{
+								MessagesAggregator.removeIgnoreConversation(convid);
+							}
 						}
-						removeSubscription();
+						else
+						{
+							removeSubscription();
+						}
 					}
 				}
 				convid = null;
