@@ -42,6 +42,7 @@ public class SystemReporter {
     }
 
     private void wrapReportStats(Context context) {
+        boolean throttled = false;
         try {
             // Stats are dropped for this run when an upgrade reset them. The finally block still
             // stamps the throttle, so the next attempt waits a full RETRY_TIME.
@@ -49,6 +50,7 @@ public class SystemReporter {
                 return;
             if (throttle(context, "lastSentStats")) {
                 log("Not trying to send notification stats");
+                throttled = true;
                 return;
             }
             reportStats(context);
@@ -56,14 +58,17 @@ public class SystemReporter {
             Logger.get().log(SystemReporter.class.getSimpleName(), "Unable to generate stats JSON", e);
             throw new RuntimeException(e);
         } finally {
-            updateThrottle(context, "lastSentStats");
+            if (!throttled)
+                updateThrottle(context, "lastSentStats");
         }
     }
 
     private void wrapReportSystemInfo(Context context) {
+        boolean throttled = false;
         try {
             if (throttle(context, "lastSentSystemData")) {
                 log("Not trying to send system info");
+                throttled = true;
                 return;
             }
             reportSystemInfo(context);
@@ -71,7 +76,8 @@ public class SystemReporter {
             Logger.get().log(SystemReporter.class.getSimpleName(), "Unable to generate system report JSON", e);
             throw new RuntimeException(e);
         } finally {
-            updateThrottle(context, "lastSentSystemData");
+            if (!throttled)
+                updateThrottle(context, "lastSentSystemData");
         }
     }
 
