@@ -71,10 +71,10 @@ public final class Contact extends ComponentBase {
 
         Contact c = (Contact) o;
 
-        // Only this side's UID is checked, so a contact with a UID never equals one whose UID is
-        // null, even when the numbers match.
-        if (this.CALL_P_GLOBAL_UID != null) {
-            return this.CALL_P_GLOBAL_UID.equals(c.CALL_P_GLOBAL_UID);
+        // A UID on either side decides the match, so a contact with a UID never equals one whose
+        // UID is null, even when the numbers match.
+        if (this.CALL_P_GLOBAL_UID != null || c.CALL_P_GLOBAL_UID != null) {
+            return this.CALL_P_GLOBAL_UID != null && this.CALL_P_GLOBAL_UID.equals(c.CALL_P_GLOBAL_UID);
         } else if (this.CALL_P_NUMBER != null) {
             return this.CALL_P_NUMBER.equals(c.CALL_P_NUMBER);
         }
@@ -109,12 +109,12 @@ public final class Contact extends ComponentBase {
     }
 
     public void load(SharedPreferences s, String prefix) {
-        // Missing keys come back as -1 and empty strings, never null. A loaded contact therefore
-        // always takes the UID branch of equals, even when the UID is empty.
+        // Missing keys come back as -1 and empty strings, except the UID, which stays null when
+        // missing so that equals falls back to the number.
         this.CALL_P_ID = s.getLong(prefix + PERSIST_ID, -1);
         this.CALL_P_NUMBER = s.getString(prefix + PERSIST_NUMBER, "");
         this.CALL_P_NAME = s.getString(prefix + PERSIST_NAME, "");
-        this.CALL_P_GLOBAL_UID = s.getString(prefix + PERSIST_USER_UID, "");
+        this.CALL_P_GLOBAL_UID = s.getString(prefix + PERSIST_USER_UID, null);
         this.CALL_P_ORIGINAL_TARGET_LABEL = s.getString(prefix + PERSIST_ORIGINAL_TARGET_LABEL, "");
         this.CALL_P_ORIGINAL_TARGET_NAME = s.getString(prefix + PERSIST_ORIGINAL_TARGET_NAME, "");
         this.CALL_P_ORIGINAL_TARGET_NUMBER = s.getString(prefix + PERSIST_ORIGINAL_TARGET_NUMBER, "");
