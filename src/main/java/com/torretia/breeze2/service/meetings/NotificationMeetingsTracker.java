@@ -226,6 +226,8 @@ public class NotificationMeetingsTracker implements Serializable {
         String s = Base64.encodeToString(buf, Base64.DEFAULT);
 
         SharedPreferences prefs = Preferences.getNotificationPrefs(c);
+        if (prefs == null)
+            return;
         SharedPreferences.Editor ed = prefs.edit();
         ed.putString(NOTIFICATION_MEETINGS_TRACKER_CONFIG,s);
         // commit() writes synchronously, so stored state is on disk before the method returns.
