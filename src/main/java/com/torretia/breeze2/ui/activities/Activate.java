@@ -359,18 +359,18 @@ public class Activate extends ActivateBase implements View.OnClickListener, Text
     		return true;
     	}
 
-    	// The index into the MIME type list is also used as the clip item index.
+    	// The MIME types are only scanned for plain text; the text is read from the first item.
     	for (int i = 0; i < clipboard.getPrimaryClipDescription().getMimeTypeCount(); i++) {
     		if (clipboard.getPrimaryClipDescription().getMimeType(i).equalsIgnoreCase("text/plain")) {
     			log("Found plain text on clipboard");
     			// Only ASCII digits are kept; longer runs are cut to six, shorter ones give an
     			// empty string and the paste is ignored.
-    			String code = cleanCode(clipboard.getPrimaryClip().getItemAt(i).getText().toString());
+    			String code = cleanCode(clipboard.getPrimaryClip().getItemAt(0).coerceToText(this).toString());
     			// Long presses are always consumed, even when nothing is pasted.
     			if (code.isEmpty()) return true;
 				hiddenContent.setText(code);
 				setDigits(code);
-    			scanForCompletion();
+    			// setText fires the text listener, which starts activation for a complete code.
     			log("Successfully pasted code");
     			return true;
     		}
