@@ -127,7 +127,7 @@ public class ActivateEmail extends ActivateBase
 
 		// afterTextChanged is called by hand because setText ran before the listener was added.
 		// Without this call a restored address would leave Continue disabled.
-		if(last_login != null && !last_login.isEmpty()) {
+		if(email.getText() != null && email.getText().length() > 0) {
 			log("Has last email");
 			email.requestFocus();
 			afterTextChanged(email.getText());
@@ -478,7 +478,7 @@ public class ActivateEmail extends ActivateBase
 
 				// Counters are compared only after one was captured. With -1, meaning nothing
 				// captured, a NONE status leaves the busy state as it is.
-				if(counterAfterTryingLogin > 0) {
+				if(counterAfterTryingLogin != -1) {
 					if (physical_state.counter != counterAfterTryingLogin) {
 						log("Returned to NONE after login attempt");
 						clearUIBusy();
