@@ -438,6 +438,7 @@ public class ActivateInvite extends ActivateBase implements TextWatcher, TextVie
 		waitingAndAtLeastOneInvite = !invites.isEmpty();
 
 		invites.clear();
+		inviteAdapter.notifyDataSetChanged();
 	}
 
 	@Override
