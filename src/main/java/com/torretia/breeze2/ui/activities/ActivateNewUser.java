@@ -224,7 +224,7 @@ public class ActivateNewUser extends ActivateBase implements View.OnClickListene
                         lastProvisioningActiveCounter = phoneState.provisioning.counter;
                         // A push showing activity the page didn't start, such as after recreation,
                         // still locks the fields.
-                        if (!nextButton.isEnabled()) {
+                        if (!busy) {
                             log("Set busy from push");
                             setUIBusy();
                         }
