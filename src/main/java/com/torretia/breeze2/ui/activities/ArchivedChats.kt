@@ -30,7 +30,12 @@ class ArchivedChats : BaseInner(), MainIMConversationsBase.OnFragmentInteraction
         contextMenu = ContextMenu(decor, this, "conversations", arrayOf("unread", "archive", "unarchive", "mute", "unmute"))
 
         // The fragment is created before the transaction so onClick and innerBackPressed can use
-        // it; a second onCreate adds a fresh fragment.
+        // it; a recreated activity reuses the restored fragment.
+        val restored = supportFragmentManager.findFragmentById(R.id.archived_chats_fragment_holder) as? MainIMConversationsArchived
+        if (restored != null) {
+            conversationFragment = restored
+            return
+        }
         conversationFragment = MainIMConversationsArchived()
         supportFragmentManager.beginTransaction().let {
             it.add(R.id.archived_chats_fragment_holder, conversationFragment)
