@@ -294,10 +294,10 @@ public class AttachmentPost extends GroupBase
             return;
         }
         // A dialog cannot be shown while the activity is not started, so the activity closes
-        // without reporting the failure.
+        // and reports the failure without a dialog.
         if (!isStarted()) {
             log("Ignoring loadError and finishing while not visible");
-            finish();
+            finishFailed();
             return;
         }
 
