@@ -47,6 +47,7 @@ class ConnectCalendar : BaseInner(), View.OnClickListener {
         // extra it finishes, because that flag decides the analytics source label.
         if (intent.extras == null || !intent.extras!!.containsKey("fromCalendarBanner")) {
             finish()
+            return
         }
         fromCalendarBanner = intent.extras!!.getBoolean("fromCalendarBanner")
 
@@ -128,7 +129,8 @@ class ConnectCalendar : BaseInner(), View.OnClickListener {
      */
     override fun updateState(newState: StateDecorator?) {
         super.updateState(newState)
-        if (newState == null) {
+        // onCreate returns before the views exist when the extra is missing.
+        if (newState == null || !::outlookFrame.isInitialized) {
             return
         }
 
@@ -148,17 +150,14 @@ class ConnectCalendar : BaseInner(), View.OnClickListener {
 
         if (isMicrosoftCalendarSupported) {
             outlookFrame.setVisibility(View.VISIBLE)
-            // A status of -1 leaves the Outlook row as it was and ends this update, so nothing
-            // below runs for this state.
-            if (microsoftCalendarIntegrationState == -1) {
-                return
+            // A status of -1 leaves the Outlook row as it was.
+            if (microsoftCalendarIntegrationState != -1) {
+                setState(
+                    Ecapi.ECAPIIntegration.MICROSOFT,
+                    Ecapi.ECAPIIntegrationStatus.values()
+                        .get(microsoftCalendarIntegrationState.toInt())
+                )
             }
-
-            setState(
-                Ecapi.ECAPIIntegration.MICROSOFT,
-                Ecapi.ECAPIIntegrationStatus.values()
-                    .get(microsoftCalendarIntegrationState.toInt())
-            )
         } else {
             outlookFrame.setVisibility(View.GONE)
         }
