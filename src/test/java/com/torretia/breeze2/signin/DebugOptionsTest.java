@@ -60,6 +60,11 @@ public class DebugOptionsTest {
 		assertNotNull(Engine.lastAction("debug_clear_config_server"));
 		assertEquals("", text(R.id.debug_config_server));
 		assertFalse(debug.findViewById(R.id.debug_config_clear).isEnabled());
+		// A tap on the TLS label flips the switch, and the change can be saved.
+		Host.click(R.id.debug_config_tls_verification_text);
+		assertTrue(debug.findViewById(R.id.debug_config_save_changes).isEnabled());
+		Host.click(R.id.debug_config_save_changes);
+		assertFalse(Engine.lastAction("debug_set_config_server").optBoolean("tls_verification"));
 
 		// Always show debug options is kept as engine setting 18.
 		Host.click(R.id.debug_debug_options);

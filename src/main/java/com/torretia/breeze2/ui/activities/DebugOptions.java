@@ -199,9 +199,9 @@ public class DebugOptions extends BaseInner implements View.OnClickListener, Tex
                 // skips it; the label says "will be" because nothing is saved until the save
                 // button is pressed.
                 setTLSVerificationUI(!enabled, true);
-                // Refreshes the save button from the current hasChangedConfig value; that value is
-                // not recomputed here.
-                setConfigServerButton();
+                // Recomputes hasChangedConfig from the new switch state and refreshes the save
+                // button.
+                updateSaveConfigButton();
                 getTempHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
