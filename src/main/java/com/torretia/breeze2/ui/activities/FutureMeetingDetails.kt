@@ -30,7 +30,6 @@ import com.torretia.breeze2.ApplicationBreeze2
 import com.torretia.breeze2.R
 import com.torretia.breeze2.ecapi.ECAPIRespConferenceListDetails.Settings.Participant
 import com.torretia.breeze2.ecapi.ECAPIRespEditConferenceUrl
-import com.torretia.breeze2.ecapi.SLEnums
 import com.torretia.breeze2.ecapi.decor.data.FutureConferenceData
 import com.torretia.breeze2.ecapi.decor.response.ConferenceListDetails
 import com.torretia.breeze2.ecapi.exports.Ecapi
@@ -230,12 +229,8 @@ class FutureMeetingDetails : BaseInner(), ConferenceListHelper.DetailListener, S
         // This is not critical here, we will just display less detailed info.
         // TODO Do we give the user a notice here?
         log("Failed to fetch details: ${response.errorCode} : ${response.error_message}")
-        // With INVALID_ARGUMENT, show the header without fetched details.
-        if (response.errorCode == SLEnums.ACTION_ERROR.ACTION_ERROR_INVALID_ARGUMENT) {
-            // Only INVALID_ARGUMENT swaps the spinner for a header. Other errors leave the spinner
-            // showing.
-            adapter?.setNoFetch()
-        }
+        // On any error, show the header without fetched details.
+        adapter?.setNoFetch()
     }
 
     private fun onJoin() {
