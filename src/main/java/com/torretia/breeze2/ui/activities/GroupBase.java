@@ -154,9 +154,10 @@ public abstract class GroupBase
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    // Only the conversation ID is saved. A restore during creation ends in finish() unless the ID
-    // has already been set.
+    // The conversation ID and the contact UID are saved, so a restore during creation can resume
+    // it.
     outState.putString(bundleCONVID, this.convID);
+    outState.putString(bundleContactUserUID, this.contactUserUID);
   }
 
   protected String getConvID() {
