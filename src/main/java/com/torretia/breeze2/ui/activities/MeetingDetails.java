@@ -464,6 +464,7 @@ public class MeetingDetails extends BaseInner {
             details = new ConferenceDetailsOccurrence(0L);
             people.clear();
             rooms.clear();
+            notifyDataSetChanged();
         }
 
         public void setStateDetails(ECAPIPhoneState.ScheduledConferences.Conference details) {
