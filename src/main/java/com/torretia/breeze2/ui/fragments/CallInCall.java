@@ -153,12 +153,13 @@ public class CallInCall extends CallControlsExtended implements SensorEventListe
 		if ( phoneState.endpoint.capabilities.enable_talking_whilst_muted_warning_v1) {
 			if ( phoneState.audio.audio_error == Ecapi.ECAPIAudioError.SPEAKING_WHILE_MUTED.getVal()) {
 				log("Detected speaking whilst muted");
+				// Remembers whether the controls were already up, so they are faded out again
+				// only if this warning brought them in.
+				if ( !talkingWhilstMuted)
+					alreadyFadedIn = controlsFader.isVisible();
 				talkingWhilstMuted = true;
 				// The controls stay up without a timeout while the user is speaking whilst muted.
 				controlsFader.fadeIn(Integer.MAX_VALUE);
-				// Remembers whether the controls actually came up, so they are faded out again
-				// only if this warning brought them in.
-				alreadyFadedIn = controlsFader.isVisible();
 				getParent().showCenterToast( ApplicationBreeze2.getStr(R.string.call_microphoneMutedWarning));
 			} else if (talkingWhilstMuted) {
 				log("No longer speaking whilst muted");
