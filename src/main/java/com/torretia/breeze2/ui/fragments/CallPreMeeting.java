@@ -167,8 +167,9 @@ public class CallPreMeeting extends CallControls implements TextWatcher, View.On
             String text = ApplicationBreeze2.getStr(call.is_ad_hoc_meet_now ? R.string.conference_startNow_button : R.string.conference_joinNow_button);
             mainJoinButton.setText(text);
             momLandscapeJoinButton.setText(text);
-            nameEditText.setEnabled(true);
-            momLandscapeEditText.setEnabled(true);
+            boolean nameStillLoading = phoneState.isPastaMOM() && phoneState.provisioning.pasta.old_display_name_still_loading;
+            nameEditText.setEnabled(!nameStillLoading);
+            momLandscapeEditText.setEnabled(!nameStillLoading);
         }
 
         // The permission request is repeated here because it does nothing until the fragment is
