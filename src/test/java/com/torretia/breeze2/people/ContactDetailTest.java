@@ -99,6 +99,16 @@ public class ContactDetailTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the ended screen lingers
 		Host.await(ContactDetail.class);
 
+		// Back on the screen after the call, a tap on the number dials it.
+		Host.clickText("+44 20 7946 0104");
+		assertNotNull(Engine.lastAction("dial"));
+		Host.await(InCall.class);
+		Engine.remoteHangup();
+		Host.sleep(3500);
+		Host.settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		Host.await(ContactDetail.class);
+
 		// Message unhides the duologue and opens it.
 		Host.click(R.id.contact_detail_send_message);
 		assertEquals(convid, Engine.lastAction("im_unhide_conversation").optString("convid"));

@@ -471,6 +471,7 @@ public class ContactInfoFragment extends FragmentBase implements
         if (contactEmail != null && !contactEmail.isEmpty()) {
             emailTextView.setText(contactEmail);
             emailLayout.setVisibility(View.VISIBLE);
+            emailLayout.setOnClickListener(this);
         } else {
             emailLayout.setVisibility(View.GONE);
         }
@@ -538,6 +539,12 @@ public class ContactInfoFragment extends FragmentBase implements
                 autoCreateDuologueWithUID.reset();
             }
         }
+        View theView = getView();
+        if (theView != null) {
+            for (Detail detail : detailMap.values()) {
+                detail.setViews(theView, this);
+            }
+        }
         fetchedOnce = false;
         refresh();
     }
@@ -561,8 +568,8 @@ public class ContactInfoFragment extends FragmentBase implements
     public void onStop() {
         super.onStop();
 
-        // Views are released on stop while the numbers are kept; the next onCreateView rebinds
-        // them.
+        // Views are released on stop while the numbers are kept; the next onStart or onCreateView
+        // rebinds them.
         for (Detail detail : detailMap.values()) {
             detail.clearViews(this);
         }
