@@ -338,11 +338,19 @@ class IMConvMembersAdapter extends RecyclerView.Adapter<IMConvMembersAdapter.Bas
         }
         position--;  // Account for the header
         // everything from here on is 1 index out as we have member counts as well as members.
-        if (showMembers && position == 1) {   // the member count for external members has taken up an index
+        if (showMembers && position == 0) {   // the first member count banner is not a member
+            return -1;
+        }
+        if (showMembers) {   // the first member count banner has taken up an index
             position = position - 1;
         }
-        if (showMembers && imMembers.getCountActive() > imMembers.getCountExternalActive() && position > imMembers.getCountExternalActive()) {
-            position = position - 1;  // the member count for internal members has taken up an index
+        if (showMembers && imMembers.getCountExternalActive() > 0 && imMembers.getCountActive() > imMembers.getCountExternalActive()) {
+            if (position == imMembers.getCountExternalActive()) {   // the internal member count banner is not a member
+                return -1;
+            }
+            if (position > imMembers.getCountExternalActive()) {
+                position = position - 1;  // the member count for internal members has taken up an index
+            }
         }
 
         if (position < imMembers.getCountActive() && imMembers.getSorted(position) != null) {
