@@ -177,7 +177,8 @@ public class IMMembersScroller
 		log("onIMConvMembers " + ( members==null ? "null" : members).toString());
 		// mAdapter set implies onAttach ran, but mRecyclerView is only set once the view exists.
 		if(mAdapter != null) {
-			mRecyclerView.invalidate();
+			if (mRecyclerView != null)
+				mRecyclerView.invalidate();
 			mAdapter.resultsUpdated(members);
 		}
 	}
