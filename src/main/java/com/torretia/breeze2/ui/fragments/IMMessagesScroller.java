@@ -670,9 +670,9 @@ public class IMMessagesScroller extends BaseMembersScroller implements
      * Updates the read index to the last visible message
      */
     void markMessagesRead() {
-        // unreadMessages has to be set through setUnreadMessages before this is called, because it
-        // is used here without a null check.
-        if (unreadMessages.isEmpty()) {
+        // unreadMessages is set through setUnreadMessages; until then there is nothing to mark
+        // read.
+        if (unreadMessages == null || unreadMessages.isEmpty()) {
             return;
         }
         log(3, "maxIndex " + unreadMessages.maxIndex+ " known "+ knownReadIndex);
