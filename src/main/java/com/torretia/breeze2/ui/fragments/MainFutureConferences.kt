@@ -717,18 +717,25 @@ class MainFutureConferences : MainFragment(), ConferenceListHelper.ListListener
             // A null reply hides the banner but leaves gotDismissedCalendarBanner false, so
             // updateState asks again next time.
             if (response == null) {
-                showCalendarBanner = false
+                updateCalendarBanner(false)
                 return
             } else {
                 gotDismissedCalendarBanner = true
                 // The stored setting is "dismissed", so the banner shows only when it is false.
-                showCalendarBanner = !response.value
+                updateCalendarBanner(!response.value)
             }
         }
 
         override fun onError(response: ECAPIRespSettingBoolean?) {
-            showCalendarBanner = false
+            updateCalendarBanner(false)
         }
+    }
+
+    private fun updateCalendarBanner(show: Boolean) {
+        if (showCalendarBanner == show) return
+        showCalendarBanner = show
+        mAdapter?.notifyDataSetChanged()
+        mScrollListener.onDataChanged()
     }
 
     private fun enumerateLiveConferences(conferences: ECAPIPhoneState.ScheduledConferences) {
