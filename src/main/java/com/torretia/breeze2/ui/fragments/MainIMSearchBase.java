@@ -477,6 +477,7 @@ public abstract class MainIMSearchBase<U extends ECAPIIMSearchResult, V extends 
 
 			public void clearData() {
 				data.clear();
+				computeItemCount();
 				notifyDataSetChanged();
 			}
 
