@@ -66,8 +66,11 @@ class SearchContacts(var listener: OnFragmentSearchContactsListener):
 
     override fun onStart() {
         super.onStart()
-        // Fetchers are created on every onStart but stopped only in onDetach. Each fetcher
+        // Fetchers are created on every onStart, replacing and stopping any earlier ones. Each fetcher
         // registers itself as a cache listener in its init and makes a first request.
+        suggestedContactsFetcher?.stop()
+        globalContactsFetcher?.stop()
+        globalContactsFetcher = null
         suggestedContactsFetcher = SuggestedContactsFetcher(this)
         // Global contacts are only fetched for small organisations
         if (phoneState.account.org.user_count <= 50) {
