@@ -97,20 +97,16 @@ class SearchSelectionAdapter extends RecyclerView.Adapter<SearchSelectionAdapter
     @Override
     public void onBindViewHolder(SearchSelectionAdapter.ViewHolder holder, final int position) {
         IMMemberData theMember;
-        // Skip the self member, shifting later positions by one once it has been found
-        if(!hasSelfBeenFound){
-            theMember = imMembers.getSorted(position);
-            hasSelfBeenFound = theMember.hasFlag(MessageTypes.ImMemberFlags.SELF);
-            if(hasSelfBeenFound){
-                theMember = imMembers.getSorted(position + 1);
-            }
-        } else {
-            theMember = imMembers.getSorted(position + 1);
+        // Skip the self member, shifting this position by one when self sits at or before it
+        hasSelfBeenFound = false;
+        for (int i = 0; i <= position && !hasSelfBeenFound; i++) {
+            hasSelfBeenFound = imMembers.getSorted(i).hasFlag(MessageTypes.ImMemberFlags.SELF);
         }
+        theMember = imMembers.getSorted(hasSelfBeenFound ? position + 1 : position);
 
         holder.updateFromData(theMember);
 
-        // Resetting after the last row makes the next full pass start by searching for self again.
+        // The flag is recomputed on every bind; it is also cleared after the last row.
         if(position == getItemCount() - 1){
             hasSelfBeenFound = false;
         }
