@@ -537,10 +537,11 @@ public class AttachmentCopier {
                     @Override
                     public void run() {
                         // getParent() can return null here if the callback was collected or
-                        // killed.
-                        if(!getParent().hasExternalStoragePermission()) {
+                        // killed; the job then fails, so it is dropped and register() can redo it.
+                        Callback _parent = getParent();
+                        if(_parent != null && !_parent.hasExternalStoragePermission()) {
                             log("Requesting READ_EXTERNAL_STORAGE from user...");
-                            getParent().requestExternalStoragePermission();
+                            _parent.requestExternalStoragePermission();
                         } else {
                             log("User has already granted external storage, failing anyway...");
                             // fail() is sent back onto offThreadLoad so it runs after this copy
