@@ -10,8 +10,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.torretia.breeze2.service.Logger;
 
 /**
- * Coordinator layout that reports every finished touch to a callback without consuming it. Events
- * still reach children normally.
+ * Coordinator layout that reports every finished touch to a callback. A touch a child handles is
+ * not consumed here, and events still reach children normally.
  */
 public class ClickDetectCoordinatorLayout extends CoordinatorLayout {
 
@@ -69,6 +69,26 @@ public class ClickDetectCoordinatorLayout extends CoordinatorLayout {
     // Interception is left to the superclass, so observing events here never steals them from
     // child views.
     return super.onInterceptTouchEvent(event);
+  }
+
+  @Override
+  public boolean onTouchEvent(MotionEvent event)
+  {
+    // Touches no child took come here instead of through interception
+    boolean handled = super.onTouchEvent(event);
+    if (this.cb != null)
+    {
+      if (event.getAction() == MotionEvent.ACTION_DOWN)
+      {
+        return true;
+      }
+      if (event.getAction() == MotionEvent.ACTION_UP)
+      {
+        log("Button up");
+        cb.onActionUp(getContext());
+      }
+    }
+    return handled;
   }
 
   public void setCallback(final Callback callbacks)
