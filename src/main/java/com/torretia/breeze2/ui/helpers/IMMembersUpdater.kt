@@ -75,8 +75,8 @@ class IMMembersUpdater(var listener: IMMembersUpdateListener) : ECAPIRespCache.O
 
         cacheMemberSingle.makeRequest(convID,startFrom)
 
-        // The result of this expression is discarded, so previousKeys is not changed by this line.
-        previousKeys + convID
+        // Record the key so the same request is not made again.
+        previousKeys = previousKeys + convID
     }
 
     // called by parent when details of the conversation have been fetched.
