@@ -160,6 +160,7 @@ class MeetingsDatePicker(v: View, context: Context) : View.OnClickListener {
                 }
                 chosenDate.timeInMillis == todayDate.timeInMillis -> {
                     setDatePreviousButtonState()
+                    return false
                 }
             }
             return true
@@ -226,14 +227,14 @@ class MeetingsDatePicker(v: View, context: Context) : View.OnClickListener {
         if (chosenDate.timeInMillis == todayDate.timeInMillis) {
             return
         }
-        // Stepping by a fixed 24 hours can land off midnight across a daylight saving change.
-        chosenDate.timeInMillis = chosenDate.timeInMillis - MILLISECONDS_IN_DAY
+        // Stepping by calendar days keeps midnight across a daylight saving change.
+        chosenDate.add(Calendar.DAY_OF_MONTH, -1)
         updateDisplayDate()
         subscribeToConferenceList()
     }
 
     private fun setDayNext() {
-        chosenDate.timeInMillis = chosenDate.timeInMillis + MILLISECONDS_IN_DAY
+        chosenDate.add(Calendar.DAY_OF_MONTH, 1)
         updateDisplayDate()
         subscribeToConferenceList()
     }
