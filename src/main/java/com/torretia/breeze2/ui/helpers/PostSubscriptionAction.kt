@@ -40,8 +40,8 @@ object PostSubscriptionAction {
             private val pendingConversations = HashMap<String, Action>()
             override fun getPendingConversations(): HashMap<String, Action> = pendingConversations
             override fun doAction(convID: String, respHandler: Handler) {
-                // MARK_READ passes no response handler. Its Action then never sees onSuccess or
-                // onError, so it stays registered and stays in the map.
+                // MARK_READ passes no response handler. Its Action never sees onSuccess or
+                // onError, so the Action releases itself once the command is sent.
                 ECAPICommands.get().actionIMReadConversation(convID)
             }
         },
@@ -134,6 +134,12 @@ object PostSubscriptionAction {
                 if (!actionSent) {
                     actionType.doAction(convID, actionHandler)
                     actionSent = true
+                    if (actionType == ActionType.MARK_READ) {
+                        actionHandler.post {
+                            unsubscribe()
+                            actionType.removeConv(convID)
+                        }
+                    }
                 }
             }
         }
