@@ -114,8 +114,15 @@ public class CallSideSheetController<T extends CallSheetFragment> {
 	void onDragEnd() {
 		dragging = false;
 		if (fraction < 0.5f) {
-			close();
+			if (open)
+				close();
+			else
+				animateTo(0f);
 		} else {
+			if (!open) {
+				open = true;
+				callback.onSheetOpening(fragment);
+			}
 			animateTo(1f);
 		}
 	}
