@@ -147,7 +147,7 @@ public class CameraSwitch implements StateListener {
                 log(3, "Camera is now open for the first time, clearing startup spinner if any");
                 hasShownVideoFrame = true;
             }
-        } else if (timeStartedOpeningCamera == -1) {
+        } else if (isInCall && timeStartedOpeningCamera == -1) {
             log(3, "Started opening camera, will show spinner in " + SHOW_SPINNER_AFTER + " if not open by then...");
             timeStartedOpeningCamera = SystemClock.elapsedRealtime();
 
