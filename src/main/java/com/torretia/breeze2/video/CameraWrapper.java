@@ -134,6 +134,10 @@ class CameraWrapper implements Camera.PreviewCallback, Camera.ErrorCallback {
             Logger.get().log(TAG, "open() failed: " + e, e);
             close(true);
             throw new IOException("Broken camera driver: " + e);
+        } catch (IOException e) {
+            Logger.get().log(TAG, "open() failed: " + e, e);
+            close(true);
+            throw e;
         }
     }
 
