@@ -122,7 +122,7 @@ public class ScreenShare implements AppVisibility.CallsVisibleCallback {
     }
 
     // The state is already WAITING_FOR_CONFIRMATION here; if the driver cannot create the
-    // projection the state is left as is and false is returned.
+    // projection the state returns to NONE and false is returned.
     if (ScreenShareDriver.setup(context, resCode, data)) {
       // Try to start screen sharing.
       acceptedResCode = resCode;
@@ -132,6 +132,7 @@ public class ScreenShare implements AppVisibility.CallsVisibleCallback {
       ECAPICommands.get().actionSharePC(true);
       return true;
     }
+    setState(State.NONE, "Screen capture setup failed");
     return false;
   }
 

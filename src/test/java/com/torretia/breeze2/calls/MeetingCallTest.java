@@ -138,6 +138,13 @@ public class MeetingCallTest {
 		assertSame(call, Host.await(InCall.class)); // the call window (singleTask) comes forward, not a second one
 		assertEquals(0, StateTracker.get().getPhoneState().getCallOngoingAny().conversation.unread_messages); // the app marked it read
 
+		// A consent that hands back no projection shares nothing, and the next try can still share.
+		Host.current().findViewById(R.id.call_buttons_share_screen_button).performClick();
+		shadowOf(Host.app()).getNextStartedActivity();
+		shadowOf(Host.current()).receiveResult(shadowOf(Host.current()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		Host.settle();
+		assertNull(Engine.lastAction("share_pc"));
+
 		// Share the screen: the system's consent hands back a projection, the engine is asked to
 		// share and the call shows it is sharing; stopping asks the engine to stop (the buttons are still open)
 		Host.current().findViewById(R.id.call_buttons_share_screen_button).performClick();
