@@ -259,9 +259,15 @@ class ScreenShareDriver {
   }
 
   static synchronized void startNowFromWorkerThread(Context context, int resultCode, Intent resultData) {
-    setup(context, resultCode, resultData);
-    // Reported as started even when setup() fails; onStartSharingHard then moves the state to
-    // RUNNING regardless.
+    if (!setup(context, resultCode, resultData)) {
+      // No capture driver exists, so the cloud is asked to stop sharing instead of it being
+      // reported as started; its LOCAL -> NONE update then returns the state to NONE.
+      ECAPICommands.get().actionSharePC(false);
+      ScreenShare.getInstance().onStopSharingOffThread();
+      return;
+    }
+    // Reported as started only when setup() succeeds; onStartSharingHard then moves the state to
+    // RUNNING.
     ScreenShare.getInstance().onStartSharingHardOffThread();
   }
 
