@@ -197,7 +197,7 @@ public class ActivateOrgName extends ActivateBase implements View.OnClickListene
                         lastProvisioningActiveCounter = phoneState.provisioning.counter;
                         // Locks the box for activity pushed from elsewhere, not only for requests
                         // sent here.
-                        if (!nextButton.isEnabled()) {
+                        if (!busy) {
                             log("Set busy from push");
                             setUIBusy();
                         }
