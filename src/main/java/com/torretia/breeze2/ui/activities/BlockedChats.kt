@@ -21,6 +21,12 @@ class BlockedChats : BaseInner(), MainIMConversationsBase.OnFragmentInteractionL
 
         setContentView(R.layout.activity_blocked_chats)
 
+        // A recreated activity reuses the restored fragment.
+        val restored = supportFragmentManager.findFragmentById(R.id.blocked_chats_fragment_holder) as? MainIMConversationsBlocked
+        if (restored != null) {
+            conversationFragment = restored
+            return
+        }
         conversationFragment = MainIMConversationsBlocked()
         supportFragmentManager.beginTransaction().let {
             it.add(R.id.blocked_chats_fragment_holder, conversationFragment)
