@@ -722,9 +722,9 @@ class FutureMeetingDetails : BaseInner(), ConferenceListHelper.DetailListener, S
                 val timeStr = RecentData.getTime(startTime)
                 val timeEndStr = RecentData.getTime(endTime)
 
-                // The gap is compared with 86400, the number of seconds in a day, so start and end
-                // are taken to be in seconds. Anything shorter than that shows one date.
-                if (endTime - startTime < 86400) {
+                // The gap is compared with DAY_LENGTH_SECS, so start and end are taken to be in
+                // seconds. Anything shorter than that shows one date.
+                if (endTime - startTime < DAY_LENGTH_SECS) {
                     dateView.text = dateStr
 
                     if (isAllDay) {

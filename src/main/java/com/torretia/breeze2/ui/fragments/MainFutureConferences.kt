@@ -511,7 +511,7 @@ class MainFutureConferences : MainFragment(), ConferenceListHelper.ListListener
                 } else if (datum.ecapiData.is_all_day!!) {
                     // All day
                     timeString = ApplicationBreeze2.getStr(R.string.meeting_allDay)
-                } else if (datum.end - datum.start < 86400) {
+                } else if (datum.end - datum.start < DAY_LENGTH_SECS) {
                     // Same day
                     timeString = ApplicationBreeze2.getStr(R.string.meeting_timeRange, datum.startTime, datum.endTime)
                 } else if (datum.start >= this.adapter.owner.timeInSecs) {
@@ -520,7 +520,7 @@ class MainFutureConferences : MainFragment(), ConferenceListHelper.ListListener
                             datum.startTime,
                             RecentData.getMeetingsDateString(datum.end),
                             datum.endTime)
-                } else if (datum.end - this.adapter.owner.timeInSecs < 86400) {
+                } else if (datum.end - this.adapter.owner.timeInSecs < DAY_LENGTH_SECS) {
                     // Multi-Day End
                     timeString = ApplicationBreeze2.getStr(R.string.meeting_multiDay_LastDay, datum.endTime)
                 } else {
