@@ -263,11 +263,10 @@ public class SpeakerSwitch implements StateListener, AppVisibility.AppInvisibleC
         boolean hasWiredHeadset = false;
         AudioDeviceInfo[] audioDeviceInfo = this.audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         for (AudioDeviceInfo device : audioDeviceInfo) {
-            // AudioDeviceInfo type constants: 8 A2DP, 7 SCO, 4 wired headphones, 3 wired headset.
-            if (device.getType() == 8) hasA2DP = true;
-            if (device.getType() == 7) hasSCO = true;
-            if (device.getType() == 4) hasWiredHeadphones = true;
-            if (device.getType() == 3) hasWiredHeadset = true;
+            if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) hasA2DP = true;
+            if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) hasSCO = true;
+            if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADPHONES) hasWiredHeadphones = true;
+            if (device.getType() == AudioDeviceInfo.TYPE_WIRED_HEADSET) hasWiredHeadset = true;
         }
         this.log(3, "hasA2DP = " + hasA2DP + " hasSCO = " + hasSCO);
         return new AvailableModes(hasA2DP, hasSCO, hasWiredHeadphones, hasWiredHeadset);
