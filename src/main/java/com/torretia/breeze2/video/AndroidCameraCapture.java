@@ -378,7 +378,7 @@ public class AndroidCameraCapture {
                        detail.resolutions[res_index].width,
                        detail.resolutions[res_index].height,
                        detail.fps,
-                       0x32315659); // YV12
+                       ImageFormat.YV12);
             }
          }
       }

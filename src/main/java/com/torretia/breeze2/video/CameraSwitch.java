@@ -46,7 +46,7 @@ public class CameraSwitch implements StateListener {
 
     /**
      * While switching, the spinner shows at once if video has appeared before in this call. Before
-     * the first frame it waits until the camera has been opening for at least 2000 ms.
+     * the first frame it waits until the camera has been opening for at least SHOW_SPINNER_AFTER ms.
      */
     public boolean shouldShowSpinner() {
         if (!stateSwitchingCameras) {
@@ -59,7 +59,7 @@ public class CameraSwitch implements StateListener {
         if (timeStartedOpeningCamera <= 0) {
             return false;
         }
-        if (SystemClock.elapsedRealtime() - timeStartedOpeningCamera >= 2000) {
+        if (SystemClock.elapsedRealtime() - timeStartedOpeningCamera >= SHOW_SPINNER_AFTER) {
             log(3, "Still waiting for camera to open on startup, showing spinner...");
             return true;
         }
