@@ -182,11 +182,9 @@ public class SystemReporter {
         UsageStatsManager usm = context.getSystemService(UsageStatsManager.class);
         if (usm == null)
             return;
-        // Only STANDBY_BUCKET_CHANGED events from this seven-day window are used. The constant is
-        // computed in long arithmetic, so 604,800,000 fits.
-        final long from = 7 * 24 * 60 * 60 * 1000;
+        // Only STANDBY_BUCKET_CHANGED events from the USAGE_INTERVAL window are used.
         long now = System.currentTimeMillis();
-        UsageEvents evs = usm.queryEventsForSelf(now - from, now);
+        UsageEvents evs = usm.queryEventsForSelf(now - USAGE_INTERVAL, now);
         if (evs == null)
             return;
         UsageEvents.Event ev = new UsageEvents.Event();

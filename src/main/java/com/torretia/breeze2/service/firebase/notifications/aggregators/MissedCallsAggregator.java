@@ -164,7 +164,7 @@ public class MissedCallsAggregator {
             boolean increase = amount > recentMissedCalls;
             // Clamped to Integer.MAX_VALUE before the int cast. For example, 5000000000 becomes
             // 2147483647. Negative amounts are stored as given.
-            recentMissedCalls = (int) Math.min(0x7fffffff, amount);
+            recentMissedCalls = (int) Math.min(Integer.MAX_VALUE, amount);
             dismissed = false;
             persist(context);
             if (tempMuted) return null;
