@@ -199,11 +199,11 @@ public class CallPreMeeting extends CallControls implements TextWatcher, View.On
             momLandscapeJoinButton.setAlpha(1);
         } else {
             mainJoinButton.setEnabled(false);
-            // Disabled buttons are dimmed to 30% opacity, and both orientations' buttons are kept
-            // in step.
-            mainJoinButton.setAlpha(0.3f);
+            // Disabled buttons are dimmed like the other call controls, and both orientations'
+            // buttons are kept in step.
+            mainJoinButton.setAlpha(CONTROL_DISABLED_ALPHA);
             momLandscapeJoinButton.setEnabled(false);
-            momLandscapeJoinButton.setAlpha(0.3f);
+            momLandscapeJoinButton.setAlpha(CONTROL_DISABLED_ALPHA);
         }
     }
 
