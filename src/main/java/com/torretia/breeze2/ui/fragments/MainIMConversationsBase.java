@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public abstract class MainIMConversationsBase extends MainIMSearchBase<IMConversationSearchData, IMConversationSearchResultsCache>
 {
 	public interface OnFragmentInteractionListener {
-		void imConversationShow(String convID, MessageTypes.ImConversationType convType, String convIDTel, long imMessageID, boolean isInactiveGroup);
+		void imConversationShow(String convID, MessageTypes.ImConversationType convType, String titleHint, long imMessageID, boolean isInactiveGroup);
 		void onCall(NumberWrap dialable, boolean chooseExternal);
 		void onNonEmptyConversationList();
 		void createConvContextMenu(ArrayList<String> ids);
@@ -38,12 +38,12 @@ public abstract class MainIMConversationsBase extends MainIMSearchBase<IMConvers
 		super(searchType);
 	}
 
-	public void onConversationClick(String convID, MessageTypes.ImConversationType convType, String convIDTel, boolean isInactiveGroup) {
+	public void onConversationClick(String convID, MessageTypes.ImConversationType convType, String titleHint, boolean isInactiveGroup) {
 		if(mListener == null) {
 			loge(" my listener is null!");
 		} else {
 			// -1 means no specific message to open.
-			mListener.imConversationShow(convID, convType, convIDTel, -1, isInactiveGroup);
+			mListener.imConversationShow(convID, convType, titleHint, -1, isInactiveGroup);
 		}
 	}
 

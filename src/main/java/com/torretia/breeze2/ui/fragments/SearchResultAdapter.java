@@ -72,7 +72,7 @@ class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.ViewH
     SearchView.SearchViewMode getSearchViewMode(){ return searchViewMode; }
     void setSearchViewMode(SearchView.SearchViewMode mode){ searchViewMode = mode; }
 
-    private void onGlobalContactClick(String convID, MessageTypes.ImConversationType convType, String user_uid, String name, boolean isGroup, String email){ owner.onSearchElementGlobalContactClick(convID, convType, user_uid, name, isGroup, email); }
+    private void onGlobalContactClick(String convID, MessageTypes.ImConversationType convType, String user_uid, String name, boolean isInactiveGroup, String email){ owner.onSearchElementGlobalContactClick(convID, convType, user_uid, name, isInactiveGroup, email); }
     private void onDialNumber(ECAPIRespContactBase.Number number) {
         owner.onSearchElementDialNumber(number);
     }

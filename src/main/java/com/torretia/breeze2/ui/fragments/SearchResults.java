@@ -489,9 +489,9 @@ public class SearchResults extends FragmentBase implements ECAPIRespCache.OnECAP
     }
 
     void onSearchElementGlobalContactClick(String convId, MessageTypes.ImConversationType convType,
-                                           String contactUid, String displayName, boolean displayIDEnduser, String emailAddress) {
+                                           String contactUid, String displayName, boolean isInactiveGroup, String emailAddress) {
         if (mListener != null) {
-            mListener.onContactClick(convId, convType, contactUid, displayName, displayIDEnduser, emailAddress);
+            mListener.onContactClick(convId, convType, contactUid, displayName, isInactiveGroup, emailAddress);
         }
     }
 
@@ -668,7 +668,7 @@ public class SearchResults extends FragmentBase implements ECAPIRespCache.OnECAP
 
         void listenerUnregister(ECAPIRespCache.OnECAPICacheListener<SearchOmni> listener);
 
-        void onContactClick(String convId, MessageTypes.ImConversationType convType, String contactUid, String displayName, boolean displayIDEnduser, String emailAddress);
+        void onContactClick(String convId, MessageTypes.ImConversationType convType, String contactUid, String displayName, boolean isInactiveGroup, String emailAddress);
 
         void retrySearch();
 
