@@ -66,23 +66,23 @@ public class StateTracker {
     private void updateListeners(LinkedHashSet<Registration> listeners, final StateDecorator update) {
         // Collected listeners are removed only after the loop, because removing from the set while
         // iterating it would throw ConcurrentModificationException.
-        List<Registration> scary = null;
+        List<Registration> staleRegistrations = null;
         for (Registration listenerRegistration : listeners) {
             final StateListener listener = listenerRegistration.listener.get();
             // The listener was garbage-collected without being unregistered; its registration is
             // dropped.
             if (null == listener) {
                 log(2, "State listener never unregistered: " + listenerRegistration.name);
-                if (null == scary)
-                    scary = new ArrayList<>();
-                scary.add(listenerRegistration);
+                if (null == staleRegistrations)
+                    staleRegistrations = new ArrayList<>();
+                staleRegistrations.add(listenerRegistration);
                 continue;
             }
             listener.updateState(update);
         }
         // Removal goes through equals, which compares the now-null referents, so it may match any
         // other cleared registration with the same hash.
-        if (null != scary) for (Registration s : scary) listeners.remove(s);
+        if (null != staleRegistrations) for (Registration s : staleRegistrations) listeners.remove(s);
     }
 
     public Registration register(StateListener toAdd, String name) {

@@ -122,14 +122,14 @@ public class CallNotifier {
 		}
 
 		// A value of -1 means the time tracker has no clock for this call id.
-		long currentlyConnectedS = CallTimeTracker.getInstance().getCallClockMS(call.id);
+		long callClockMS = CallTimeTracker.getInstance().getCallClockMS(call.id);
 
-		if (currentlyConnectedS == -1) {
+		if (callClockMS == -1) {
 			log("No ongoing call?!");
 			return "";
 		}
 
-		String callTimeStr = RecentData.getCallShortDuration(currentlyConnectedS);
+		String callTimeStr = RecentData.getCallShortDuration(callClockMS);
 		if (call.classification == Ecapi.ECAPICallClassification.REGULAR.ordinal()) {
 			if (StateDecorator.isCallAudioOnly(call)) {
 				return ApplicationBreeze2.getStr(R.string.notification_call_ongoing_audio_timed, callTimeStr);

@@ -982,10 +982,10 @@ public abstract class CallStandard extends CallBase
 	public void updateCallTimers() {
 		// The tracker returns -1 when it has no clock for this call, and the subtitle is then left
 		// unchanged.
-		long pongMS = CallTimeTracker.getInstance().getCallClockMS( getCallID() );
-		if( pongMS == -1 )
+		long callClockMS = CallTimeTracker.getInstance().getCallClockMS( getCallID() );
+		if( callClockMS == -1 )
 			return;
-		subtitleView.setText( generateCallTimeText( pongMS ) );
+		subtitleView.setText( generateCallTimeText( callClockMS ) );
     }
 	
 	@Override
