@@ -57,7 +57,7 @@ class ConnectCalendar : BaseInner(), View.OnClickListener {
             phoneState.scheduled_conferences.conference_list.supports_non_video_meetings
         // The label wording depends on whether the conference list supports meetings without
         // video.
-        val labelTextView = findViewById<TextView>(R.id.connect_calendar_text) as TextView
+        val labelTextView = findViewById<TextView>(R.id.connect_calendar_text)
         labelTextView.text = if (supportsNonVideoMeetings) {
             ApplicationBreeze2.getStr(R.string.meeting_connectCalendar_description)
         } else {

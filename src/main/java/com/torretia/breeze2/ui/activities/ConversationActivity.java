@@ -74,8 +74,8 @@ public class ConversationActivity extends BaseConversationActivity implements Cr
         meetNowHeader.setVisibility(View.GONE);
 
         // Cut down meet header, for now
-        ((View)findViewById(R.id.conference_id)).setVisibility(View.GONE);
-        ((View)findViewById(R.id.conference_time)).setVisibility(View.GONE);
+        findViewById(R.id.conference_id).setVisibility(View.GONE);
+        findViewById(R.id.conference_time).setVisibility(View.GONE);
 
         meetNowNumber = findViewById(R.id.conference_help_expanded_room_text);
         meetNowNumber.setText("");

@@ -116,7 +116,7 @@ class SearchSelectionAdapter extends RecyclerView.Adapter<SearchSelectionAdapter
     public int getItemCount() {
         // One fewer than the active members, because the self member is never shown. For 4 active
         // members, 3 rows.
-        return (int) (imMembers.getCountActive() - 1);
+        return imMembers.getCountActive() - 1;
     }
 
     /*====================

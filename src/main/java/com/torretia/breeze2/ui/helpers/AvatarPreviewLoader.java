@@ -323,7 +323,7 @@ public class AvatarPreviewLoader {
                 BitmapFactory.decodeFile(path,optionsGetSize);
                 log(3, "Actual size of image is " + optionsGetSize.outWidth + "x" + optionsGetSize.outHeight);
 
-                int currentMaxPixels = (int) Math.max(optionsGetSize.outHeight, optionsGetSize.outWidth);
+                int currentMaxPixels = Math.max(optionsGetSize.outHeight, optionsGetSize.outWidth);
                 int k = 1;
                 // Halves until the longest side fits, so inSampleSize is a power of two. A 1200 px
                 // side with SMALL (75) halves four times to 75 and gives k = 16. The decoded image

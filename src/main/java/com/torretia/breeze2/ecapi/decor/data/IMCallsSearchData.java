@@ -35,9 +35,9 @@ public class IMCallsSearchData implements ECAPIIMSearchResult {
     }
 
     @Override
-    public long getIndex() { return (long)ecapiData.getIndex(); }
+    public long getIndex() { return ecapiData.getIndex(); }
     @Override
-    public long getID() { return (long)ecapiData.getID(); }
+    public long getID() { return ecapiData.getID(); }
 
     public String getDateString() {
         return RecentData.getPastDateString(ecapiData.time);

@@ -73,9 +73,9 @@ public class IMConversationSearchData extends IMConversationBaseData implements 
     }
 
     @Override
-    public long getIndex() {return (long)ecapiData.index;}
+    public long getIndex() {return ecapiData.index;}
     @Override
-    public long getID() {return (long)ecapiData.id;}
+    public long getID() {return ecapiData.id;}
 
     public String getTitle() { return StateDecorator.localizeName(ecapiData.title);}
     /**

@@ -139,7 +139,7 @@ public class CachedConversation implements Serializable {
             });
             final String[] rv = new String[count];
             // Index of the first of the newest count entries.
-            int ofs = (int) (messages.size() - count);
+            int ofs = messages.size() - count;
             for (int i = 0; i < count; i++) {
                 rv[i] = messages.get(ofs).getMessageText(ctx);
                 ++ofs;
