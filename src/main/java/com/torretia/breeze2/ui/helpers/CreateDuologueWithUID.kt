@@ -39,7 +39,7 @@ class CreateDuologueWithUID(var callback: Callback, override var maxCreateAttemp
     override fun makeAttempt(field: String) {
         val command = newConvCommand
         if (command != null) {
-            val req = command.makeRequest(field, hideConversation)
+            command.makeRequest(field, hideConversation)
         }
     }
 
