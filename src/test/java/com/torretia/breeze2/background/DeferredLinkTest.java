@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J35: on the first start of a fresh install, the meeting link the user followed before installing
+ * On the first start of a fresh install, the meeting link the user followed before installing
  * (the store's install referrer) opens StartCall, which looks the meeting up and brings its
  * pre-meeting screen (signed out: as a guest); the engine keeps that it was launched, and opening
  * the app again does not open it again.

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: a call answered on a locked phone asks for the keyguard to go (KeyguardDismissActivity, the
+ * A call answered on a locked phone asks for the keyguard to go (KeyguardDismissActivity, the
  * app's Choice.DISMISS_KEYGUARD), which finishes once the phone is unlocked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J32: pushes become notifications (new message, aggregated; missed call; meeting), a bad one is
+ * Pushes become notifications (new message, aggregated; missed call; meeting), a bad one is
  * counted and dropped, a tap opens the chat through ResumeDummy, Ignore and a boot are handled,
  * and the push token reaches the engine.
  */

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J33: the system report reaches the engine; hiding the app quiesces it and showing it again
+ * The system report reaches the engine; hiding the app quiesces it and showing it again
  * dequiesces; a network change reaches the engine; an uncaught exception is logged to the log
  * file and raises the native crash.
  */

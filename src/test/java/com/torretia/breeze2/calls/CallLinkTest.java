@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: a tel: link from another app dials it (signed out, it opens sign-in instead), a sip: link to a known address calls that person; a meeting link is looked up and joined; other links are left alone. */
+/** A tel: link from another app dials it (signed out, it opens sign-in instead), a sip: link to a known address calls that person; a meeting link is looked up and joined; other links are left alone. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLinkTest {
 	@Test

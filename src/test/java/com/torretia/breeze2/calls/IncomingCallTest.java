@@ -26,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21: a call rings (notification, then the ringing screen) and is answered; a second one while in
+ * A call rings (notification, then the ringing screen) and is answered; a second one while in
  * the call is rejected from the notification, a third is answered ending the first, a fourth is
  * rejected on the screen.
  */

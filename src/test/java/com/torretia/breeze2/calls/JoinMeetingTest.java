@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: Meetings tab -> Join; a short ID is refused, an unknown one is marked, offline a dialog
+/** Meetings tab -> Join; a short ID is refused, an unknown one is marked, offline a dialog
  * says so; a meeting's ID is looked up and dialled. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinMeetingTest {

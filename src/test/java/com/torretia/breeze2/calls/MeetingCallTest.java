@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: join a meeting from the Meetings tab through the pre-meeting screen (dial-in numbers and
+ * Join a meeting from the Meetings tab through the pre-meeting screen (dial-in numbers and
  * their country) and, the organiser's licence having lapsed, the lobby until it is paid, then host
  * it: raise and lower a hand, record, mute and remove participants, lock it, chat in it, share the
  * screen and end it for everyone. Another's meeting with a lapsed licence: ask the host to recoup it.

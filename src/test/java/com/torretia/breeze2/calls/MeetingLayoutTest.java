@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22 on a wide screen: the toolbar sheet comes with the meeting's controls; once it is folded
+ * A meeting call on a wide screen: the toolbar sheet comes with the meeting's controls; once it is folded
  * away the more button opens the full-screen controls, whose layout buttons change the layout.
  */
 @RunWith(RobolectricTestRunner.class)

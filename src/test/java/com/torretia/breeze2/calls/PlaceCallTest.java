@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: place a call to a contact from their chat; dialling, the call, speaker, mute, keypad, hang up and why it ended; video mute in a video call; a voicemail played from its row; refused offline. */
+/** Place a call to a contact from their chat; dialling, the call, speaker, mute, keypad, hang up and why it ended; video mute in a video call; a voicemail played from its row; refused offline. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceCallTest {
 	@Test

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: pick a file and post it with a caption; download a received file and save it, and stop a download; cancel an upload waiting for
+ * Pick a file and post it with a caption; download a received file and save it, and stop a download; cancel an upload waiting for
  * the network; retry an upload refused for storage; delete one whose file has gone; forward a message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: change the own picture (chooser, crop), view it full size, remove it; a PNG is refused. */
+/** Change the own picture (chooser, crop), view it full size, remove it; a PNG is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarTest {
 	@Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: open a chat and read its history; send a message and a reply; typing (ours and theirs), presence, draft, read marks. */
+/** Open a chat and read its history; send a message and a reply; typing (ours and theirs), presence, draft, read marks. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
 	@Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: a missed call shows in the Calls tab with its badge; leaving the tab clears the badge; the row's button calls back. */
+/** A missed call shows in the Calls tab with its badge; leaving the tab clears the badge; the row's button calls back. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTabTest {
 	@Test

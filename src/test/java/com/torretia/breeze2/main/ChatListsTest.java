@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J7: Recents and Favourites list the chats; a row's menu mutes, archives and unarchives, and ArchivedChats lists the archived. */
+/** Recents and Favourites list the chats; a row's menu mutes, archives and unarchives, and ArchivedChats lists the archived. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListsTest {
 	@Test

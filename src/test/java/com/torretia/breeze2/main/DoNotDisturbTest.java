@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J24: MainView's quick dialog sets DND for an hour and the banner says until when; a call then
+ * MainView's quick dialog sets DND for an hour and the banner says until when; a call then
  * does not ring, it is only missed; the dialog turns DND off again; SetDND refuses a time already
  * past, sets a chosen end time and brings one past 30 days back to it.
  */

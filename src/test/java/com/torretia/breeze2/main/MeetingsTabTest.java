@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: the Meetings tab lists the day's meetings in start order; Schedule opens the engine's link,
+ * The Meetings tab lists the day's meetings in start order; Schedule opens the engine's link,
  * Join on a live meeting dials it, Meet now starts one that joins the day's list (not a group's).
  * Without the future-meetings capability the older list goes in start order too, a header a day.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J30: the Account tab's links: manage account shows the engine's refusal while offline and opens
+ * The Account tab's links: manage account shows the engine's refusal while offline and opens
  * its link online, support opens the support page, send feedback files a report and mails its
  * reference, voicemail greeting calls voicemail.
  */

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J36: when the servers ask for a store review, MainView, on coming back, requests Play's review
+ * When the servers ask for a store review, MainView, on coming back, requests Play's review
  * flow, launches it and reports the prompt shown (which stops the asking); asked again within 210
  * days, it does not prompt again.
  */

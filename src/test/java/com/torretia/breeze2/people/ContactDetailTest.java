@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: a person without a chat, found by search, in ContactDetail: favourite, mute, block / unblock, call, chat. */
+/** A person without a chat, found by search, in ContactDetail: favourite, mute, block / unblock, call, chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailTest {
 	@Test

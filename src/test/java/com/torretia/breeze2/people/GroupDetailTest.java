@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: a group's details: star, mute, add, remove and invite people, edit the title, meet now (shown in the chat while it runs). */
+/** A group's details: star, mute, add, remove and invite people, edit the title, meet now (shown in the chat while it runs). */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailTest {
 	@Test

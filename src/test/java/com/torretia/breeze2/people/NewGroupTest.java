@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: new group from the main sheet: name, privacy, members, commit; the group's chat opens. */
+/** New group from the main sheet: name, privacy, members, commit; the group's chat opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGroupTest {
 	@Test

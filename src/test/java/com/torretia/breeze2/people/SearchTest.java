@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the main screen's search modes (omni, new chat, join group, new call): each searches and picking does what the mode says. */
+/** The main screen's search modes (omni, new chat, join group, new call): each searches and picking does what the mode says. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 	@Test

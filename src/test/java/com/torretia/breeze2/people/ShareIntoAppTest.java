@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: a file shared from another app goes to a chat picked in ShareSearch and posts there. */
+/** A file shared from another app goes to a chat picked in ShareSearch and posts there. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntoAppTest {
 	@Test

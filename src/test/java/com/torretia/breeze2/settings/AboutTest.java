@@ -17,7 +17,7 @@ import standin.Engine;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J27: About, opened from the Account tab, shows the engine's version and opens the terms and privacy links. */
+/** About, opened from the Account tab, shows the engine's version and opens the terms and privacy links. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 	@Test

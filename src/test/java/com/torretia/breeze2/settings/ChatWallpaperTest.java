@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J28: Chat wallpaper, opened from the Account tab, shows the stored choice, stores the picked
+ * Chat wallpaper, opened from the Account tab, shows the stored choice, stores the picked
  * background in setting 1, and a chat opened afterwards draws it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: Connect calendar, opened from the Account tab, follows the integrations while shown, offers
+ * Connect calendar, opened from the Account tab, follows the integrations while shown, offers
  * to connect the calendars that are not authorised, opens the engine's link for the one picked, and
  * shows it connected once the user has authorised it.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J26: Invite guest, opened from the Account tab, refuses a malformed address, shows the engine's
+ * Invite guest, opened from the Account tab, refuses a malformed address, shows the engine's
  * refusal while offline, sends a valid one to the engine and shows who was invited.
  */
 @RunWith(RobolectricTestRunner.class)

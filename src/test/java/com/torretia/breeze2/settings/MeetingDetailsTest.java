@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: a meeting picked on the Meetings tab opens its details: FutureMeetingDetails from the
+ * A meeting picked on the Meetings tab opens its details: FutureMeetingDetails from the
  * calendar list (edit opens the engine's link), and MeetingDetails from the older list the app
  * shows without the future-meetings capability (Join dials the meeting).
  */

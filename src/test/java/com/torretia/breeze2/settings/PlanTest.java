@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J25: Plan, opened from the Account tab, shows the unpaid plan with its upgrade banner and no
+ * Plan, opened from the Account tab, shows the unpaid plan with its upgrade banner and no
  * manage-billing entry; Upgrade asks the engine for the billing link and opens it. On a paid plan
  * Manage billing takes the banner's place and opens the engine's billing link.
  */

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J29: Speed test, opened from the Account tab, shows the engine's refusal while offline; online it
+ * Speed test, opened from the Account tab, shows the engine's refusal while offline; online it
  * asks the engine for a bandwidth test and shows the measured receive and send speeds once the
  * state reports them.
  */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J31: Debug options, reached before sign-in by a quick run of taps on the email page's image: config
+ * Debug options, reached before sign-in by a quick run of taps on the email page's image: config
  * server, the always-show switch, audio recordings and the tunnel implementation.
  */
 @RunWith(RobolectricTestRunner.class)

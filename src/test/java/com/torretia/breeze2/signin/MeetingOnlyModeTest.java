@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: signed out, joining a meeting launches meeting-only mode, which takes the servers a moment; a
+ * Signed out, joining a meeting launches meeting-only mode, which takes the servers a moment; a
  * failed launch shows the error on ActivateMOMPlaceholder (fragment MeetingOnlyModePlaceholder)
  * with Retry and Cancel; once the meeting is over the email page offers to rejoin it, and Back
  * while that launch is under way cancels it.

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: a new address goes through the new-account pages: name, phone, organisation, confirm, invite.
+ * A new address goes through the new-account pages: name, phone, organisation, confirm, invite.
  * Then, as the servers decide: a guest grants permissions, confirms and is warned; a new address in
  * an organisation's domain joins it; a returning user is welcomed back; a too old app is stopped.
  */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J2: sign in by email and activation code; wrong code, resend and back on the way. */
+/** Sign in by email and activation code; wrong code, resend and back on the way. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 	private static final String EMAIL = "ava.morgan@northwind.example";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6: Account tab -> Log out -> confirm signs out to the email page; the sign-out clears what the app kept. */
+/** Account tab -> Log out -> confirm signs out to the email page; the sign-out clears what the app kept. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 	@Test

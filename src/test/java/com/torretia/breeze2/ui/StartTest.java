@@ -15,7 +15,7 @@ import standin.Engine;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: the launcher waits for the engine's first state and routes by its sign-in page. It is also
+ * The launcher waits for the engine's first state and routes by its sign-in page. It is also
  * the app's start (README): it prints the screen it settles on and saves it as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
