@@ -14,7 +14,6 @@ import com.torretia.breeze2.ui.activities.ActivateEmail;
 import com.torretia.breeze2.ui.activities.ActivateHelp;
 import com.torretia.breeze2.ui.activities.MainView;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -82,23 +81,14 @@ public class SignInTest {
 		Host.type(R.id.start_edit_email, EMAIL);
 		Host.click(R.id.start_continue);
 		Host.await(Activate.class);
-		// A long press pastes the mailed code, which is sent once.
-		int sent = count("pasta_activate");
+		// A long press pastes the mailed code, which is sent once (after the wrong code above).
 		ClipboardManager clipboard = Host.app().getSystemService(ClipboardManager.class);
 		clipboard.setPrimaryClip(ClipData.newPlainText("code", "Your code: " + Engine.lastMailedCode()));
 		Host.current().findViewById(R.id.activate_digit_frame_1).performLongClick();
 		Host.settle();
-		assertEquals(sent + 1, count("pasta_activate"));
+		assertEquals(2, Engine.actions().stream().filter(a -> a.optString("action").equals("pasta_activate")).count());
 		assertEquals(Engine.lastMailedCode(), Engine.lastAction("pasta_activate").optString("code"));
 		Host.await(MainView.class);
-	}
-
-	private static int count(String action) {
-		int n = 0;
-		for (JSONObject a : Engine.actions())
-			if (action.equals(a.optString("action")))
-				n++;
-		return n;
 	}
 
 	private static void enterCode(String digits) {

@@ -521,9 +521,10 @@ public class StateDecorator extends ECAPIPhoneState {
 
     public final boolean isNearlyProvisioned() {
         // Also true on the welcome page; a page of -1 counts as not provisioned
-        if (getPastaPage() == null)
+        final EcapiProvisioning.ProvisioningPastaPage page = getPastaPage();
+        if (page == null)
             return false;
-        switch (getPastaPage()) {
+        switch (page) {
             case WELCOME:
             case DONE:
                 return true;
