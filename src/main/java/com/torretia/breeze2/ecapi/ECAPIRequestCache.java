@@ -37,8 +37,7 @@ public class ECAPIRequestCache implements StateListener {
     }
 
     /**
-     * start() runs outside the lock, so a second caller can get the singleton before its maps are
-     * made.
+     * start() runs inside the lock, so a second caller waits until the maps are made.
      */
     public static ECAPIRequestCache get() {
         synchronized (ECAPIRequestCache.class) {
@@ -47,9 +46,8 @@ public class ECAPIRequestCache implements StateListener {
             }
 
             singleton = new ECAPIRequestCache();
+            singleton.start();
         }
-
-        singleton.start();
 
         return singleton;
     }
