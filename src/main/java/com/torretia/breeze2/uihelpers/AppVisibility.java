@@ -177,9 +177,7 @@ public class AppVisibility {
 	}
 
 	/**
-	 * InMeetingConversationActivity calls this from onStop and setCallChatInvisible from onStart,
-	 * so a started chat holds the count below zero and a stopped one brings it back. The count is
-	 * only ever compared with zero.
+	 * Called by InMeetingConversationActivity from onStart, and setCallChatInvisible from onStop.
 	 */
 	public void setCallChatVisible() {
 		changeCallChatsVisible(1);

@@ -20,6 +20,7 @@ import com.torretia.breeze2.StateTracker;
 import com.torretia.breeze2.ui.activities.InCall;
 import com.torretia.breeze2.ui.activities.InMeetingConversationActivity;
 import com.torretia.breeze2.ui.activities.MainView;
+import com.torretia.breeze2.uihelpers.AppVisibility;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -129,6 +130,7 @@ public class MeetingCallTest {
 		Host.await(InMeetingConversationActivity.class);
 		assertText("Meeting messages");
 		assertText("Hello all");
+		assertEquals(1, AppVisibility.getInstance().getCallChatsVisible()); // the chat counts as shown
 		Host.type(R.id.immessages_edittext, "Slides are in the chat");
 		Host.click(R.id.immessages_send);
 		assertEquals("Slides are in the chat", Engine.lastAction("im_send_message").getString("message"));

@@ -121,15 +121,13 @@ public class InMeetingConversationActivity extends BaseConversationActivity {
   @Override
   protected void onStop() {
     super.onStop();
-    // Leaving the chat marks call chat visible, and onStart marks it invisible, the reverse of the
-    // method names.
-    AppVisibility.getInstance().setCallChatVisible();
+    AppVisibility.getInstance().setCallChatInvisible();
   }
 
   @Override
   protected void onStart() {
     super.onStart();
-    AppVisibility.getInstance().setCallChatInvisible();
+    AppVisibility.getInstance().setCallChatVisible();
   }
 
   @Override
