@@ -73,6 +73,16 @@ public class PushTest {
 		assertEquals(invalid + 1, NotificationStats.getMessageStats(Host.app()).invalidNotifications);
 		assertEquals(1, nm.size());
 
+		// A plain notification without a payload is still shown.
+		Bundle plain = new Bundle();
+		plain.putString("gcm.n.e", "1");
+		plain.putString("gcm.n.title", "Maintenance tonight");
+		service.onMessageReceived(new RemoteMessage(plain));
+		Host.settle();
+		n = nm.getNotification(null, NotificationId.GENERIC.ordinal());
+		assertNotNull("no plain notification", n);
+		assertEquals("Maintenance tonight", n.extras.getString(Notification.EXTRA_TITLE));
+
 		// A new push token goes to the engine.
 		service.onNewToken("token-2");
 		Host.settle();

@@ -613,6 +613,7 @@ public class MessagingService extends FirebaseMessagingService
     private void showNotification(RemoteMessage.Notification notification)
     {
         NotificationParams p = new NotificationParams(NotificationId.GENERIC);
+        p.channel = NotificationChannelId.FAILURES;
         p.title = notification.getTitle();
         p.messageBody = notification.getBody();
         p.iconId = getResIdFromString(notification.getIcon(), "drawable");
