@@ -69,6 +69,9 @@ public class ActivatePermissions extends ActivateBase implements View.OnClickLis
             case ORG_DETAIL:
                 switchActivity(Choice.ACTIVATE_ORG_NAME);
                 break;
+            case INVITES:
+                switchActivity(Choice.ACTIVATE_INVITE);
+                break;
 
             case EMAIL:
                 switchActivity(Choice.ACTIVATE_EMAIL);
